@@ -1,0 +1,34 @@
+package com.mivorio.dev453956.app993467;
+
+final class Podcast37885$15
+	implements TrackDownloader.DownloadCallback
+{
+	final Podcast37885 owner;
+	final AudioItem item;
+	
+	Podcast37885$15(final Podcast37885 podcast, final AudioItem audioItem)
+	{
+		owner = podcast;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only codes -3 and -1 keep the page in lastBadHtml. Other codes are ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+			{
+				owner.lastBadHtml = html;
+			}
+		}
+	}
+}

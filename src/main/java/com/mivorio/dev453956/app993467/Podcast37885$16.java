@@ -1,0 +1,42 @@
+package com.mivorio.dev453956.app993467;
+
+final class Podcast37885$16
+	implements MetadataCallback
+{
+	final Podcast37885 owner;
+	final AudioItem item;
+	
+	Podcast37885$16(final Podcast37885 podcast, final AudioItem audioItem)
+	{
+		owner = podcast;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		owner.hideBufferingProgress();
+		owner.trackInfoTitle = item.title;
+		// Without metadata these fields are set blank, so the previous track's details don't show.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// All fields are filled before showDialog(2), so the dialog reads the current track.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.connectGatherer();
+		owner.showingTrackInfo = true;
+		owner.showProgress();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev453956.app993467;
+
+final class Podcast37888$17 implements Runnable {
+    final Podcast37888 outer;
+    final AudioItem item;
+
+    Podcast37888$17(Podcast37888 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback path that shows only the item's own title and description; the metadata fields
+        // are blank.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.setShowNextTrackInfoButton();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev453956.app993467;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Podcast37889 outer;
+    final AudioItem currItem;
+
+    ShowTrackInfoRunnable(final Podcast37889 outer, final AudioItem item) {
+        this.outer = outer;
+        currItem = item;
+    }
+
+    /**
+     * Shows the same dialog as TrackInfoReadyCallback, but with no metadata. Every field except
+     * title and description is blanked.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Podcast37889.access$4700(this.outer);
+        Podcast37889.access$4900(this.outer);
+        this.outer.trackInfoTitle = this.currItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.currItem.description;
+        Podcast37889.access$4500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev453956.app993467;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Podcast37886 podcast;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Podcast37886 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.resetTrackInfoState();
+		podcast.clearTrackInfoView();
+		podcast.trackInfoTitle = item.c;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.d;
+		podcast.updateTrackInfoDisplay();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

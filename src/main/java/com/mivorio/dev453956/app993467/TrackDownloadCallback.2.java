@@ -1,0 +1,25 @@
+package com.mivorio.dev453956.app993467;
+
+/**
+ * Forwards a finished download to the podcast screen together with the track it was started for.
+ */
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
+    final Podcast37887 podcast;
+    final AudioItem item;
+
+    TrackDownloadCallback(Podcast37887 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        podcast.onTrackDownloaded(item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadError(String responseBody, int error) {
+        // The response body is kept only for these two codes; any other error is ignored.
+        if ((error == -3) || (error == -1)) podcast.lastBadHtml = responseBody;
+    }
+}

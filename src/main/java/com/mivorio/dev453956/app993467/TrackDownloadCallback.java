@@ -1,0 +1,26 @@
+package com.mivorio.dev453956.app993467;
+
+final class TrackDownloadCallback implements DownloadCallback {
+	final Podcast37886 podcast;
+	final AudioItem item;
+	
+	TrackDownloadCallback(Podcast37886 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		podcast.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String responseText, int operationResult) {
+		// The response text is kept only for results -3 and -1. Other error codes are dropped.
+		if (operationResult == -3
+				|| operationResult == -1) {
+			podcast.lastBadHtml = responseText;
+		}
+	}
+	
+}

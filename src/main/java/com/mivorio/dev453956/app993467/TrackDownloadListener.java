@@ -1,0 +1,43 @@
+package com.mivorio.dev453956.app993467;
+
+final class TrackDownloadListener implements Downloader.DownloadListener
+{
+	// Members
+
+	final Podcast37890 podcast;
+	final AudioItem item;
+
+	// Constructor
+
+	TrackDownloadListener( Podcast37890 podcast, AudioItem item )
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	// Download complete
+
+	@Override
+	public final void onDownloadComplete( DownloadResult result )
+	{
+		podcast.showTrackInfo( item, result );
+	}
+
+	// Download error
+
+	@Override
+	public final void onDownloadError( String url, int result )
+	{
+		// Only result codes -3 and -1 record the failing URL in lastBadHtml. All other codes are
+		// ignored.
+		switch (result)
+		{
+			case -3:
+			case -1:
+				// Store the URL that failed
+				podcast.lastBadHtml = url;
+				break;
+		}
+	}
+
+} //TrackDownloadListener

@@ -1,0 +1,18 @@
+package com.mivorio.dev453956.app993467;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Podcast37889 outer;
+
+    TrackInfoFailedRunnable(final Podcast37889 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Removes dialog 3 first. The duration argument 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev453956.app993467;
+
+/**
+ * Fills the track info fields from the metadata lookup and then opens dialog 2.
+ */
+final class TrackMetadataCallback implements MetadataCallback {
+    final Podcast37887 podcast;
+
+    final AudioItem item;
+
+    TrackMetadataCallback(Podcast37887 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+
+        podcast.finishTrackInfoRequest();
+
+        podcast.trackInfoTitle = item.title;
+
+        // Title and description always come from the item; with no trackInfo, artist, album and
+        // year are blanked.
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+
+        // The text is rebuilt and the flag is set before refreshControls, so the controls see the
+        // new state.
+        podcast.updateTrackInfoText();
+
+        podcast.showingTrackInfo = true;
+
+        podcast.refreshControls();
+
+        podcast.showDialog(2);
+    }
+}
