@@ -55,12 +55,10 @@ public class PodcastPreferences extends AppCompatActivity
 		if (actionBar == null) {
 			return;
 		}
-		actionBar.a();
-		actionBar.c(false);
-		actionBar.b();
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.a(R.string.options_menu_preferences);
+		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(R.string.options_menu_preferences);
 	}
 
 	@Override

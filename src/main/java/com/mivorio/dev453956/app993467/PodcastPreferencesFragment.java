@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app993467;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows each list preference's current entry as its summary and refreshes it on change while the
@@ -16,38 +16,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		// Throws if this runs before super.onCreate has set up the manager.
-		if (this.a_4 == null)
-		{
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen localPreferenceScreen1 = this.a_4.a(d_3, b());
-		PreferenceManager localPreferenceManager = this.a_4;
-		int i = 0;
-		// The screen is replaced only when it differs, and message 1 is posted only if none is
-		// pending, so it is not queued twice.
-		if (localPreferenceScreen1 != localPreferenceManager.c)
-		{
-			if (localPreferenceManager.c != null)
-			{
-				localPreferenceManager.c.l();
-			}
-			localPreferenceManager.c = localPreferenceScreen1;
-			i = 1;
-		}
-		if ((i != 0) && (localPreferenceScreen1 != null))
-		{
-			this.b = true;
-			if ((this.c) && (!this.e.hasMessages(1))) {
-				this.e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// onResume dereferences this, so the screen must contain a DEFAULT_PLAY_MODE
 		// ListPreference.
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 
@@ -67,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (localSharedPreferences != null)
 		{
@@ -78,10 +53,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-		Preference p = a(key);
+		Preference p = findPreference(key);
 		if (p instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) p;
-			p.a(listPreference.f());
+			p.setSummary(listPreference.getEntry());
 		}
 	}
 }

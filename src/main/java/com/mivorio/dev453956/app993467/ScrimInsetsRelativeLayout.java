@@ -1,5 +1,6 @@
 package com.mivorio.dev453956.app993467;
 
+import android.support.v4.view.ViewCompat;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -33,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Reads the ScrimInsetsFrameLayout styleable, so all three scrim layouts share the same
         // attribute. The scrim comes from index 0, and drawing stays off until fitSystemWindows
         // supplies insets.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
@@ -89,7 +90,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when a scrim drawable exists.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;  // consume insets
     }

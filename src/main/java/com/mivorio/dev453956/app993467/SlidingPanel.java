@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 		TypedArray values = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 
 		// Reads index 0 of the SlidingPanel styleable and falls back to 300 when the attribute is
 		// absent.

@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView
 			try
 			{
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(
-						context, attrs, StyleableResources.Styleable.TintableImageView, defStyle, 0);
+						context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
 				// A resource id goes through AppCompatResources, which also resolves selector
 				// color lists on older platforms; otherwise the raw attribute value is used.
