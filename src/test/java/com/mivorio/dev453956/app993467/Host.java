@@ -3,8 +3,15 @@ package com.mivorio.dev453956.app993467;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,17 +20,101 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves out, shared by the tests and the start command.
  */
 public final class Host
 {
+	private static Application application;
+	private static final Map<String, Service> services = new HashMap<>();
+	private static int startId;
+
 	private Host() {
+	}
+
+	/**
+	 * The one instance of a service of the app, created on first use; its binder is registered so
+	 * that bindService connects to it, as the system would.
+	 */
+	public static <T extends Service> T service(Class<T> serviceClass) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != application) {
+			application = app;
+			services.clear();
+		}
+		Service service = services.get(serviceClass.getName());
+		if (service == null) {
+			service = Robolectric.buildService(serviceClass).create().get();
+			services.put(serviceClass.getName(), service);
+			IBinder binder = service.onBind(new Intent(app, serviceClass));
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+			}
+		}
+		return serviceClass.cast(service);
+	}
+
+	/** Creates every service the manifest declares, so that binding to any of them connects. */
+	public static void createServices() {
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+			if (info.services != null) {
+				for (ServiceInfo serviceInfo : info.services) {
+					service(Class.forName(serviceInfo.name).asSubclass(Service.class));
+				}
+			}
+		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Hands every intent the app started to its service's onStartCommand, and idles the loopers,
+	 * until nothing is left to do.
+	 */
+	public static void deliver() {
+		Application app = RuntimeEnvironment.getApplication();
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+				service(serviceClass).onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	/** Delivers and idles until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			deliver();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Starts the launcher activity that the manifest names. */
@@ -44,8 +135,9 @@ public final class Host
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		createServices();
 		controller.setup();
-		idle();
+		deliver();
 		return controller.get();
 	}
 
@@ -58,7 +150,13 @@ public final class Host
 		return start(next);
 	}
 
+	/** Runs what is due on the main looper and on every background looper. */
 	public static void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
