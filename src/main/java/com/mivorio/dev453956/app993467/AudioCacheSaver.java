@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private boolean foreground;
     private Cancellable cancellable;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -80,7 +80,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         cancelledIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(cancelledIntent);
+                    broadcastManager.sendBroadcast(cancelledIntent);
                 } else {
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.mivorio.dev453956.app993467.AudioCacheSaver.broadcast.SAVED");
@@ -88,7 +88,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         saveIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -102,7 +102,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 saveIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         }
         // Foreground ends after each intent; the next intent's onStartCommand starts it again.
         if (foreground) {

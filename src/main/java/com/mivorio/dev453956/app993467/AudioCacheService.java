@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheStore
 		broadcastIntent.setAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev453956.app993467.extra.ERROR_MESSAGE", errorMsg);
-		broadcastIntent.putExtra("com.mivorio.dev453956.app993467.extra.FILE", key);
+		broadcastIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", key);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -1112,14 +1112,7 @@ public class AudioCacheService extends Service implements CacheStore
 					String errorMsg = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.ERROR_MESSAGE");
 					if (errorMsg != null && errorMsg.length() > 0)
 					{
-						Intent broadcastIntent = new Intent();
-
-						broadcastIntent.setAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the message travels in the FILE extra, whereas broadcastErrorFor
-						// puts it in ERROR_MESSAGE.
-						broadcastIntent.putExtra("com.mivorio.dev453956.app993467.extra.FILE", errorMsg);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorFor(key, errorMsg);
 					}
 					else
 					{

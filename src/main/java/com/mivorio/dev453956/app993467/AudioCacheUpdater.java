@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private boolean foreground;
     private Cancellable cancellable;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(Intent intent) {
@@ -48,14 +48,14 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             saveIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -126,7 +126,7 @@ public class AudioCacheUpdater extends IntentService {
                             // The entry for key is recorded as downloaded at path.
                             cache.setPath(key, path);
                             cache.setCached(key, true);
-                            cache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (targetFilename != null && targetFilename.length() > 0) {
                                 cancellable = new CancelFlag();
                                 try {
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         saveIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(saveIntent);
+                                    broadcastManager.sendBroadcast(saveIntent);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -240,9 +240,11 @@ public class FileDownloader extends IntentService {
                     if (this.activeTask != null) {
                         this.activeTask.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // The worker reports CANCELLED once the running download returns. A cancel is no
+                // download job, so it is not queued.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
