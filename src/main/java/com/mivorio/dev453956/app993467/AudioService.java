@@ -217,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A manager loaded a playlist: a service whose PLAY waits for a playlist of that id takes it
-	 * and plays the waiting track.
+	 * and plays the waiting track; a service without a playlist takes it.
 	 */
 	static void onPlaylistLoaded(final Playlist loaded)
 	{
@@ -235,8 +235,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager expanded a playlist (it passes the list as it was before): a service holding that
-	 * very list marks it outdated, so a PLAY for its id fetches the new one through the load intent.
+	 * A manager expanded a playlist (it passes the list as it was before): a service without a
+	 * playlist takes it; a service holding that very list marks it outdated, so that a PLAY for
+	 * its id fetches the new one through the load intent.
 	 */
 	static void onPlaylistExpanded(final Playlist original)
 	{
@@ -247,7 +248,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			{
 				for (AudioService service : instances)
 				{
-					if (original != null && service.playlist == original)
+					if (original != null && service.playlist == null)
+					{
+						service.setPlaylist(original);
+					}
+					else if (original != null && service.playlist == original)
 					{
 						service.playlistOutdated = true;
 					}
@@ -487,6 +492,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			setPlaylist(loaded);
 			startPendingPlay();
+		}
+		else if (loaded != null && playlist == null)
+		{
+			setPlaylist(loaded);
 		}
 	}
 

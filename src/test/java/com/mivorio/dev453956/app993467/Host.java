@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -158,6 +159,14 @@ public final class Host
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets MediaPlayer open any source as media of the given length, prepared without delay, as
+	 * if the stub server's audio (or a cached copy) were there.
+	 */
+	public static void playableMedia(final int durationMs) {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -1,0 +1,165 @@
+package com.mivorio.dev453956.app993467;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Playback through AudioService's intents and broadcasts, and the soundboard's clips. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+	private static final String NS = "com.mivorio.dev453956.app993467";
+	private static final int LENGTH_MS = 3000;
+
+	private Application app;
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private Playlist playlist;
+	private AudioService service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		Host.playableMedia(LENGTH_MS);
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+			filter.addAction(NS + ".broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+		String base = "http://localhost/podcast37883/";
+		playlist = new Playlist.PlaylistExpander("Podcast37883/podcast_playlist_993467_453956_37883", "Morning Coffee Talk")
+				.expand(new String[] {base + "episode1.mp3", base + "episode2.mp3", base + "episode3.mp3"},
+						new String[] {"Episode 1", "Episode 2", "Episode 3"}, new String[] {"", "", ""},
+						new String[] {"file", "file", "file"})
+				.build();
+		service = Host.service(AudioService.class);
+		service.setPlaylist(playlist);
+		service.playerType = 2;
+		service.setActive(true);
+	}
+
+	private void send(String action, int trackIndex) {
+		Intent intent = new Intent(NS + ".audio.action." + action, null, app, AudioService.class);
+		if (trackIndex >= 0) {
+			intent.putExtra(NS + ".extra.TRACK_INDEX", trackIndex);
+			intent.putExtra(NS + ".extra.PLAYER_TYPE", 2);
+		}
+		app.startService(intent);
+		Host.deliver();
+	}
+
+	/** The states and track changes broadcast since the last call, e.g. "Preparing", "track 1". */
+	private List<String> events() {
+		List<String> events = new ArrayList<>();
+		for (Intent intent : broadcasts) {
+			if (intent.getAction().endsWith("STATE_CHANGED")) {
+				events.add(intent.getStringExtra(NS + ".extra.STATE"));
+			} else if (intent.getAction().endsWith("TRACK_CHANGED")) {
+				events.add("track " + intent.getIntExtra(NS + ".extra.TRACK_INDEX", -1));
+			} else {
+				events.add("error " + intent.getStringExtra(NS + ".extra.ERROR_MESSAGE"));
+			}
+		}
+		broadcasts.clear();
+		return events;
+	}
+
+	private void playToEnd() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH_MS + 500));
+	}
+
+	@Test
+	public void controlsChangeStateAndTrack() {
+		send("PLAY", 1);
+		Intent playing = broadcasts.get(broadcasts.size() - 1);
+		assertTrue(playlist.getItem(1).isSameAs((AudioItem) playing.getParcelableExtra(NS + ".extra.CURRENT_ITEM")));
+		assertEquals(2, playing.getIntExtra(NS + ".extra.PLAYER_TYPE", 0));
+		assertEquals(Arrays.asList("track 1", "Preparing", "Playing"), events());
+		assertTrue(service.isStreaming());
+		send("PAUSE", -1);
+		assertEquals(Arrays.asList("Paused"), events());
+		send("PLAY", 1);
+		assertEquals(Arrays.asList("Playing"), events());
+		assertTrue(playlist.getItem(1).isSameAs(service.getCurrentItem()));
+		assertEquals("Episode 2", service.getNowPlayingText());
+
+		send("SKIP", -1);
+		assertEquals(Arrays.asList("track 2", "Preparing", "Playing"), events());
+		send("REWIND", -1);
+		assertEquals(Arrays.asList("track 1", "Preparing", "Playing"), events());
+		send("STOP", -1);
+		assertEquals(Arrays.asList("Stopped"), events());
+		assertEquals(-1, service.getPosition());
+	}
+
+	@Test
+	public void completedTrackFollowsRepeatMode() {
+		send("PLAY", 0);
+		events();
+		playToEnd();
+		assertEquals(Arrays.asList("track 1", "Preparing", "Playing"), events());
+
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		playToEnd();
+		assertEquals(Arrays.asList("Playing"), events());
+		assertEquals(1, service.currentIndex);
+
+		service.setRepeatMode(Playlist.RepeatMode.OFF);
+		send("PLAY", 2);
+		events();
+		playToEnd();
+		assertEquals(Arrays.asList("Stopped"), events());
+	}
+
+	@Test
+	public void failingSourceBroadcastsError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).url), new IOException("unreachable"));
+		send("PLAY", 0);
+		assertEquals(Arrays.asList("track 0", "Stopped", "error Unable to play Episode 1"), events());
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void soundboardPlaysItsUrlAndPausesWhenAudioBecomesNoisy() {
+		SoundboardService soundboard = Host.service(SoundboardService.class);
+		app.startService(new Intent(NS + ".soundboard.action.PLAY", Uri.parse("http://localhost/soundboard/clip1.mp3"),
+				app, SoundboardService.class));
+		Host.deliver();
+		assertTrue(soundboard.isPlaying());
+		assertTrue(soundboard.getPosition() >= 0);
+		assertEquals(Arrays.asList("Preparing", "Playing"), events());
+
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		Host.deliver();
+		assertTrue(soundboard.isPaused());
+	}
+}
