@@ -203,11 +203,11 @@ public class Podcast37883_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] subTitles = res.getStringArray(subTitlesResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = orig.creator;
-                                expander.info = orig.info;
-                                expander.annotation = orig.annotation;
-                                expander.image = orig.image;
-                                result = expander.expand(files, titles, subTitles, trackTypes).getPlaylist();
+                                expander.author = orig.author;
+                                expander.link = orig.link;
+                                expander.description = orig.description;
+                                expander.imageUrl = orig.imageUrl;
+                                result = expander.expand(files, titles, subTitles, trackTypes).build();
                             }
                         }
                     }
@@ -226,7 +226,7 @@ public class Podcast37883_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.expandPlaylist(orig); // Expand in audio service.
+                    AudioService.onPlaylistExpanded(orig); // Expand in audio service.
 
                     if (result != null)
                     {
@@ -288,16 +288,16 @@ public class Podcast37883_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isLoading() || loader.isSaving())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -321,7 +321,7 @@ public class Podcast37883_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -375,7 +375,7 @@ public class Podcast37883_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast success.
@@ -412,7 +412,7 @@ public class Podcast37883_PlaylistManager extends IntentService
                 // The time is taken before reading, so the age is measured from when the load
                 // began.
                 long startMs = System.currentTimeMillis();
-                loader.readHeader(this, internalFilename);
+                loader.load(this, internalFilename);
                 // If the header read was cancelled or failed, null is returned and the status
                 // stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())

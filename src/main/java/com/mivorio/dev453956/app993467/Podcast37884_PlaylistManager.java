@@ -108,7 +108,7 @@ public class Podcast37884_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.getPlaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(p);
@@ -279,7 +279,7 @@ public class Podcast37884_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -405,7 +405,7 @@ public class Podcast37884_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.genre = playlist.genre;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

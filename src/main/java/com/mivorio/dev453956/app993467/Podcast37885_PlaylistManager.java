@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.mivorio.dev453956.app993467.Playlist.PlaylistExpander;
+import com.mivorio.dev453956.app993467.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -95,7 +98,7 @@ public class Podcast37885_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev453956.app993467.Podcast37885.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -136,7 +139,7 @@ public class Podcast37885_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							loadedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", filePath);
 							loadedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Reached on STALE, NOT_FOUND or ERROR_LOADING. The status extra lets
@@ -146,7 +149,7 @@ public class Podcast37885_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", filePath);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ("com.mivorio.dev453956.app993467.Podcast37885.PlaylistManager.action.EXPAND".equals(action)) {
@@ -171,7 +174,7 @@ public class Podcast37885_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(p.id, p.name);
+							expander = new PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -193,14 +196,14 @@ public class Podcast37885_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(p);
+						AudioService.onPlaylistExpanded(p);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.mivorio.dev453956.app993467.Podcast37885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -228,8 +231,8 @@ public class Podcast37885_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isRunning() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -245,11 +248,11 @@ public class Podcast37885_PlaylistManager extends IntentService {
 				// Taken before load so the age is measured from when loading began.
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A playlist older than maxAge (or dated in the future) counts as stale
-				long age = startTime - loader.loadStartTime;
+				long age = startTime - loader.timestamp;
 				// Example: with maxAge 86400000 and an age of 90000000, the result is STALE and
 				// null is returned without reading. A negative age is also STALE.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -257,7 +260,7 @@ public class Podcast37885_PlaylistManager extends IntentService {
 				} else {
 					retval = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.updatePlaylist(retval);
+					AudioService.onPlaylistLoaded(retval);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,14 +283,14 @@ public class Podcast37885_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(p);
 			if (loader != null) {
 				try {
-					loader.write(this, filePath);
+					loader.save(this, filePath);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent notSavedIntent = new Intent();
 					notSavedIntent.setAction("com.mivorio.dev453956.app993467.Podcast37885.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					notSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notSavedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", filePath);
-					broadcastManager.a(notSavedIntent);
+					broadcastManager.sendBroadcast(notSavedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -330,7 +333,7 @@ public class Podcast37885_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

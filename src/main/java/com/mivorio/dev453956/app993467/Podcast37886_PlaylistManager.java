@@ -112,11 +112,11 @@ public class Podcast37886_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only reading, or
         // writing outside SAVING, is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -320,11 +320,11 @@ public class Podcast37886_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
-                final long creation = playlistLoader.creationTime;
+                final long creation = playlistLoader.timestamp;
                 final long age = now - creation;
 
                 // A creation time in the future gives a negative age and counts as stale. Example:
@@ -367,7 +367,7 @@ public class Podcast37886_PlaylistManager extends IntentService {
         if (playlistLoader == null) return;
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 

@@ -128,13 +128,13 @@ public class Podcast37887_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		// If we're not currently saving a playlist and the loader is still loading or parsing,
+		// If we're not currently saving a playlist and the loader is still loading or saving,
 		// ask it to stop so it doesn't keep burning cycles.
-		if ( ( status != PlaylistStatus.SAVING) && ( loader != null) && ( loader.isLoading() || loader.isParsing())) {
+		if ( ( status != PlaylistStatus.SAVING) && ( loader != null) && ( loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Do the same with the expander...
-		if ( ( expander != null) && ( expander.isLoading() || expander.isExpanding())) {
+		if ( ( expander != null) && ( expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 							expander.link = tmpPlaylist.link;
 
 							expandedPlaylist = 
-								expander.setTracks( 
+								expander.expand( 
 										getResources().getStringArray( filesResourceId), 
 										getResources().getStringArray( titlesResourceId), 
 										getResources().getStringArray( descriptionsResourceId), 
@@ -396,7 +396,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 	
 					// A max age of zero or less accepts a playlist of any age
 					if ( maxAgeMillis <= 0 || ( millisecsSinceLastLoadTimestamp >= 0 && millisecsSinceLastLoadTimestamp <= maxAgeMillis)) {
-						playlist = loader.parse( this);
+						playlist = loader.readPlaylist( this);
 						setStatus( PlaylistStatus.FRESH);
 
 						// Connect the playlist with the service ...

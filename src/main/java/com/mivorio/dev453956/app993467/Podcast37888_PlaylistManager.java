@@ -97,7 +97,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
             try {
                 // load playlist info
                 long now = System.currentTimeMillis();
-                playlistStore.loadInfo(this, filename);
+                playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
@@ -112,7 +112,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                         // load playlist
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -178,7 +178,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME_KEY, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -228,7 +228,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -317,7 +317,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // broadcast not loaded details
@@ -328,7 +328,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                         // if the loader failed without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
 
@@ -390,7 +390,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                                 loadedPlaylist.imageUrl = current.imageUrl;
                                 loadedPlaylist.link = current.link;
 
-                                playlist = loadedPlaylist.addTracks(files, titles,
+                                playlist = loadedPlaylist.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -410,7 +410,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist is replaced with the expanded one below.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         // broadcast expanded details
                         if (playlist != null) {
@@ -419,7 +419,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the expanded broadcast, so receivers get EXPANDED before
                         // SAVED or the save error.

@@ -148,9 +148,9 @@ public class Podcast37889_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any ongoing loading/expansion background tasks
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -175,7 +175,7 @@ public class Podcast37889_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -394,7 +394,7 @@ public class Podcast37889_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 						return null;
 					}
-					playlist = loader.getPlaylist( this );
+					playlist = loader.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					
 					// Notify AudioService of the newly loaded playlist
@@ -430,7 +430,7 @@ public class Podcast37889_PlaylistManager extends IntentService
 		{
 			// Stored in a volatile field so CANCEL and onDestroy() can cancel the expansion from
 			// another thread.
-			expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+			expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 			if (expander != null)
 			{
 				// A resource ID of 0, the default when an extra is missing, makes getStringArray

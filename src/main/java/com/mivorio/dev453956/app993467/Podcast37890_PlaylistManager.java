@@ -99,7 +99,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 		try
 		{
 			long l = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
@@ -114,7 +114,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return localPlaylist;
 			}
-			localPlaylist = playlistLoader.read(this);
+			localPlaylist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(localPlaylist);
 			return localPlaylist;			
@@ -175,13 +175,13 @@ public class Podcast37890_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory("android.intent.category.DEFAULT");
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
 			catch (IOException localIOException)
@@ -233,7 +233,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -272,7 +272,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 	{
 		// A loader is left alone while SAVING so that destruction does not interrupt a write in
 		// progress.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
 		{
 			
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -340,7 +340,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 					localIntent1.putExtra(EXTRA_FILENAME, str2);
 					localIntent1.putExtra(EXTRA_PLAYLIST_ID, localObject.id);
 					
-					this.broadcastManager.a(localIntent1);
+					this.broadcastManager.sendBroadcast(localIntent1);
 				}
 			}
 			else
@@ -352,7 +352,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 				// LOADING if the open was cancelled or failed.
 				localIntent2.putExtra(EXTRA_STATUS, this.status.name());
 				localIntent2.putExtra(EXTRA_FILENAME, str2);
-				this.broadcastManager.a(localIntent2);
+				this.broadcastManager.sendBroadcast(localIntent2);
 			}
 		}
 		else if (ACTION_EXPAND.equals(str1))
@@ -389,7 +389,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 				if (localResources != null)
 				{
 					
-					this.playlistExpander = new Playlist.PlaylistExpander(localObject.id, localObject.name);
+					this.playlistExpander = new Playlist.PlaylistExpander(localObject.id, localObject.title);
 					if (this.playlistExpander != null)
 					{
 						
@@ -404,7 +404,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 						this.playlistExpander.imageUrl = localObject.imageUrl;
 						this.playlistExpander.author = localObject.author;
 						this.playlistExpander.link = localObject.link;
-						localObject2 = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+						localObject2 = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 					}
 				}
 			}
@@ -428,7 +428,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 				// Replaced before the broadcast so receivers read the expanded playlist.
 				currentPlaylist = localObject2;
 				localIntent1.putExtra(EXTRA_PLAYLIST_ID, localObject2.id);
-				this.broadcastManager.a(localIntent1);
+				this.broadcastManager.sendBroadcast(localIntent1);
 				
 
 				
