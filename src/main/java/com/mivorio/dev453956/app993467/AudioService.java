@@ -63,7 +63,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * only: the hooks, called on a manager's worker thread, post there.
 	 */
 	private static final List<AudioService> instances = new ArrayList<>();
-	private static Handler mainHandler;
 
 	public enum PlaybackState
 	{
@@ -261,13 +260,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	private static synchronized void postToMain(Runnable runnable)
+	private static void postToMain(Runnable runnable)
 	{
-		if (mainHandler == null)
-		{
-			mainHandler = new Handler(Looper.getMainLooper());
-		}
-		mainHandler.post(runnable);
+		new Handler(Looper.getMainLooper()).post(runnable);
 	}
 
 	int getServiceType()

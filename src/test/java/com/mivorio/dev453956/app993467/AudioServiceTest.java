@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +139,25 @@ public class AudioServiceTest
 		events();
 		playToEnd();
 		assertEquals(Arrays.asList("Stopped"), events());
+	}
+
+	@Test
+	public void playOfAnotherPlaylistLoadsItThroughItsManager() throws Exception {
+		new Playlist.PlaylistLoader(playlist).save(app, "Podcast37883_playlist.json");
+		service.setPlaylist(null);
+		Intent intent = new Intent(NS + ".audio.action.PLAY", null, app, AudioService.class);
+		intent.putExtra(NS + ".extra.TRACK_INDEX", 2);
+		intent.putExtra(NS + ".extra.PLAYER_TYPE", 2);
+		intent.putExtra(NS + ".extra.PLAYLIST_ID", playlist.id);
+		intent.putExtra(NS + ".extra.PLAYLIST_MANAGER_PREFIX", Podcast37883_PlaylistManager.getActionPrefix());
+		intent.putExtra(NS + ".extra.TITLE", "Episode 3");
+		intent.putExtra(NS + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+				Podcast37883_PlaylistManager.createLoadIntent(app, "Podcast37883_playlist.json"), 0));
+		app.startService(intent);
+		Host.waitFor(() -> service.isPlaying());
+		assertEquals(playlist.id, service.getPlaylist().id);
+		assertEquals("Episode 3", service.getCurrentItem().title);
+		assertEquals(Arrays.asList("track 2", "Preparing", "Playing"), events());
 	}
 
 	@Test
