@@ -17,13 +17,24 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.mivorio.dev453956.app993467.stub.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +48,7 @@ public final class Host
 	private static Application application;
 	private static final Map<String, Service> services = new HashMap<>();
 	private static int startId;
+	private static StubServer stubServer;
 
 	private Host() {
 	}
@@ -135,6 +147,7 @@ public final class Host
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		startStubServer();
 		createServices();
 		controller.setup();
 		deliver();
@@ -148,6 +161,40 @@ public final class Host
 			throw new AssertionError("no activity was started");
 		}
 		return start(next);
+	}
+
+	/**
+	 * Starts the stand-in web server of stubs/ once per run, on port 8765, where the sample track
+	 * arrays point. When another run holds that port, this run's server takes a free port and this
+	 * JVM's requests for localhost:8765 are sent to it, so that a test always talks to its own.
+	 */
+	public static synchronized StubServer startStubServer() {
+		if (stubServer == null) {
+			File root = new File("stubs/www");
+			try {
+				try {
+					stubServer = StubServer.start(root, StubServer.DEFAULT_PORT);
+				} catch (BindException taken) {
+					stubServer = StubServer.start(root, 0);
+					final Proxy own = new Proxy(Proxy.Type.HTTP,
+							new InetSocketAddress(InetAddress.getLoopbackAddress(), stubServer.getPort()));
+					ProxySelector.setDefault(new ProxySelector() {
+						@Override
+						public List<Proxy> select(URI uri) {
+							boolean stub = "localhost".equals(uri.getHost()) && uri.getPort() == StubServer.DEFAULT_PORT;
+							return Collections.singletonList(stub ? own : Proxy.NO_PROXY);
+						}
+
+						@Override
+						public void connectFailed(URI uri, SocketAddress address, IOException e) {
+						}
+					});
+				}
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return stubServer;
 	}
 
 	/** Runs what is due on the main looper and on every background looper. */
