@@ -56,12 +56,11 @@ public class AudioServiceTest
 				broadcasts.add(intent);
 			}
 		}, filter);
-		String base = "http://localhost/podcast37883/";
-		playlist = new Playlist.PlaylistExpander("Podcast37883/podcast_playlist_993467_453956_37883", "Morning Coffee Talk")
-				.expand(new String[] {base + "episode1.mp3", base + "episode2.mp3", base + "episode3.mp3"},
-						new String[] {"Episode 1", "Episode 2", "Episode 3"}, new String[] {"", "", ""},
-						new String[] {"file", "file", "file"})
-				.build();
+		Host.startStubServer();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app).withTracks(app, R.array.Podcast37883_track_files,
+				R.array.Podcast37883_track_titles, R.array.Podcast37883_track_descriptions, R.array.Podcast37883_track_types);
+		expander.id = "Podcast37883/podcast_playlist_993467_453956_37883";
+		playlist = expander.build();
 		service = Host.service(AudioService.class);
 		service.setPlaylist(playlist);
 		service.playerType = 2;
@@ -111,7 +110,7 @@ public class AudioServiceTest
 		send("PLAY", 1);
 		assertEquals(Arrays.asList("Playing"), events());
 		assertTrue(playlist.getItem(1).isSameAs(service.getCurrentItem()));
-		assertEquals("Episode 2", service.getNowPlayingText());
+		assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
 
 		send("SKIP", -1);
 		assertEquals(Arrays.asList("track 2", "Preparing", "Playing"), events());
@@ -150,13 +149,13 @@ public class AudioServiceTest
 		intent.putExtra(NS + ".extra.PLAYER_TYPE", 2);
 		intent.putExtra(NS + ".extra.PLAYLIST_ID", playlist.id);
 		intent.putExtra(NS + ".extra.PLAYLIST_MANAGER_PREFIX", Podcast37883_PlaylistManager.getActionPrefix());
-		intent.putExtra(NS + ".extra.TITLE", "Episode 3");
+		intent.putExtra(NS + ".extra.TITLE", playlist.getItem(2).title);
 		intent.putExtra(NS + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
 				Podcast37883_PlaylistManager.createLoadIntent(app, "Podcast37883_playlist.json"), 0));
 		app.startService(intent);
 		Host.waitFor(() -> service.isPlaying());
 		assertEquals(playlist.id, service.getPlaylist().id);
-		assertEquals("Episode 3", service.getCurrentItem().title);
+		assertTrue(playlist.getItem(2).isSameAs(service.getCurrentItem()));
 		assertEquals(Arrays.asList("track 2", "Preparing", "Playing"), events());
 	}
 
@@ -164,7 +163,7 @@ public class AudioServiceTest
 	public void failingSourceBroadcastsError() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).url), new IOException("unreachable"));
 		send("PLAY", 0);
-		assertEquals(Arrays.asList("track 0", "Stopped", "error Unable to play Episode 1"), events());
+		assertEquals(Arrays.asList("track 0", "Stopped", "error Unable to play " + playlist.getItem(0).title), events());
 		assertTrue(service.isStopped());
 	}
 
