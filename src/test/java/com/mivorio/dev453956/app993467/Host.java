@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,7 @@ public final class Host
 		if (app != application) {
 			application = app;
 			services.clear();
+			newLocalBroadcasts();
 		}
 		Service service = services.get(serviceClass.getName());
 		if (service == null) {
@@ -61,6 +64,28 @@ public final class Host
 			}
 		}
 		return serviceClass.cast(service);
+	}
+
+	/**
+	 * A new application (test) is a new process: the process-wide LocalBroadcastManager starts
+	 * afresh, so the last run's services and receivers hear none of this run's broadcasts.
+	 */
+	private static void newLocalBroadcasts() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Destroys the service's instance, as the system does when it stops; service() then creates a new one. */
+	public static void stop(Class<? extends Service> serviceClass) {
+		Service service = services.remove(serviceClass.getName());
+		if (service != null) {
+			service.onDestroy();
+		}
 	}
 
 	/** Creates every service the manifest declares, so that binding to any of them connects. */
