@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.mivorio.dev453956.app993467.stub.StubServer;
@@ -36,6 +37,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,10 +62,7 @@ public final class Host
 	 */
 	public static <T extends Service> T service(Class<T> serviceClass) {
 		Application app = RuntimeEnvironment.getApplication();
-		if (app != application) {
-			application = app;
-			services.clear();
-		}
+		localBroadcasts();
 		Service service = services.get(serviceClass.getName());
 		if (service == null) {
 			service = Robolectric.buildService(serviceClass).create().get();
@@ -74,6 +73,35 @@ public final class Host
 			}
 		}
 		return serviceClass.cast(service);
+	}
+
+	/**
+	 * The app's LocalBroadcastManager. A new application (test) is a new process: services and the
+	 * process-wide LocalBroadcastManager start afresh, so the last run's services and receivers
+	 * hear none of this run's broadcasts. Tests register their receivers through this.
+	 */
+	public static LocalBroadcastManager localBroadcasts() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != application) {
+			application = app;
+			services.clear();
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return LocalBroadcastManager.getInstance(app);
+	}
+
+	/** Destroys the service's instance, as the system does when it stops; service() then creates a new one. */
+	public static void stop(Class<? extends Service> serviceClass) {
+		Service service = services.remove(serviceClass.getName());
+		if (service != null) {
+			service.onDestroy();
+		}
 	}
 
 	/** Creates every service the manifest declares, so that binding to any of them connects. */

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +66,12 @@ public class PlaylistManagerTest
 			filter.addAction(prefix() + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+		Host.localBroadcasts().registerReceiver(receiver, filter);
 	}
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+		Host.localBroadcasts().unregisterReceiver(receiver);
 	}
 
 	@Test
