@@ -51,7 +51,14 @@ public final class MetadataTask extends AsyncTask implements Loadable
 			{
 				// This runs after build() has read every value, so releasing here is also correct
 				// on success.
-				metaRetriever.release();
+				try
+				{
+					metaRetriever.release();
+				}
+				catch (java.io.IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 
