@@ -45,13 +45,17 @@ public abstract class MivorioActivity extends AppCompatActivity
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
 				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-				onToolbarSwatchReady(getThemeColor(R.attr.colorPrimary), -1);
 			}
 		}
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing()) {
+					// The swatch comes once the subclass has built its views (the episode screens
+					// inflate their controls after super.onCreate).
+					if (toolbar != null) {
+						onToolbarSwatchReady(getThemeColor(R.attr.colorPrimary), -1);
+					}
 					onDelayedAdLoad();
 				}
 			}
