@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -215,7 +216,7 @@ public class Podcast37883 extends MivorioActivity
 	String trackInfoDescription;
 
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	Loadable trackInfoTask;
 	volatile String lastBadHtml;
 
 	/**
@@ -372,17 +373,23 @@ public class Podcast37883 extends MivorioActivity
 						}
 						if (haveYear) {
 							Date mdy = DateParser.parse(year);
-							description += ", " + DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							if (mdy != null) {
+								description += ", " + DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							}
 						}
 					} else if (haveAlbum) {
 						description += album;
 						if (haveYear) {
 							Date mdy = DateParser.parse(year);
-							description += ", " + DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							if (mdy != null) {
+								description += ", " + DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							}
 						}
 					} else if (haveYear) {
 						Date mdy = DateParser.parse(year);
-						description += DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						if (mdy != null) {
+							description += DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						}
 					}
 					description += ")";
 				}
@@ -437,7 +444,7 @@ public class Podcast37883 extends MivorioActivity
 			// cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(
-						audioService.getPrevAction(), null, Podcast37883.this, audioService.getClass()));
+						audioService.getRewindAction(), null, Podcast37883.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -452,10 +459,10 @@ public class Podcast37883 extends MivorioActivity
 		} else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(
-						audioService.getNextAction(), null, Podcast37883.this, audioService.getClass()));
+						audioService.getSkipAction(), null, Podcast37883.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -543,7 +550,7 @@ public class Podcast37883 extends MivorioActivity
 						// produced.
 						if (trackName.length() == 0) {
 							trackName = getString(R.string.listening_to,
-									AppResources.getTitleFor(this, defaultTitleResId));
+									AppResources.getAppName(this, defaultTitleResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -565,7 +572,7 @@ public class Podcast37883 extends MivorioActivity
 		case MENU_GROUP_DOWNLOAD_THEN_PLAY:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
-				if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					PendingIntent autoPlayIntent = createPlayIntent(
 							Podcast37883.this, playlist, itemId, track.title, requestCode);
@@ -598,7 +605,7 @@ public class Podcast37883 extends MivorioActivity
 		case MENU_GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
-				if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(track.url, false);
 					} else {
@@ -627,8 +634,8 @@ public class Podcast37883 extends MivorioActivity
 			break;
 		case MENU_GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = isCurrentPlaylist && playlist.isPlaying(itemId);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 				if (isPlaying) {
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setActive(true);
@@ -640,8 +647,8 @@ public class Podcast37883 extends MivorioActivity
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = isCurrentPlaylist && playlist.isPlaying(itemId);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 				if (isPlaying) {
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setActive(true);
@@ -655,8 +662,8 @@ public class Podcast37883 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				// rewound is used only to decide whether the list needs redrawing.
 				boolean rewound = false;
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				boolean isPlaying = isCurrentPlaylist && playlist.isPlaying(itemId);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 				// The current track is rewound in the player and its saved position is reset. Any
 				// other track only has its saved position reset, which needs the cache service.
 				if (isPlaying) {
@@ -664,12 +671,12 @@ public class Podcast37883 extends MivorioActivity
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					rewound = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 				}
@@ -701,7 +708,7 @@ public class Podcast37883 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item0 = playlist.getItem(itemId);
 				if (item0 != null) {
-					item0.stream.isLive();
+					item0.type.isLiveStream();
 					pendingTrackInfoItem = item0;
 					// Only the progress dialog is shown here. The actual loading starts in
 					// onPrepareDialog, which runs on every showDialog, including the one that
@@ -787,8 +794,8 @@ public class Podcast37883 extends MivorioActivity
 				// For a list that cannot be expanded, the playlist is built at once from the
 				// resource arrays, so no broadcast is awaited.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Podcast37883/podcast_playlist_993467_453956_37883";
-				Playlist.PlaylistExpander resourceExpander = expander.setManualPlaylistFromResources(
+				expander.id = "Podcast37883/podcast_playlist_993467_453956_37883";
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(
 						this,
 						R.array.Podcast37883_track_files,
 						R.array.Podcast37883_track_titles,
@@ -797,7 +804,7 @@ public class Podcast37883 extends MivorioActivity
 				resourceExpander.type = Playlist.PlaylistType.MANUAL;
 				resourceExpander.playOrder = getPlayMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.mivorio.dev453956.app993467.Podcast37883_Episode";
+				resourceExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37883_Episode";
 				playlist = resourceExpander.build();
 				updateList();
 			}
@@ -817,7 +824,7 @@ public class Podcast37883 extends MivorioActivity
 		// Set the volume control to play in our own audio stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -831,21 +838,21 @@ public class Podcast37883 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(Podcast37883.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Podcast37883.this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Podcast37883.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both closing paths clear showingTrackInfo so the dialog is not reopened
 						// after recreation.
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			dialog = new ProgressDialog(Podcast37883.this);
@@ -906,7 +913,7 @@ public class Podcast37883 extends MivorioActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy() {
@@ -935,7 +942,7 @@ public class Podcast37883 extends MivorioActivity
 		case R.id.goto_current_track: {
 			boolean opened = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// -1 means the list has no current track.
 				if (isCurrentPlaylist && currentIndex != -1) {
@@ -957,8 +964,8 @@ public class Podcast37883 extends MivorioActivity
 			// The service's title is used unless it is the no_track placeholder, and its track URL
 			// is appended. Otherwise the list's current item is described, and finally the app
 			// title.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, title);
@@ -975,7 +982,7 @@ public class Podcast37883 extends MivorioActivity
 			}
 			if (trackName.length() == 0) {
 				trackName = getString(R.string.listening_to,
-						AppResources.getTitleFor(this, defaultTitleResId));
+						AppResources.getAppName(this, defaultTitleResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1209,17 +1216,24 @@ public class Podcast37883 extends MivorioActivity
 			final AudioItem getInfoItem = pendingTrackInfoItem;
 
 			if (getInfoItem != null) {
-				if (getInfoItem.stream.isLive()) {
+				if (getInfoItem.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml skips the network and shows only the item's
 					// own text.
 					if (isNewBadHtml(getInfoItem.url)) {
 						pendingTrackInfoItem = getInfoItem;
-						ShoutcastInfoLoader.OnInfoLoadedListener shoutcastListener = new ShoutcastInfoLoader.OnInfoLoadedListener() {
-							@Override public void onInfoLoaded(AudioItem item, DownloadResult streamInfo) {
-								showTrackInfo(item, (streamInfo != null) ? streamInfo : DownloadResult.empty());
+						Downloader.DownloadCallback shoutcastListener = new Downloader.DownloadCallback() {
+							@Override public void onDownloaded(DownloadResult streamInfo) {
+								showTrackInfo(getInfoItem, (streamInfo != null) ? streamInfo : DownloadResult.empty());
+							}
+
+							@Override public void onDownloadError(String url, int code) {
+								// A page that is not a status page is not asked for again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
-						ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(shoutcastListener);
+						Downloader shoutcastLoader = new Downloader(shoutcastListener);
 						trackInfoTask = shoutcastLoader;
 						shoutcastLoader.execute(getInfoItem.url);
 					} else {
@@ -1227,13 +1241,14 @@ public class Podcast37883 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = getInfoItem;
-					TrackInfoLoader.OnInfoLoadedListener metadataListener = new TrackInfoLoader.OnInfoLoadedListener() {
-						@Override public void onInfoLoaded(AudioItem item, MediaMetadataRetriever info) {
+					MetadataCallback metadataListener = new MetadataCallback() {
+						@Override public void onMetadataLoaded(TrackInfo info) {
+							AudioItem item = getInfoItem;
 							if (info != null) {
 								trackInfoTitle = item.title;
-								trackInfoArtist = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-								trackInfoAlbum = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-								trackInfoYear = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 							} else {
@@ -1272,7 +1287,7 @@ public class Podcast37883 extends MivorioActivity
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + '/' + fileName;
 							}
-							metadataTask.execute(getAssets().openFd(fileName));
+							metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1281,7 +1296,7 @@ public class Podcast37883 extends MivorioActivity
 								uiHandler.post(new Runnable() {
 									@Override public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Podcast37883.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
+										Toast.makeText(Podcast37883.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1297,7 +1312,7 @@ public class Podcast37883 extends MivorioActivity
 					uiHandler.post(new Runnable() {
 						@Override public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Podcast37883.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
+							Toast.makeText(Podcast37883.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1311,7 +1326,7 @@ public class Podcast37883 extends MivorioActivity
 			boolean isCurrentPlaylist = false;
 			boolean haveCurrent = false;
 			if (playlist != null && audioService != null) {
-				isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				haveCurrent = playlist.getCurrentIndex() != -1;
 			}
 			// Visible only when the service plays this list and the list has a current track.
@@ -1355,7 +1370,7 @@ public class Podcast37883 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast37883_PlaylistManager.getStatus(Podcast37883.this);
 			// An expanded list is expanded again. A saved list is reloaded if it is under one day
 			// (86,400,000 ms) old.
@@ -1521,7 +1536,7 @@ public class Podcast37883 extends MivorioActivity
 		}
 
 		// Save our cache and free the connection.
-		AudioCacheService.requestSave(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
@@ -1580,15 +1595,15 @@ public class Podcast37883 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast37883_PlaylistManager.setLastPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
 	 * Each entry's item id is the list position. onContextItemSelected reads it back as the row,
 	 * and the group id picks the action.
 	 */
-	@Override public void onItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -1599,13 +1614,13 @@ public class Podcast37883 extends MivorioActivity
 			// All playback and cache entries need the bound cache service. Without it only Share
 			// can appear.
 			if (cacheService != null) {
-				boolean inThisPlaylist = (audioService == null) ? false : playlist.matches(audioService.getPlaylist());
-				boolean isCurrent = inThisPlaylist && playlist.isPlaying(position);
+				boolean inThisPlaylist = (audioService == null) ? false : playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = inThisPlaylist && playlist.isCurrentIndex(position);
 
 				// The first branch covers remote downloadable tracks not yet in the cache.
 				// Everything else, including local and cached tracks, gets the plain play, pause
 				// and stop set.
-				if (track != null && track.isDownloadable() && !track.isLocal() && !cacheService.isInCache(track.url)) {
+				if (track != null && track.isDownloadable() && !track.isLocalFile() && !cacheService.isInCache(track.url)) {
 					if (ALLOW_DOWNLOAD) {
 						CacheItem.CacheState state = cacheService.getEntry(track.url);
 						// Download is hidden while the track is queued, downloading, already
@@ -1697,11 +1712,11 @@ public class Podcast37883 extends MivorioActivity
 		Intent expandIntent = new Intent(ACTION_EXPAND_PLAYLIST, null,
 				getApplicationContext(), Podcast37883_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Podcast37883/podcast_playlist_993467_453956_37883";
+		expander.id = "Podcast37883/podcast_playlist_993467_453956_37883";
 		expander.type = Playlist.PlaylistType.MANUAL;
 		expander.playOrder = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev453956.app993467.Podcast37883_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37883_Episode";
 		Podcast37883_PlaylistManager.setLastPlaylist(expander.build());
 		expandIntent.putExtra(INTENT_NAMESPACE + ".PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37883_track_files);
 		expandIntent.putExtra(INTENT_NAMESPACE + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37883_track_titles);
@@ -1861,9 +1876,9 @@ public class Podcast37883 extends MivorioActivity
 		boolean canSet = "mounted".equals(Environment.getExternalStorageState());
 		if (canSet) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(position) ? playlist.getItem(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Podcast37883.this,
 								getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1958,12 +1973,12 @@ public class Podcast37883 extends MivorioActivity
 	 */
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Podcast37883.this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Podcast37883.this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1975,7 +1990,7 @@ public class Podcast37883 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean prepareFailed = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			prepareFailed = false;
 		}
 		// This is true exactly when the progress could not be applied. Setting it to false
@@ -1984,7 +1999,7 @@ public class Podcast37883 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2022,13 +2037,13 @@ public class Podcast37883 extends MivorioActivity
 			// An explicit track index is consumed even if it does not play. Playback starts only
 			// if the service is preparing or paused on another list.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -2100,7 +2115,7 @@ public class Podcast37883 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressActive = false;
 	}
@@ -2121,10 +2136,10 @@ public class Podcast37883 extends MivorioActivity
 					// The empty result is compared by identity with the DownloadResult.empty()
 					// sentinel.
 					if (streamInfo != null && streamInfo != DownloadResult.empty()) {
-						if (streamInfo.getSongTitle().length() > 0) {
+						if (streamInfo.getStreamTitle().length() > 0) {
 							// Title, a blank line, then the current song. For example "Show" and
 							// "Song" become Show, an empty line, Song.
-							trackInfoTitle = item.title + barStr + barStr + streamInfo.getSongTitle();
+							trackInfoTitle = item.title + barStr + barStr + streamInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2216,9 +2231,9 @@ public class Podcast37883 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				if (!audioPlaylist.isSameObject(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's own index is used while it still points at the item the
@@ -2229,9 +2244,9 @@ public class Podcast37883 extends MivorioActivity
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							currentIndex = newPlaylist.indexOf(currentTrack);
+							currentIndex = newPlaylist.indexOfItem(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentTrack.url);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2239,7 +2254,7 @@ public class Podcast37883 extends MivorioActivity
 					}
 					// An index of -1 or one out of range is not applied, so the new list keeps its
 					// own cursor.
-					if (newPlaylist.isValid(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -2261,11 +2276,11 @@ public class Podcast37883 extends MivorioActivity
 		@Override protected Boolean doInBackground(Void... params) {
 			boolean haveChange = false;
 			if (Podcast37883.this.playlist != null && cacheService != null) {
-				boolean fileBasedStorage = StorageUtils.canUseCache();
-				boolean connected = StorageUtils.isConnected();
+				boolean fileBasedStorage = StorageUtils.isExternalStorageAvailable();
+				boolean connected = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isPlayingUs = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingUs = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack =
 							isPlayingUs ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
@@ -2294,7 +2309,7 @@ public class Podcast37883 extends MivorioActivity
 									// A DOWNLOADED entry without the cached mark gets it back if
 									// the file exists. Otherwise it is reset to NONE so it can be
 									// downloaded again.
-									if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+									if (entry.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean cacheChecks = fileBasedStorage && cachedFileExists(entry.fileName);
 										if (cacheChecks) {
 											cacheService.setCached(tag, true);
@@ -2304,11 +2319,11 @@ public class Podcast37883 extends MivorioActivity
 										haveChange = true;
 									}
 								}
-								CacheItem.CacheState currentState = entry.state;
+								CacheItem.CacheState currentState = entry.status;
 								// Queued downloads are restarted only while connected. Live
 								// streams and non-downloadable items stay queued.
 								if (connected && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.url, false);
 									}
 								} else {
@@ -2359,7 +2374,7 @@ public class Podcast37883 extends MivorioActivity
 										haveChange = true;
 									}
 								} else {
-									if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+									if (entry.status == CacheItem.CacheState.DOWNLOADED) {
 										boolean cacheChecks = fileBasedStorage && cachedFileExists(entry.fileName);
 										if (cacheChecks) {
 											cacheService.setCached(tag, true);
@@ -2412,7 +2427,7 @@ public class Podcast37883 extends MivorioActivity
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if (CACHE_BROADCAST_DELETED.equals(action)) {
@@ -2420,7 +2435,7 @@ public class Podcast37883 extends MivorioActivity
 				// The deletion notice is shown only for URLs that belong to this playlist.
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOf(fromUri);
+						int trackIndex = playlist.indexOfUri(fromUri);
 						if (trackIndex != -1) {
 							Toast.makeText(Podcast37883.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2476,7 +2491,7 @@ public class Podcast37883 extends MivorioActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if (AUDIO_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -2510,7 +2525,7 @@ public class Podcast37883 extends MivorioActivity
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(seekPosition));
+					currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else {
 				seekBar.setProgress(seekPosition);
@@ -2530,7 +2545,7 @@ public class Podcast37883 extends MivorioActivity
 	/**
 	 * Each tick flips currentTimeView between visible and invisible.
 	 */
-	private IntervalTimer blinkTask = new IntervalTimer(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override public void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -2545,7 +2560,7 @@ public class Podcast37883 extends MivorioActivity
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -2558,7 +2573,7 @@ public class Podcast37883 extends MivorioActivity
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setActive(true);
 
-				} else if (playlist.matches(savedPlaylist)) {
+				} else if (playlist.isSamePlaylist(savedPlaylist)) {
 					playlist = savedPlaylist;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setActive(true);
@@ -2591,14 +2606,14 @@ public class Podcast37883 extends MivorioActivity
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache is selected first and this activity's own cache loaded second, in
 			// the same order as in onStart.
 			cacheService.switchCache(SHARED_CACHE_FILE);
 			cacheService.loadCache(CACHE_FILE);
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 
@@ -2628,7 +2643,7 @@ public class Podcast37883 extends MivorioActivity
 			// counts as playing us.
 			if (PLAYLIST_BROADCAST_LOADED.equals(action)) {
 				boolean isPlayingUs = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlayMode();
 				Playlist loadedPlaylist = Podcast37883_PlaylistManager.getLastPlaylist();
@@ -2655,7 +2670,7 @@ public class Podcast37883 extends MivorioActivity
 				expandPlaylist();
 			} else if (PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
 				boolean isPlayingUs = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlayMode();
 				Playlist loadedPlaylist = Podcast37883_PlaylistManager.getLastPlaylist();

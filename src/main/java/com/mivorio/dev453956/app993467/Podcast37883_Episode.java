@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev453956.app993467.CacheItem.CacheStatus;
+import com.mivorio.dev453956.app993467.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -77,7 +77,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     hideDownloadProgress();
                     updateCacheMenuItems();
-                    showCacheStatus(CacheStatus.DOWNLOADED);
+                    showCacheState(CacheState.DOWNLOADED);
 
                     // The new status is stored with the current playback position when the service
                     // reports one. A position of -1 means none is known, so only the status is
@@ -86,9 +86,9 @@ public class Podcast37883_Episode extends MivorioActivity {
                     if (filename != null && cacheService != null && playlist != null) {
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            cacheService.setProgressStatus(filename, position, CacheStatus.DOWNLOADED);
+                            cacheService.setProgressStatus(filename, position, CacheState.DOWNLOADED);
                         } else {
-                            cacheService.setStatus(filename, CacheStatus.DOWNLOADED);
+                            cacheService.setStatus(filename, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -104,14 +104,14 @@ public class Podcast37883_Episode extends MivorioActivity {
                 			public void run() {
                 				if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        showCacheStatus(CacheStatus.PLAYING);
+                                        showCacheState(CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        showCacheStatus(CacheStatus.PAUSED);
+                                        showCacheState(CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        showCacheStatus(cacheService.getEntry(getCurrentFile()));
+                                        showCacheState(cacheService.getEntry(getCurrentFile()));
                                     }
                                 } else if (cacheService != null) {
-                                    showCacheStatus(cacheService.getEntry(getCurrentFile()));
+                                    showCacheState(cacheService.getEntry(getCurrentFile()));
                                 }
                                 updateCacheMenuItems();
                 			}
@@ -124,7 +124,7 @@ public class Podcast37883_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    showCacheStatus(CacheStatus.CANCELLED);
+                    showCacheState(CacheState.CANCELLED);
                     updateCacheMenuItems();
                 }
             } else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR".equals(action)) {
@@ -134,7 +134,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                     	setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheStatus.ERROR);
+                        showCacheState(CacheState.ERROR);
                     }
                     updateCacheMenuItems();
                 }
@@ -144,9 +144,9 @@ public class Podcast37883_Episode extends MivorioActivity {
                     String s = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.STATUS");
                     if (s != null) {
                         // valueOf throws IllegalArgumentException for a string that is not a
-                        // CacheStatus constant, so senders must use the exact enum names.
-                        CacheStatus status = CacheStatus.valueOf(s);
-                        showCacheStatus(status);
+                        // CacheState constant, so senders must use the exact enum names.
+                        CacheState status = CacheState.valueOf(s);
+                        showCacheState(status);
                         updateCacheMenuItems();
                     }
                 }
@@ -171,8 +171,8 @@ public class Podcast37883_Episode extends MivorioActivity {
                     			progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same helper because ProgressBar only
                         // takes int values.
-                        int progress = TimeFormatter.scaleForProgress(progressBytes);
-                        int max = TimeFormatter.scaleForProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                         	downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -192,7 +192,7 @@ public class Podcast37883_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app993467.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    showCacheStatus(CacheStatus.CANCELLED);
+                    showCacheState(CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateCacheMenuItems();
                 }
@@ -203,7 +203,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                     	setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheStatus.ERROR);
+                        showCacheState(CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateCacheMenuItems();
@@ -280,20 +280,20 @@ public class Podcast37883_Episode extends MivorioActivity {
                         startBlink();
 
                     	// Update cache label
-                        CacheStatus status = CacheStatus.PLAYING;
+                        CacheState status = CacheState.PLAYING;
                     	status = resolveStatus(getCurrentFile(), status);
-                    	showCacheStatus(status);
+                    	showCacheState(status);
                 	} else if (state == AudioService.PlaybackState.Paused){
                 		stopBlink();
-                		showCacheStatus(CacheStatus.PAUSED);
+                		showCacheState(CacheState.PAUSED);
                 	} else if (state == AudioService.PlaybackState.Stopped){
                 		resetSeekBar();
                         startBlink();
 
                 		// Update cache label
-                    	CacheStatus status = CacheStatus.STOPPED;
+                    	CacheState status = CacheState.STOPPED;
                     	status = resolveStatus(getCurrentFile(), status);
-                    	showCacheStatus(status);
+                    	showCacheState(status);
                 	} else if (state == AudioService.PlaybackState.Preparing){
                         startBlink();
 
@@ -334,7 +334,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev453956.app993467.broadcast.ERROR".equals(action)) {
             	if (audioService != null) {
-                    showCacheStatus(CacheStatus.ERROR);
+                    showCacheState(CacheState.ERROR);
             	}
             }
         }
@@ -368,7 +368,7 @@ public class Podcast37883_Episode extends MivorioActivity {
         if (tintColor == -1) {
         	int tintAttribute = ThemeUtils.resolveThemeAttr(Podcast37883_Episode.this, R.attr.toolbar_theme);
         	if (tintAttribute != 0) {
-        		this.tintColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(Podcast37883_Episode.this, tintAttribute));
+        		this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(Podcast37883_Episode.this, tintAttribute));
         	}
         } else {
             this.tintColor = tintColor;
@@ -419,18 +419,18 @@ public class Podcast37883_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-    	return  (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    	return  (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	/**
 	 * STOPPED and READY show no label at all.
 	 */
-	private void showCacheStatus(CacheStatus status) {
+	private void showCacheState(CacheState status) {
     	if (statusTextView == null) {
     		statusTextView = (TextView) findViewById(R.id.status_text);
     	}
     	if (statusTextView != null) {
-    		if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
+    		if (status == CacheState.STOPPED || status == CacheState.READY) {
     			statusTextView.setText("");
     		} else {
     			statusTextView.setText(status.getLabel(this));
@@ -453,13 +453,13 @@ public class Podcast37883_Episode extends MivorioActivity {
     	if (audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 2;
-    		audioService.setAutoplay(true);
+    		audioService.setActive(true);
     	}
 		AudioItem item = playlist.getItem(currentIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isStreamOnly()) {
+		if (item.isLocalFile() || item.isLiveStream()) {
             Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", currentIndex);
             intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
@@ -468,7 +468,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 			if (cacheService != null) {
 				cacheService.setProgress2(item.url, position);
 			}
-			showCacheStatus(CacheStatus.PLAYING);
+			showCacheState(CacheState.PLAYING);
             startAndBind(intent);
     		return;
 		} else if (item.isUnavailable()) {
@@ -488,9 +488,9 @@ public class Podcast37883_Episode extends MivorioActivity {
 				cacheService.setProgress2(item.url, position);
 				// The label reads STREAMING only if the service is already on this file and
 				// streaming it. Otherwise the cached copy is reported as PLAYING.
-				CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
-						CacheStatus.STREAMING : CacheStatus.PLAYING;
-				showCacheStatus(status);
+				CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+						CacheState.STREAMING : CacheState.PLAYING;
+				showCacheState(status);
 	            startAndBind(intent);
 	    		return;
 			} else if (playerType == PlayerType.STREAM) {
@@ -503,9 +503,9 @@ public class Podcast37883_Episode extends MivorioActivity {
 				cacheService.setProgress2(item.url, position);
 				// This is the reverse of the cached case: the label reads PLAYING only if the
 				// service already plays this file from the cache.
-				CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback() ?
-						CacheStatus.PLAYING : CacheStatus.STREAMING;
-				showCacheStatus(status);
+				CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ?
+						CacheState.PLAYING : CacheState.STREAMING;
+				showCacheState(status);
 	            startAndBind(intent);
 	    		return;
 			} else if (canStartDownload(item.url)) {
@@ -535,11 +535,11 @@ public class Podcast37883_Episode extends MivorioActivity {
     private boolean canStartDownload(String filename) {
 		if (cacheService == null)
 			return false;
-    	CacheItem.CacheStatus status = cacheService.getEntry(filename);
-		return !(status == CacheStatus.QUEUED ||
-				status == CacheStatus.DOWNLOADING ||
-				status == CacheStatus.DOWNLOADED ||
-				status == CacheStatus.PLAYING);
+    	CacheItem.CacheState status = cacheService.getEntry(filename);
+		return !(status == CacheState.QUEUED ||
+				status == CacheState.DOWNLOADING ||
+				status == CacheState.DOWNLOADED ||
+				status == CacheState.PLAYING);
 	}
 
 	/**
@@ -584,15 +584,15 @@ public class Podcast37883_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentTrack == currentIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == currentIndex;
 	}
 
 	private boolean isDownloadingOrQueued(String filename) {
 		if (cacheService == null)
 			return false;
-    	CacheStatus status = cacheService.getEntry(filename);
-		return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
+    	CacheState status = cacheService.getEntry(filename);
+		return (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
 	}
 
 	/**
@@ -602,19 +602,19 @@ public class Podcast37883_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentTrack == currentIndex) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == currentIndex) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
             }
             Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
 		}
 	}
 
-	private void refreshCacheStatus(String file) {
+	private void refreshCacheState(String file) {
 		if (cacheService != null)
-    		showCacheStatus(cacheService.getEntry(file));
+    		showCacheState(cacheService.getEntry(file));
 	}
 
 	private void resetSeekBar() {
@@ -629,10 +629,10 @@ public class Podcast37883_Episode extends MivorioActivity {
 	 * A cache entry other than NONE wins over the playback state. For example, a PLAYING fallback
 	 * with a DOWNLOADED entry shows DOWNLOADED.
 	 */
-	private CacheStatus resolveStatus(String file, CacheStatus status) {
+	private CacheState resolveStatus(String file, CacheState status) {
 		if (cacheService != null) {
-			CacheStatus status2 = cacheService.getEntry(file);
-			if (status2 != CacheStatus.NONE)
+			CacheState status2 = cacheService.getEntry(file);
+			if (status2 != CacheState.NONE)
 				return status2;
 		}
 		return status;
@@ -698,15 +698,15 @@ public class Podcast37883_Episode extends MivorioActivity {
         String date = "";
     	String artist = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
    			// If the date cannot be parsed, the raw pubDate text is shown instead.
-   			Date publishDate = DateParser.parse(item.pubDate);
+   			Date publishDate = DateParser.parse(item.date);
    			Date now = new Date();
    			if (publishDate != null) {
    				date = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
    						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
    			} else {
-   				date = item.pubDate;
+   				date = item.date;
    			}
     	}
         TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -772,13 +772,13 @@ public class Podcast37883_Episode extends MivorioActivity {
         	}
         }
 
-		refreshCacheStatus(item.url);
-    	CacheStatus status = CacheStatus.NONE;
+		refreshCacheState(item.url);
+    	CacheState status = CacheState.NONE;
     	if (cacheService != null) {
     		status = cacheService.getEntry(item.url);
     	}
     	// The download bar is kept only while this file is downloading.
-    	if (status != CacheStatus.DOWNLOADING) {
+    	if (status != CacheState.DOWNLOADING) {
     		hideDownloadProgress();	
     	}
 
@@ -805,22 +805,22 @@ public class Podcast37883_Episode extends MivorioActivity {
             	startBlink();
 
             	// Update cache label
-            	CacheStatus status2 = CacheStatus.PLAYING;
+            	CacheState status2 = CacheState.PLAYING;
             	status2 = resolveStatus(getCurrentFile(), status2);
-            	showCacheStatus(status2);
+            	showCacheState(status2);
         	} else if (state == AudioService.PlaybackState.Paused){
         		stopBlink();
 
             	// Update cache label
-        		showCacheStatus(CacheStatus.PAUSED);
+        		showCacheState(CacheState.PAUSED);
         	} else if (state == AudioService.PlaybackState.Stopped){
         		resetSeekBar();
                 startBlink();
 
                 // Update cache label
-            	CacheStatus status2 = CacheStatus.STOPPED;
+            	CacheState status2 = CacheState.STOPPED;
             	status2 = resolveStatus(getCurrentFile(), status2);
-            	showCacheStatus(status2);
+            	showCacheState(status2);
         	} else if (state == AudioService.PlaybackState.Preparing){
                 startBlink();
 
@@ -837,7 +837,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 
         }
     	String currentActivityTitle = getActivityTitleForAnalytics();
-        String analyticsTitle = "Podcast (" + AppResources.describeResId(this, activityTitleId ) + ")";
+        String analyticsTitle = "Podcast (" + AppResources.getResourceName(this, activityTitleId ) + ")";
 	}
 
 	/**
@@ -917,7 +917,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 	            boolean visible = cancelDownloadItem.isVisible();
 	            boolean isDownloading = isDownloadable &&
 	            		cacheService != null &&
-	            		cacheService.getEntry(file) == CacheStatus.DOWNLOADING;
+	            		cacheService.getEntry(file) == CacheState.DOWNLOADING;
 	            boolean canCancel = isDownloading;
 	            if (visible != canCancel) {
 		            visible = canCancel;
@@ -994,8 +994,8 @@ public class Podcast37883_Episode extends MivorioActivity {
     	// Set current position and restart SeekBar thread
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null) {
-        	boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-        	samePlaylist = samePlaylist && audioService.currentTrack == currentIndex;
+        	boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        	samePlaylist = samePlaylist && audioService.currentIndex == currentIndex;
         	int position = 0;
     		String time = "0:00";
         	if (audioService.isPrepared() && samePlaylist) {
@@ -1044,8 +1044,8 @@ public class Podcast37883_Episode extends MivorioActivity {
     			@Override
     			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     				if (fromUser && audioService != null) {
-                    	boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                    	samePlaylist = samePlaylist && audioService.currentTrack == currentIndex;
+                    	boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    	samePlaylist = samePlaylist && audioService.currentIndex == currentIndex;
                     	if (samePlaylist) {
                         	audioService.seekTo(progress);
                     	}
@@ -1107,7 +1107,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
             	} else {
-            		if (playlist.matches(p)) {
+            		if (playlist.isSamePlaylist(p)) {
             			// We can safely swap playlists
                 		playlist = p;
             		} else {
@@ -1138,7 +1138,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = getClass().getName();
-                    if (className2.equals(p.activityClass) || className2.contains(p.activityClassFragment)) {
+                    if (className2.equals(p.className) || className2.contains(p.classNameFragment)) {
                     	playlist = p;
                         showEpisode(playlist.getCurrentIndex());
                     }
@@ -1169,9 +1169,9 @@ public class Podcast37883_Episode extends MivorioActivity {
         	if (playlist != null) {
 	    		AudioItem item = playlist.getItem(currentIndex);
 	    		if (item != null) {
-	    			refreshCacheStatus(item.url);
-	    			boolean isCurrentFileOnCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) &&
-	    							audioService.currentTrack == currentIndex);
+	    			refreshCacheState(item.url);
+	    			boolean isCurrentFileOnCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+	    							audioService.currentIndex == currentIndex);
 	    			// A live position from updateSeekBar takes precedence, so cached progress is
 	    			// restored only when the service is not on this track.
 	    			if (audioService == null || !isCurrentFileOnCurrentTrack) {
@@ -1196,8 +1196,8 @@ public class Podcast37883_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-	        	boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-	        	samePlaylist = samePlaylist && audioService.currentTrack == currentIndex;
+	        	boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	        	samePlaylist = samePlaylist && audioService.currentIndex == currentIndex;
 	        	if (samePlaylist) {
 		            int seekPosition = audioService.getPosition();
 		            if (seekPosition > 0) {
@@ -1258,7 +1258,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 	}
     @Override
     protected boolean isParentReachable() {
-    	return activityHelper.isAvailable(this, "material");
+    	return activityHelper.isReachable(this, "material");
     }
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1282,9 +1282,9 @@ public class Podcast37883_Episode extends MivorioActivity {
                 if (item2 != null) {
                     // Each autoplay download gets a fresh request code for its notification and
                     // pending intent.
-                    final int notificationId = RequestCodes.nextCode();
+                    final int notificationId = RequestCodes.next();
                     final PendingIntent pendingIntent =
-                            Podcast37883.buildAutoplayIntent(this, playlist, currentIndex, item2.title, notificationId);
+                            Podcast37883.createPlayIntent(this, playlist, currentIndex, item2.title, notificationId);
 
                     if (cacheService != null) {
                         cacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
@@ -1408,7 +1408,7 @@ public class Podcast37883_Episode extends MivorioActivity {
     	}
 
         if (activityTitleId == -1) {
-            activityTitleId = AppResources.lookupResId(this, "com.mivorio.dev453956.app993467.Podcast37883");
+            activityTitleId = AppResources.getAnalyticsId(this, "com.mivorio.dev453956.app993467.Podcast37883");
         }
 
 		// Restore the shown episode index saved under "Track". onStart shows it once the playlist
@@ -1432,7 +1432,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdManager.load(this, contentAdLayout);
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1484,18 +1484,18 @@ public class Podcast37883_Episode extends MivorioActivity {
             }
 
             String file = getCurrentFile();
-        	CacheStatus status = CacheStatus.NONE;
+        	CacheState status = CacheState.NONE;
         	if (cacheService != null) {
         		status = cacheService.getEntry(file);
         	}
             // Stream is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
             boolean canStream =
-            		status != CacheStatus.STREAMING &&
-            		status != CacheStatus.DOWNLOADING &&
-            		status != CacheStatus.DOWNLOADED &&
-            		status != CacheStatus.PLAYING &&
-            		status != CacheStatus.PAUSED;
+            		status != CacheState.STREAMING &&
+            		status != CacheState.DOWNLOADING &&
+            		status != CacheState.DOWNLOADED &&
+            		status != CacheState.PLAYING &&
+            		status != CacheState.PAUSED;
             if (canStream) {
             	addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
             }
@@ -1541,7 +1541,7 @@ public class Podcast37883_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
     }
 	@Override
 	protected void onDestroy() {
@@ -1581,7 +1581,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                 	episodeTitle = item2.title;
                 	String artist = item2.artist;
                 	String album = item2.album;
-                    String date = item2.pubDate;
+                    String date = item2.date;
 
                     boolean showArtist = artist != null && artist.length() > 0;
                     boolean showAlbum = album != null && album.length() > 0;
@@ -1715,7 +1715,7 @@ public class Podcast37883_Episode extends MivorioActivity {
         	if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
         	} else {
-	        	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+	        	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	int index = playlist.getCurrentIndex();
 	        	boolean gotoTrackVisible = samePlaylist && index != -1 && index != currentIndex;
     	        gotoTrackItem.setVisible(gotoTrackVisible);
@@ -1868,6 +1868,8 @@ public class Podcast37883_Episode extends MivorioActivity {
             filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
             filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
             filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
+            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
@@ -1885,7 +1887,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-        AudioCacheService.requestSave(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 		if (audioServiceBound){
             unbindService(audioServiceConnection);
             audioServiceBound = false;
