@@ -1068,9 +1068,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return isActive() || pendingPlaylistId != null ? getTrackTitle() : getString(R.string.no_track);
 	}
 
+	/** The item being played; AudioItem.empty() when none (the episode screens read its url unchecked). */
 	AudioItem getCurrentItem()
 	{
-		return currentItem;
+		return currentItem != null ? currentItem : AudioItem.empty();
 	}
 
 	PlaybackState getPlaybackState()
