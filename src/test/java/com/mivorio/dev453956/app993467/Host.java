@@ -64,6 +64,26 @@ public final class Host
 		return serviceClass.cast(service);
 	}
 
+	/**
+	 * Registers the binder of the app's service that the intent names for that intent (the
+	 * binder registered in service() is Robolectric's one default for every other intent).
+	 */
+	static void registerBinder(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component != null && app.getPackageName().equals(component.getPackageName())) {
+			try {
+				Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
+				IBinder binder = service.onBind(intent);
+				if (binder != null) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	/** Creates every service the manifest declares, so that binding to any of them connects. */
 	public static void createServices() {
 		try {
