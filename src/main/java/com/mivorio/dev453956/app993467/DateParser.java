@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993467;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -21,7 +21,8 @@ class DateParser
 	};
 
 	/**
-	 * Returns null when the text is null or in none of the known forms.
+	 * Returns null when the text is null or in none of the known forms. The whole text must match;
+	 * a weekday that doesn't fit the date (common in feeds) is ignored.
 	 */
 	static Date parse(String text) {
 		if (text == null) {
@@ -29,12 +30,10 @@ class DateParser
 		}
 		text = text.trim();
 		for (String format : FORMATS) {
-			SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
-			parser.setLenient(false);
-			try {
-				return parser.parse(text);
-			} catch (ParseException e) {
-				// try the next form
+			ParsePosition position = new ParsePosition(0);
+			Date date = new SimpleDateFormat(format, Locale.US).parse(text, position);
+			if (date != null && position.getIndex() == text.length()) {
+				return date;
 			}
 		}
 		return null;
