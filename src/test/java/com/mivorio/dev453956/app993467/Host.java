@@ -49,6 +49,7 @@ public final class Host
 	private static Application application;
 	private static final Map<String, Service> services = new HashMap<>();
 	private static int startId;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 	private static StubServer stubServer;
 
 	private Host() {
@@ -171,8 +172,15 @@ public final class Host
 		startStubServer();
 		createServices();
 		controller.setup();
+		controllers.put(controller.get(), controller);
 		deliver();
 		return controller.get();
+	}
+
+	/** The user leaves the activity and comes back to it: paused, stopped, restarted, resumed. */
+	public static void restart(Activity activity) {
+		controllers.get(activity).pause().stop().restart().resume();
+		deliver();
 	}
 
 	/** Starts the activity that the given one asked for last. */
