@@ -9,14 +9,18 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the podcasts' web hosts (their RSS feeds and episode audio), which can't be reached
  * here: serves the files of a folder (stubs/www) over HTTP on localhost, where the sample track
- * arrays point (port 8765). A path that is not there, or that a test has withdrawn, answers 404.
+ * arrays point (port 8765). A path that is not there, or that a test has withdrawn, answers 404;
+ * a path a test holds answers once released (a download in progress).
  */
 public final class StubServer
 {
@@ -25,6 +29,7 @@ public final class StubServer
 	private final HttpServer server;
 	private final File root;
 	private final Set<String> withdrawn = ConcurrentHashMap.newKeySet();
+	private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 
 	private StubServer(HttpServer server, File root) {
 		this.server = server;
@@ -58,12 +63,32 @@ public final class StubServer
 		withdrawn.remove(path);
 	}
 
+	/** Requests for the path wait (ten seconds at most) until it is released. */
+	public void hold(String path) {
+		held.put(path, new CountDownLatch(1));
+	}
+
+	public void release(String path) {
+		CountDownLatch latch = held.remove(path);
+		if (latch != null) {
+			latch.countDown();
+		}
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		CountDownLatch latch = held.get(path);
+		if (latch != null) {
+			try {
+				latch.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		File file = new File(root, path);
 		boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
 		try {

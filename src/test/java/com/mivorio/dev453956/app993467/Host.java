@@ -66,7 +66,6 @@ public final class Host
 		if (app != application) {
 			application = app;
 			services.clear();
-			newLocalBroadcasts();
 		}
 		Service service = services.get(serviceClass.getName());
 		if (service == null) {
@@ -101,14 +100,18 @@ public final class Host
 	}
 
 	/**
-	 * A new application (test) is a new process: the process-wide LocalBroadcastManager starts
-	 * afresh, so the last run's services and receivers hear none of this run's broadcasts.
+	 * A new application (test) is a new process (HostApplication): the process-wide
+	 * LocalBroadcastManager starts afresh, so the last run's services and receivers hear none of
+	 * this run's broadcasts, and so does the cache service's static registry of cache maps.
 	 */
-	private static void newLocalBroadcasts() {
+	static void newProcess() {
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+			Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			cacheMaps.setAccessible(true);
+			cacheMaps.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -142,8 +145,20 @@ public final class Host
 	 * until nothing is left to do.
 	 */
 	public static void deliver() {
+		deliver(true);
+	}
+
+	/**
+	 * As deliver(), but runs only the main looper: the services' worker threads go on by
+	 * themselves, e.g. a download that the stub server holds.
+	 */
+	public static void deliverLeavingWorkers() {
+		deliver(false);
+	}
+
+	private static void deliver(boolean workers) {
 		Application app = RuntimeEnvironment.getApplication();
-		idle();
+		idle(workers);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
@@ -153,7 +168,7 @@ public final class Host
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
-			idle();
+			idle(workers);
 		}
 	}
 
@@ -253,8 +268,12 @@ public final class Host
 
 	/** Runs what is due on the main looper and on every background looper. */
 	public static void idle() {
+		idle(true);
+	}
+
+	private static void idle(boolean workers) {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().isAlive()) {
+			if (workers && looper.getThread().isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}

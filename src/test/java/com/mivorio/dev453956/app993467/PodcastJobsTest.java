@@ -174,6 +174,29 @@ public class PodcastJobsTest
 	}
 
 	@Test
+	public void rowMenuCancelStopsARunningDownload() throws Exception {
+		Activity list = openList();
+		AudioItem item = item(list, 0);
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		String path = new java.net.URL(item.url).getPath();
+		Host.startStubServer().hold(path);
+		try {
+			rowMenu(list, 0, R.string.audio_context_menu_download);
+			long end = System.currentTimeMillis() + 10000;
+			while (cache.getEntry(item.url) != CacheItem.CacheState.DOWNLOADING && System.currentTimeMillis() < end) {
+				Host.deliverLeavingWorkers();
+			}
+
+			rowMenu(list, 0, R.string.audio_context_menu_cancel_download);
+			Host.deliverLeavingWorkers();
+		} finally {
+			Host.startStubServer().release(path);
+		}
+		Host.waitFor(() -> cache.getEntry(item.url) == CacheItem.CacheState.CANCELLED);
+		assertFalse(cache.isInCache(item.url));
+	}
+
+	@Test
 	public void rowMenuStreamPlaysWithoutCaching() {
 		Activity list = openList();
 		AudioItem item = item(list, 0);
@@ -282,7 +305,6 @@ public class PodcastJobsTest
 		}
 		assertNotNull(list.getString(title) + " in the row menu", entry);
 		list.onContextItemSelected(entry);
-		Host.deliver();
 	}
 
 	private static PlaylistAdapter adapter(Activity list) {
