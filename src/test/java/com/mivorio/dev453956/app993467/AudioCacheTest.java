@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev453956.app993467.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpExchange;
@@ -87,12 +88,12 @@ public class AudioCacheTest
 			filter.addAction(NS + "AudioCache.broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		Host.localBroadcasts().registerReceiver(recorder, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 	}
 
 	@After
 	public void tearDown() {
-		Host.localBroadcasts().unregisterReceiver(recorder);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		forgetCacheMaps();
 		slowRelease.countDown();
 		server.stop(0);

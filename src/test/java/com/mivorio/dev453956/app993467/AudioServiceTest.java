@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class AudioServiceTest
 			filter.addAction(NS + ".broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		Host.localBroadcasts().registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent);

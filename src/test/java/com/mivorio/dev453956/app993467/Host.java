@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,7 +38,6 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +51,7 @@ public final class Host
 	private static Application application;
 	private static final Map<String, Service> services = new HashMap<>();
 	private static int startId;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 	private static StubServer stubServer;
 
 	private Host() {
@@ -62,7 +63,10 @@ public final class Host
 	 */
 	public static <T extends Service> T service(Class<T> serviceClass) {
 		Application app = RuntimeEnvironment.getApplication();
-		localBroadcasts();
+		if (app != application) {
+			application = app;
+			services.clear();
+		}
 		Service service = services.get(serviceClass.getName());
 		if (service == null) {
 			service = Robolectric.buildService(serviceClass).create().get();
@@ -76,24 +80,41 @@ public final class Host
 	}
 
 	/**
-	 * The app's LocalBroadcastManager. A new application (test) is a new process: services and the
-	 * process-wide LocalBroadcastManager start afresh, so the last run's services and receivers
-	 * hear none of this run's broadcasts. Tests register their receivers through this.
+	 * Registers the binder of the app's service that the intent names for that intent (the
+	 * binder registered in service() is Robolectric's one default for every other intent).
 	 */
-	public static LocalBroadcastManager localBroadcasts() {
+	static void registerBinder(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
-		if (app != application) {
-			application = app;
-			services.clear();
+		ComponentName component = intent.getComponent();
+		if (component != null && app.getPackageName().equals(component.getPackageName())) {
 			try {
-				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
+				Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
+				IBinder binder = service.onBind(intent);
+				if (binder != null) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+				}
+			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
 		}
-		return LocalBroadcastManager.getInstance(app);
+	}
+
+	/**
+	 * A new application (test) is a new process (HostApplication): the process-wide
+	 * LocalBroadcastManager starts afresh, so the last run's services and receivers hear none of
+	 * this run's broadcasts, and so does the cache service's static registry of cache maps.
+	 */
+	static void newProcess() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			cacheMaps.setAccessible(true);
+			cacheMaps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Destroys the service's instance, as the system does when it stops; service() then creates a new one. */
@@ -124,8 +145,20 @@ public final class Host
 	 * until nothing is left to do.
 	 */
 	public static void deliver() {
+		deliver(true);
+	}
+
+	/**
+	 * As deliver(), but runs only the main looper: the services' worker threads go on by
+	 * themselves, e.g. a download that the stub server holds.
+	 */
+	public static void deliverLeavingWorkers() {
+		deliver(false);
+	}
+
+	private static void deliver(boolean workers) {
 		Application app = RuntimeEnvironment.getApplication();
-		idle();
+		idle(workers);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
@@ -135,7 +168,7 @@ public final class Host
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
-			idle();
+			idle(workers);
 		}
 	}
 
@@ -179,8 +212,15 @@ public final class Host
 		startStubServer();
 		createServices();
 		controller.setup();
+		controllers.put(controller.get(), controller);
 		deliver();
 		return controller.get();
+	}
+
+	/** The user leaves the activity and comes back to it: paused, stopped, restarted, resumed. */
+	public static void restart(Activity activity) {
+		controllers.get(activity).pause().stop().restart().resume();
+		deliver();
 	}
 
 	/** Starts the activity that the given one asked for last. */
@@ -228,8 +268,12 @@ public final class Host
 
 	/** Runs what is due on the main looper and on every background looper. */
 	public static void idle() {
+		idle(true);
+	}
+
+	private static void idle(boolean workers) {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().isAlive()) {
+			if (workers && looper.getThread().isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +67,12 @@ public class PlaylistManagerTest
 			filter.addAction(prefix() + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		Host.localBroadcasts().registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 	}
 
 	@After
 	public void tearDown() {
-		Host.localBroadcasts().unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
 	@Test
