@@ -62,7 +62,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ActivityHelper parentNavigationHelper = new MivorioActivity.ActivityHelper();
 
     int themeColorIndex = -1;
     private boolean retainingConfiguration;
@@ -127,7 +127,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    TrackInfoLoader trackInfoLoader;
+    Loadable trackInfoLoader;
     AudioItem pendingTrackItem;
     /**
      * volatile, so a write on one thread is seen by reads on other threads.
@@ -147,8 +147,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             // If playing from our playlist update current play items in cache
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist)) {
-                    audioService.notifyStateChanged(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -186,7 +186,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
-            // Switch to our playlist, then call audioService.notifyStateChanged()
+            // Switch to our playlist, then call audioService.setActive()
             // to ensure UI update.
             if (playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
@@ -195,12 +195,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 // non-empty playlist, it is left untouched.
                 if (aPlaylist != null && aPlaylist.size() != 0) {
                     // Use new playlist if active music is from our playlist
-                    if (playlist.isSame(aPlaylist)) {
+                    if (playlist.isSamePlaylist(aPlaylist)) {
                         // From here on, this screen and its adapter use the playlist object
                         // returned by the service.
                         playlist = aPlaylist;
-                        audioService.updateMode = 2;
-                        audioService.notifyStateChanged(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aPlaylist);
@@ -209,8 +209,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Update audio service playlist, making it current
                     audioService.setPlaylist(playlist);
-                    audioService.updateMode = 2;
-                    audioService.notifyStateChanged(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 // Start cache state task
@@ -281,7 +281,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -309,7 +309,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast37887_PlaylistManager.getPrefix());
+                Podcast37887_PlaylistManager.getActionPrefix());
 
         // An empty title is left out rather than sent.
         if (title != null && !title.isEmpty()) {
@@ -355,7 +355,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 boolean hasAlbum = audioItem.album != null
                         && audioItem.album.length() > 0;
                 boolean hasYear = audioItem.date != null
-                        && audioItem.date.length() > 0;
+                        && audioItem.date.length() > 0 && DateParser.parse(audioItem.date) != null;
                 if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
                     if (hasArtist) {
@@ -396,12 +396,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += audioItem.uri;
+                text += audioItem.url;
                 message = text;
             } else {
-                text = audioItem.uri;
+                text = audioItem.url;
                 if (text != null && text.length() > 0) {
-                    message = audioItem.uri;
+                    message = audioItem.url;
                 }
             }
 
@@ -552,13 +552,13 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(trackIndex)) {
-            audioItem = playlist.itemAt(trackIndex);
+            audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -577,7 +577,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+        intent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -624,13 +624,13 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateMode = 2;
-            audioService.notifyStateChanged(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // Resume from the saved position
-                int progress = audioCacheService.getProgress(audioItem.uri);
+                int progress = audioCacheService.indexOf(audioItem.url);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", progress);
                 }
@@ -692,13 +692,13 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast37887_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Podcast37887/podcast_playlist_993467_453956_37887";
-        playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+        playlistExpander.type = Playlist.PlaylistType.MANUAL;
         playlistExpander.playOrder = currentPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37887_Episode";
         // The template playlist is put in the manager's static slot before the start intent is
         // sent.
-        Podcast37887_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast37887_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast37887_track_files);
         intent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.TITLES_RES_ID",
@@ -721,7 +721,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev453956.app993467.Podcast37887.PlaylistManager.action.SAVE",
                 null, this, Podcast37887_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", Podcast37887.PLAYLIST_FILENAME);
-        Podcast37887_PlaylistManager.setPlaylist(playlist);
+        Podcast37887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -752,7 +752,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isActive). A track starts when nothing is playing, or when another playlist is
                 // paused. A paused track of this playlist stays paused.
@@ -766,7 +766,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(0);
                 }
@@ -810,8 +810,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -820,7 +820,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -831,7 +831,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Start once the menu item is available
@@ -845,7 +845,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -860,25 +860,25 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // matches() against the old playlist decides whether the track index must be
                 // carried over. When the service still holds the old list, only the player state
                 // is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by uri, and -1 means it was not found.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOfItem(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -892,10 +892,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 }
                 // Runs whenever the service has a playlist, so the new list shows the same
                 // playback state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -904,7 +904,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      * posted to mainHandler, created with the activity on the main thread, so loader callbacks
      * from any thread may call this.
      */
-    private void showTrackInfo(AudioItem audioItem, DownloadResult result) {
+    void showTrackInfo(AudioItem audioItem, DownloadResult result) {
 
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -930,7 +930,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
                         // A non-zero status is shown as the server being online.
-                        message = getString(result.status != 0 ? R.string.metadata_status_online
+                        message = getString(result.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -959,11 +959,23 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Podcast37887.DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
 
                 }
             });
         }
+    }
+
+    void finishTrackInfoRequest() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void setShowNextTrackInfoButton() {
     }
 
     /**
@@ -972,11 +984,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Async tasks should call this before trying to access HTML; if we get TRUE, we can continue;
@@ -1033,8 +1045,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         // above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast37887_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new AdAction(this, intent));
+        Podcast37887_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1045,7 +1057,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -1055,32 +1067,32 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack = true;
                 // Remote items not yet in the cache get download and stream choices. Local or
                 // cached items are handled in the else branch by player state.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
+                        && !audioCacheService.isInCache(audioItem.url)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // is streaming.
                         boolean canDownload = audioCacheService != null
-                                && (state = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = audioCacheService.getEntry(audioItem.url)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getEntry(audioItem.url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null
-                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && audioCacheService.getEntry(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = audioCacheService != null
-                            && (streamState = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = audioCacheService.getEntry(audioItem.url)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1090,8 +1102,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // isCurrentTrack stays true only when the service is bound, plays this
                     // playlist and has trackIndex as current. The audioService calls guarded by it
                     // are therefore made on a non-null service.
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(trackIndex)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(trackIndex)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1102,17 +1114,17 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
+                    } else if (audioCacheService.indexOf(audioItem.url) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSame(audioService.getPlaylist()))
-                            || !playlist.isCurrent(trackIndex)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(trackIndex)) {
                         isCurrentTrack = false;
                     }
                     // This branch reads the playlist's recorded state rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play stays available for the current track in any state but Playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1129,10 +1141,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
+                    } else if (audioCacheService.indexOf(audioItem.url) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isInCache(audioItem.url)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1228,10 +1240,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             // Handed over before the play intent, so the service plays from this list even if
             // another list was active.
             audioService.setPlaylist(playlist);
-            audioService.updateMode = 2;
+            audioService.playerType = 2;
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     Podcast37887.this, audioService.getClass());
-            int playIndex = playlist != null ? playlist.currentIndex() : 0;
+            int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             startIntent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", playIndex);
             startIntent.putExtra(
                     "com.mivorio.dev453956.app993467.extra.PLAYER_TYPE",
@@ -1256,7 +1268,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             // When this playlist is active, the service moves tracks. Otherwise only the local
             // selection moves and the list redraws.
             if (isPlayingOurPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1269,10 +1281,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             }
         } else if (viewId == R.id.next) {
             if (isPlayingOurPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1365,7 +1377,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = buildTrackLabel(audioItem);
                             // Falls back to the app name when no label could be built.
@@ -1399,9 +1411,9 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case 6:
                 // Display metadata
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // showDialog leads to onPrepareDialog, which reads pendingTrackItem and
                         // starts the loader.
                         pendingTrackItem = audioItem;
@@ -1412,10 +1424,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case 11:
                 // Download and auto-play
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this play intent distinct from
                                 // earlier ones, so its track index extra is current.
                                 int intentId = RequestCodes.next();
@@ -1423,7 +1435,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                         this, playlist, trackIndex, audioItem.title, intentId);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                        audioCacheService.downloadWithAutoplay(audioItem.url, false, true,
                                                 pendingIntent);
                                     } else {
                                         // Without a bound cache service, the download is sent as a
@@ -1435,7 +1447,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                                 AudioCacheService.class);
                                         cacheIntent.putExtra(
                                                 "com.mivorio.dev453956.app993467.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         cacheIntent
                                                 .putExtra(
                                                         "com.mivorio.dev453956.app993467.extra.AUTOPLAY",
@@ -1462,12 +1474,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case 12:
                 // Download
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.download(audioItem.url, false);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD",
@@ -1475,7 +1487,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                             AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev453956.app993467.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev453956.app993467.extra.AUTOPLAY",
                                             false);
@@ -1489,9 +1501,9 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case 13:
                 // Cancel a download in progress
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1515,10 +1527,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     Playlist aPlaylist = audioService.getPlaylist();
                     // Acts only when the service plays this playlist and trackIndex is its current
                     // track. Otherwise the tap is ignored.
-                    if (playlist.isSame(aPlaylist) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.updateMode = 2;
-                        audioService.notifyStateChanged(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Podcast37887.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1531,10 +1543,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // We stop from queue - if we are playing another playlist
                     // we ignore.
                     Playlist aPlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(aPlaylist) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.updateMode = 2;
-                        audioService.notifyStateChanged(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Podcast37887.this, audioService.getClass());
                         startService(stopIntent);
@@ -1551,17 +1563,17 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // For the current track, the service seeks to 0 and the saved progress is
                     // reset. For any other track only the saved progress is reset, so playTrack
                     // later sends SEEK_TO 0.
-                    if (playlist.isSame(aPlaylist) && playlist.isCurrent(trackIndex)) {
-                        audioService.updateMode = 2;
-                        audioService.notifyStateChanged(true);
+                    if (playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String uri = playlist.uriAt(trackIndex);
+                            String uri = playlist.getUri(trackIndex);
                             audioCacheService.setProgress2(uri, 0);
                         }
                         canText = true;
                     } else if (audioCacheService != null) {
-                        String mediaUri = playlist.uriAt(trackIndex);
+                        String mediaUri = playlist.getUri(trackIndex);
                         audioCacheService.setProgress2(mediaUri, 0);
                         canText = true;
                     }
@@ -1576,12 +1588,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case 19:
                 // Delete, i.e. remove from cache
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Without the bound service, a DELETE start intent removes the file
                             // instead.
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null,
@@ -1589,7 +1601,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev453956.app993467.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1615,7 +1627,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppResources.getThemeColorIndex(this);
+            themeColorIndex = AppResources.getDefaultTitleResId(this);
         }
 
         boolean showDetail = false;
@@ -1661,7 +1673,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
 
         // Check if current playlist has been loaded, if not, use embedded lists
-        boolean isLoaded = Podcast37887_PlaylistManager.isLoaded(this);
+        boolean isLoaded = Podcast37887_PlaylistManager.isLoadingOrExpanding(this);
         // With no playlist loaded, an expandable list is loaded from PLAYLIST_FILENAME with a
         // maximum age of one day, 86,400,000 ms, or 0 while track info is shown. A non-expandable
         // list is built from the resource arrays right here.
@@ -1674,12 +1686,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Podcast37887/podcast_playlist_993467_453956_37887";
-                playlistExpander = playlistExpander.addResources(this,
+                playlistExpander = playlistExpander.withTracks(this,
                         R.array.Podcast37887_track_files,
                         R.array.Podcast37887_track_titles,
                         R.array.Podcast37887_track_descriptions,
                         R.array.Podcast37887_track_types);
-                playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
+                playlistExpander.type = Playlist.PlaylistType.MANUAL;
                 playlistExpander.playOrder = currentPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37887_Episode";
@@ -1703,7 +1715,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(Podcast37887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(Podcast37887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1728,9 +1740,9 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = factory
                         .inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
-                        this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing the flag keeps the dialog from being treated as open in saved
@@ -1739,13 +1751,13 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1812,7 +1824,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(Podcast37887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(Podcast37887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1865,12 +1877,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem currentSelection = playlist.currentItem();
+                        AudioItem currentSelection = playlist.getCurrentItem();
                         message = buildTrackLabel(currentSelection);
                     }
                 }
@@ -1927,13 +1939,13 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             // would only show the toast.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isActive = playlist.isSame(audioService.getPlaylist());
-                    int trackIndex1 = playlist.currentIndex();
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex1 = playlist.getCurrentIndex();
                     if (isActive && trackIndex1 != -1) {
                         intent = new Intent(this, Podcast37887_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex1);
-                        Podcast37887_PlaylistManager.setPlaylist(playlist);
+                        Podcast37887_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track,
@@ -2148,72 +2160,29 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 // passed back along with the response.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live stream: fetch stream metadata
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                                @Override
-                                public void call(AudioItem userData, final DownloadResult result) {
-                                    if (trackInfoLoader != null) {
-                                        trackInfoLoader = null;
-                                    }
-                                    showTrackInfo(userData, result);
-                                }
-
-                                @Override
-                                public void call(AudioItem userData) {
-                                    if (trackInfoLoader != null) {
-                                        trackInfoLoader = null;
-                                    }
-                                    pendingTrackItem = null;
-                                    removeDialog(Podcast37887.DIALOG_GETTING_TRACK_INFO);
-                                }
-                            };
-                            TrackInfoFetcher trackInfoFetcher = new TrackInfoFetcher(trackInfoCallback);
+                            Downloader trackInfoFetcher = new Downloader(new TrackDownloadCallback2(this, audioItem));
                             trackInfoLoader = trackInfoFetcher;
-                            trackInfoFetcher.execute(new String[]{audioItem.uri});
+                            trackInfoFetcher.execute(new String[]{audioItem.url});
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void call(AudioItem userData, final DownloadResult result) {
-                                if (trackInfoLoader != null) {
-                                    trackInfoLoader = null;
-                                }
-                                showTrackInfo(userData, result);
-                            }
-
-                            @Override
-                            public void call(final AudioItem userData) {
-                                if (trackInfoLoader != null) {
-                                    trackInfoLoader = null;
-                                }
-                                pendingTrackItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Display minimal info
-                                            showTrackInfo(userData, DownloadResult.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback trackInfoCallback = new TrackMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                             trackInfoLoader = metadataTask;
                             try {
                                 // Create complete path for track in the assets
-                                String relativePath = audioItem.uri;
+                                String relativePath = audioItem.url;
                                 // Assets open at mediaFolder/uri, or at uri alone when the folder
                                 // is null or empty. For example, folder "media" and uri "ep1.mp3"
                                 // open "media/ep1.mp3".
-                                String mediaFolderPath = playlist.mediaFolder;
+                                String mediaFolderPath = playlist.folder;
                                 String audioItemAsset = relativePath;
                                 if (mediaFolderPath != null && !"".equals(mediaFolderPath)) {
                                     audioItemAsset = mediaFolderPath + "/" + relativePath;
@@ -2229,31 +2198,20 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Display minimal info
-                                            showTrackInfo(audioItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new TrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(trackInfoCallback);
                             trackInfoLoader = remoteInfoLoader;
-                            remoteInfoLoader.execute(new String[]{audioItem.uri});
+                            remoteInfoLoader.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
                     // Nothing to load
                     if (mainHandler != null) {
                         // Posted so the dialog is removed after showDialog has finished with it.
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(Podcast37887.DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new TrackInfoFailureRunnable(this));
                     }
                 }
                 break;
@@ -2275,8 +2233,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
 
             // True if we have a valid track selected in our active playlist
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 if (isActive && trackIndex != -1) {
                     enabled = true;
                 }
@@ -2323,7 +2281,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         // SAVED reloads the file, accepting one day of age.
         if (playlistExpandable) {
             // Load new ads
-            AdLoader.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Podcast37887_PlaylistManager
                     .getStatus(Podcast37887.this);
@@ -2484,7 +2442,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // Save the current playlist unless the manager reports it as saved
-        if (playlistExpandable && !Podcast37887_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast37887_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2507,7 +2465,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         }
 
         // Save cache
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         // requestSave above runs before audioCacheService is cleared here, so it still receives
         // the bound instance.
@@ -2665,7 +2623,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // time.
                     int currentSeekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentSeekPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentSeekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentSeekPosition));
                 }
             } else if ("com.mivorio.dev453956.app993467.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -2690,11 +2648,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 // the new playlist.
                 boolean isPlayingOurPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSame(playlist));
+                        .isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.PlayOrder playOrder = currentPlaybackOrder();
-                Playlist newPlaylist = Podcast37887_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37887_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Repeat mode and play order come from this screen, not from the loaded file,
                     // and are set before the list is synced with the service.
@@ -2709,7 +2667,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     if (isPlayingOurPlaylist) {
                         // Switch to this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.updateMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2721,10 +2679,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     .equals(action)) {
                 boolean isPlayingOurPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSame(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.PlayOrder playOrder = currentPlaybackOrder();
-                Playlist newPlaylist = Podcast37887_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37887_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2692,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     if (isPlayingOurPlaylist) {
                         // Switch to this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.updateMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2798,11 +2756,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 // false. Cached entries are then marked uncached, and DOWNLOADED entries are reset
                 // to NONE.
                 final boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-                final boolean cacheFolderExists = StorageUtils.isCacheFolderAvailable();
+                final boolean cacheFolderExists = StorageUtils.isAutoDownloadEnabled();
                 // Set items in play list as cached if they are, or not if no longer are
                 if (audioService != null) {
                     // If we are playing, mark currently playing track
-                    boolean isPlayingOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist plays, the current track is compared against
                     // AudioItem.empty().
                     AudioItem currentTrack = isPlayingOurPlaylist ? audioService.getCurrentItem()
@@ -2811,10 +2769,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // isCancelled is checked before each item, so onStop's cancel ends the loop
                     // between items.
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String mediaUri = audioItem.uri;
-                            boolean isCurrentAudio = audioItem.isSame(currentTrack);
+                            String mediaUri = audioItem.url;
+                            boolean isCurrentAudio = audioItem.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(mediaUri);
                                 if (cacheItem.cached) {
@@ -2830,7 +2788,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                         audioCacheService.setCached(mediaUri, false);
                                         needsReporting = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // If file is NOT supposed to be cached, but is, mark as cached.
                                     boolean exists = false;
                                     if (hasExternalStorage && audioCacheService != null
@@ -2848,15 +2806,15 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                 }
 
                                 // Start queued downloads if the cache folder is available
-                                CacheItem.CacheState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.status;
                                 // QUEUED downloads resume only when the cache folder exists.
                                 // Otherwise, PLAYING or STREAMING records of tracks that are no
                                 // longer current become STOPPED.
                                 if (cacheFolderExists
                                         && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
-                                            audioCacheService.download(audioItem.uri, false);
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            audioCacheService.download(audioItem.url, false);
                                         }
                                     }
                                 } else {
@@ -2897,9 +2855,9 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // left alone.
                     int playlistLength = playlist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String mediaUri = audioItem.uri;
+                            String mediaUri = audioItem.url;
                             if (audioCacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(mediaUri);
                                 if (cacheItem.cached) {
@@ -2915,7 +2873,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                         audioCacheService.setCached(mediaUri, false);
                                         needsReporting = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // If file is NOT supposed to be cached, but is, mark as cached.
                                     boolean exists = false;
                                     if (hasExternalStorage && audioCacheService != null

@@ -121,7 +121,7 @@ public class Podcast37887_Episode extends MivorioActivity
             // The binder only holds a reference to the service, and it can yield null. In that
             // case nothing is marked bound and the screen keeps running without a service until
             // the next bind.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null) return;
             serviceBound = true;
             updateSeekBar();
@@ -160,10 +160,10 @@ public class Podcast37887_Episode extends MivorioActivity
                 // Blinking stops only when the paused item in the service is the very track shown
                 // here. A paused track on another index must keep the time field blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.currentState == AudioService.PlaybackState.Paused)
+                    audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem current = playlist.getCurrentItem();
-                    if (current != null && current.isSameItem(audioService.getCurrentItem()))
+                    if (current != null && current.isSameAs(audioService.getCurrentItem()))
                         stopTimeBlink();
                 }
             }
@@ -204,7 +204,7 @@ public class Podcast37887_Episode extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCache = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             // The flag is set even when the reference is null. onStop will then still unbind, and
             // onStart will not bind a second time.
             cacheBound = true;
@@ -304,7 +304,7 @@ public class Podcast37887_Episode extends MivorioActivity
 
         // The analytics id is resolved only once per instance. -1 marks it as unresolved.
         if (analyticsId == -1)
-            analyticsId = AppResources.getIdentifier(this, "com.mivorio.dev453956.app993467.Podcast37887");
+            analyticsId = AppResources.getAnalyticsId(this, "com.mivorio.dev453956.app993467.Podcast37887");
 
         // See if we are restoring an existing instance
         if (savedInstanceState != null)
@@ -329,7 +329,7 @@ public class Podcast37887_Episode extends MivorioActivity
         }
 
         // Load the content ad
-        AdLoader.load(this,
+        AdManager.load(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set the audio stream type
@@ -506,7 +506,7 @@ public class Podcast37887_Episode extends MivorioActivity
                         String itemTitle = audioItem.title;
                         String itemArtist = audioItem.artist;
                         String itemAlbum = audioItem.album;
-                        String itemDate = audioItem.published;
+                        String itemDate = audioItem.date;
                         boolean haveArtist = itemArtist != null && itemArtist.length() > 0;
                         boolean haveAlbum = itemAlbum != null && itemAlbum.length() > 0;
                         boolean haveDate = itemDate != null && itemDate.length() > 0;
@@ -872,7 +872,7 @@ public class Podcast37887_Episode extends MivorioActivity
                 if (playerType == 2 &&
                     playlist != null && item != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    item.isSameItem(playlist.getCurrentItem()))
+                    item.isSameAs(playlist.getCurrentItem()))
                 {
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for a missing extra. The service must always send a
@@ -1122,7 +1122,7 @@ public class Podcast37887_Episode extends MivorioActivity
                     // shown and the progress bar is left untouched.
                     if (total > 0)
                     {
-                        String message = TimeFormatter.formatProgressOfTotal(context, progress, total,
+                        String message = TimeFormatter.formatProgress(context, progress, total,
                             context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
                         // Update the progress bar
@@ -1182,11 +1182,11 @@ public class Podcast37887_Episode extends MivorioActivity
         // resolve, statusColor keeps its previous value.
         if (toolbarColor == -1)
         {
-            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                int styleId = ThemeUtils.resolveStyle(this, attrId);
-                statusColor = toolbarColor = ThemeUtils.getColor(styleId);
+                int styleId = ThemeUtils.resolveAttr(this, attrId);
+                statusColor = toolbarColor = ThemeUtils.resolveColor(styleId);
             }
         }
         else
@@ -1353,6 +1353,8 @@ public class Podcast37887_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1371,7 +1373,7 @@ public class Podcast37887_Episode extends MivorioActivity
         super.onStop();
 
         // Save the cache (queue a request)
-        AudioCacheService.requestSave(this, audioCache);
+        AudioCacheService.saveCache(this, audioCache);
 
         if (serviceBound)
         {
@@ -1434,7 +1436,7 @@ public class Podcast37887_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this,
+        AdManager.load(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1509,11 +1511,11 @@ public class Podcast37887_Episode extends MivorioActivity
         if (item == null)
             return;
 
-        if (!item.isCached() && !item.isLocalFile())
+        if (!item.isAsset() && !item.isLocalFile())
         {
             // Past this point only remote items that are downloadable and not streamable continue.
             // Any other uncached remote item returns without starting playback.
-            if (item.isStreamable() || !item.isDownloadable()) return;
+            if (item.isLiveStream() || !item.isDownloadable()) return;
 
             if (audioCache == null)
             {
@@ -1552,7 +1554,7 @@ public class Podcast37887_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", progress);
                 audioCache.setProgress2(item.url, progress);
                 setStatusText(audioService != null &&
-                    isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback() ?
+                    isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ?
                     CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAndBind(intent);
             }
@@ -1670,10 +1672,10 @@ public class Podcast37887_Episode extends MivorioActivity
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if (!(item.published == null || item.published.length() == 0))
+                if (!(item.date == null || item.date.length() == 0))
                 {
                     Date now = new Date();
-                    Date date = DateParser.parse(item.published);
+                    Date date = DateParser.parse(item.date);
                     if (date != null)
                     {
                         long longDate = date.getTime();
@@ -1684,7 +1686,7 @@ public class Podcast37887_Episode extends MivorioActivity
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     else
-                        dateText = item.published;
+                        dateText = item.date;
                 }
 
                 // Update the title
@@ -1773,11 +1775,11 @@ public class Podcast37887_Episode extends MivorioActivity
 
                 // Position and time the seekbar to match the selected track
                 restoreProgress(item.url);
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
 
                 // Update the 'goto current track' command
@@ -1829,7 +1831,7 @@ public class Podcast37887_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
                 StringBuilder sb = new StringBuilder();
-                sb.append("Podcast (").append(AppResources.getName(this, analyticsId)).append(")");
+                sb.append("Podcast (").append(AppResources.getResourceName(this, analyticsId)).append(")");
             }
         }
     }

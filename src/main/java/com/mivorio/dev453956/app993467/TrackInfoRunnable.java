@@ -19,7 +19,7 @@ final class TrackInfoRunnable implements Runnable {
         podcast.finishTrackInfoRequest();
         // Controls are refreshed here before showingTrackInfo becomes true, unlike the metadata
         // path.
-        podcast.refreshControls();
+        podcast.setShowNextTrackInfoButton();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoRunnable implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        podcast.updateTrackInfoText();
+        podcast.refreshTrackInfoViews();
 
         podcast.showingTrackInfo = true;
 

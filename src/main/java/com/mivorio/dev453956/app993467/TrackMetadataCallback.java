@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         podcast.removeDialog(3);
 
         podcast.finishTrackInfoRequest();
@@ -36,13 +36,13 @@ final class TrackMetadataCallback implements MetadataCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        // The text is rebuilt and the flag is set before refreshControls, so the controls see the
-        // new state.
-        podcast.updateTrackInfoText();
+        // The text is rebuilt and the flag is set before setShowNextTrackInfoButton, so the
+        // controls see the new state.
+        podcast.refreshTrackInfoViews();
 
         podcast.showingTrackInfo = true;
 
-        podcast.refreshControls();
+        podcast.setShowNextTrackInfoButton();
 
         podcast.showDialog(2);
     }

@@ -3,18 +3,18 @@ package com.mivorio.dev453956.app993467;
 /**
  * Forwards a finished download to the podcast screen together with the track it was started for.
  */
-final class TrackDownloadCallback implements Downloader.DownloadCallback {
+final class TrackDownloadCallback2 implements Downloader.DownloadCallback {
     final Podcast37887 podcast;
     final AudioItem item;
 
-    TrackDownloadCallback(Podcast37887 podcast, AudioItem item) {
+    TrackDownloadCallback2(Podcast37887 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-        podcast.onTrackDownloaded(item, downloadResult);
+    public final void onDownloaded(DownloadResult downloadResult) {
+        podcast.showTrackInfo(item, downloadResult);
     }
 
     @Override
