@@ -861,10 +861,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // matches() against the old playlist decides whether the track index must be
+                // isSameObject() against the old playlist decides whether the track index must be
                 // carried over. When the service still holds the old list, only the player state
                 // is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
