@@ -51,6 +51,7 @@ public final class Host
 	private static Application application;
 	private static final Map<String, Service> services = new HashMap<>();
 	private static int startId;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 	private static StubServer stubServer;
 
 	private Host() {
@@ -73,6 +74,26 @@ public final class Host
 			}
 		}
 		return serviceClass.cast(service);
+	}
+
+	/**
+	 * Registers the binder of the app's service that the intent names for that intent (the
+	 * binder registered in service() is Robolectric's one default for every other intent).
+	 */
+	static void registerBinder(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component != null && app.getPackageName().equals(component.getPackageName())) {
+			try {
+				Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
+				IBinder binder = service.onBind(intent);
+				if (binder != null) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/**
@@ -179,8 +200,15 @@ public final class Host
 		startStubServer();
 		createServices();
 		controller.setup();
+		controllers.put(controller.get(), controller);
 		deliver();
 		return controller.get();
+	}
+
+	/** The user leaves the activity and comes back to it: paused, stopped, restarted, resumed. */
+	public static void restart(Activity activity) {
+		controllers.get(activity).pause().stop().restart().resume();
+		deliver();
 	}
 
 	/** Starts the activity that the given one asked for last. */
