@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import com.mivorio.dev453956.app993467.CacheItem.CacheState;
 
 public class Podcast37890 extends MivorioActivity
 
@@ -78,7 +79,7 @@ public class Podcast37890 extends MivorioActivity
     String						trackInfoShoutcast;
     String						trackInfoDescription;
     AudioItem					pendingTrackItem;
-    TrackInfoLoader				trackInfoTask;
+    Loadable				trackInfoTask;
     /**
      * Written in the bad-HTML callback before its handler post. volatile makes that write visible
      * on the main thread.
@@ -191,7 +192,8 @@ public class Podcast37890 extends MivorioActivity
                         if (haveDate) {
                             Date parsedDate = DateParser.parse(date);
                             // The date string is parsed, then formatted as an abbreviated date in
-                            // the device locale.
+                            // the device locale; a date the parser can't read is left out.
+                            if (parsedDate != null)
                             description += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
@@ -199,11 +201,13 @@ public class Podcast37890 extends MivorioActivity
                         description += artist;
                         if (haveDate) {
                             Date parsedDate = DateParser.parse(date);
+                            if (parsedDate != null)
                             description += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveDate) {
                         Date parsedDate = DateParser.parse(date);
+                        if (parsedDate != null)
                         description += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE |
                                 DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -212,12 +216,12 @@ public class Podcast37890 extends MivorioActivity
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += audioItem.uri;
+                description += audioItem.url;
             } else {
                 // No title, use the URI as the description
-                String uri = audioItem.uri != null ? audioItem.uri : "";
+                String uri = audioItem.url != null ? audioItem.url : "";
                 if (uri.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 }
             }
         }
@@ -233,7 +237,7 @@ public class Podcast37890 extends MivorioActivity
     private void setRingtoneWithStoragePermission(int ringtoneType, int trackIndex) {
         pendingRequestType = ringtoneType;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
             ) {
@@ -303,7 +307,7 @@ public class Podcast37890 extends MivorioActivity
      * Clears the task and the pending item at once, then posts the dialog work to the main thread.
      * A null or DownloadResult.empty() result shows only the item title, with no stream section.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -313,14 +317,14 @@ public class Podcast37890 extends MivorioActivity
                     if (result != null) {
                         if (result != DownloadResult.empty()) {
                             String separator = System.getProperty("line.separator");
-                            trackInfoTitle = result.getSongTitle();
+                            trackInfoTitle = result.getStreamTitle();
                             // With a song title, the dialog title becomes the item title, a blank
                             // line, then the song title; "Radio" and "Tune" give "Radio", an empty
                             // line, "Tune".
                             trackInfoTitle = trackInfoTitle.length() > 0 ? item.title + separator + separator + trackInfoTitle : item.title;
                             // A status other than 0 shows the online label.
                             trackInfoShoutcast =
-                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     separator +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
@@ -343,10 +347,30 @@ public class Podcast37890 extends MivorioActivity
                     // showingTrackInfo is set first because onPrepareDialog fills dialog 2 only
                     // while it is true.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             } );
         }
+    }
+    /**
+     * Called by the track info helpers once a fetch ends: the task and the pending item are
+     * cleared, as at the top of showTrackInfo.
+     */
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+    /**
+     * Called by the track info helpers after the trackInfo fields are filled: a new dialog opens
+     * scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    /**
+     * Called by the track info helpers; this screen's info dialog has no further controls to set.
+     */
+    void setShowNextTrackInfoButton() {
     }
     /**
      * Applies the mode to the service and the playlist, and stores the enum name under
@@ -385,14 +409,14 @@ public class Podcast37890 extends MivorioActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c dialog;
+        android.support.v7.app.AlertDialog dialog;
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        dialog = builder.create();
         dialog.show();
     }
     /**
@@ -468,13 +492,13 @@ public class Podcast37890 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null, Podcast37890.this, audioService.getClass());
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Podcast37890.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A value >= 0 from the cache store is sent as SEEK_TO. A negative value sends
                 // nothing.
-                int seekTo = audioCacheService.indexOf(item.uri);
+                int seekTo = audioCacheService.indexOf(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekTo);
                 }
@@ -501,7 +525,7 @@ public class Podcast37890 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(Podcast37890.this,
@@ -577,12 +601,12 @@ public class Podcast37890 extends MivorioActivity
             Podcast37890_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The path becomes "Podcast37890/podcast_playlist_993467_453956_37890".
-        expander.path = "Podcast37890/";
-        expander.path += "podcast_playlist_993467_453956_37890";
+        expander.id = "Podcast37890/";
+        expander.id += "podcast_playlist_993467_453956_37890";
         expander.type = Playlist.PlaylistType.MANUAL;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev453956.app993467.Podcast37890_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37890_Episode";
         Podcast37890_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37890_track_files);
         intent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37890_track_titles);
@@ -723,7 +747,7 @@ public class Podcast37890 extends MivorioActivity
     private void showRefreshProgress() {
         progressShowing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressShowing = false;
         }
     }
@@ -732,7 +756,7 @@ public class Podcast37890 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressShowing = false;
     }
@@ -752,7 +776,7 @@ public class Podcast37890 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     // Hands a newly loaded playlist to the audio service, keeping its current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -761,24 +785,24 @@ public class Podcast37890 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugEnabled();
+                Playlist.ensureInitialized();
                 // When the service playlist matches this activity's playlist, only the playback
                 // state is copied across. When it holds an unrelated playlist, the method returns
                 // before setPlaylist, so the service keeps what it has.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.isSameObject((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Reset the track index without changing anything else
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        ! AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                        ! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOf(currentItem);
+                            trackIndex = newPlaylist.indexOfItem(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -815,11 +839,11 @@ public class Podcast37890 extends MivorioActivity
                     // The service does not have a playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -863,7 +887,7 @@ public class Podcast37890 extends MivorioActivity
             audioCacheService.loadCache("Podcast37890_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -956,7 +980,7 @@ public class Podcast37890 extends MivorioActivity
             // The episode screen reads the playlist from the manager's static slot, so it is set
             // before launch.
             Podcast37890_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launch(this, new ActivityLauncher(this, intent));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
     /**
@@ -964,7 +988,7 @@ public class Podcast37890 extends MivorioActivity
      * both back, so every group number here must match a case there.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all.
         if (playlist == null || ! playlist.isValidIndex(position))
             return;
@@ -979,24 +1003,24 @@ public class Podcast37890 extends MivorioActivity
             boolean playable = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             // Download, cancel and stream choices apply only to remote items that are neither
             // local files nor in the cache.
-            if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.isLocalFile() && ! audioCacheService.isInCache(selectedItem.uri)) {
+            if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.isLocalFile() && ! audioCacheService.isInCache(selectedItem.url)) {
                 if (canDownload) {
-                    CacheState downloadState = audioCacheService.getEntry(selectedItem.uri);
+                    CacheState downloadState = audioCacheService.getEntry(selectedItem.url);
                     // "Download and play" and "Download" are offered only while the entry is not
                     // queued, downloading, downloaded or playing. "Download and play" is also
                     // hidden while streaming.
                     if (downloadState != CacheState.QUEUED && downloadState != CacheState.DOWNLOADING
                         && downloadState != CacheState.DOWNLOADED && downloadState != CacheState.PLAYING) {
-                        if (audioCacheService.getEntry(selectedItem.uri) != CacheState.STREAMING) {
+                        if (audioCacheService.getEntry(selectedItem.url) != CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService.getEntry(selectedItem.uri) == CacheState.DOWNLOADING) {
+                if (audioCacheService.getEntry(selectedItem.url) == CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheState streamState = audioCacheService.getEntry(selectedItem.uri);
+                CacheState streamState = audioCacheService.getEntry(selectedItem.url);
                 // Streaming is offered unless the item is already streaming, downloading,
                 // downloaded or playing.
                 if (streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING
@@ -1013,7 +1037,7 @@ public class Podcast37890 extends MivorioActivity
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                } else if (audioCacheService.indexOf(selectedItem.uri) > 0) {
+                } else if (audioCacheService.indexOf(selectedItem.url) > 0) {
                     // A track that is not the active one still offers rewind when a saved position
                     // above 0 is recorded.
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1038,10 +1062,10 @@ public class Podcast37890 extends MivorioActivity
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                } else if (audioCacheService.indexOf(selectedItem.uri) > 0) {
+                } else if (audioCacheService.indexOf(selectedItem.url) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (selectedItem != null && audioCacheService.isInCache(selectedItem.uri)) {
+                if (selectedItem != null && audioCacheService.isInCache(selectedItem.url)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1124,7 +1148,7 @@ public class Podcast37890 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Podcast37890.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Podcast37890.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
@@ -1135,19 +1159,19 @@ public class Podcast37890 extends MivorioActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, Podcast37890.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Podcast37890.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Podcast37890.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Podcast37890.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist. Otherwise only
                 // the local index moves and the list redraws, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, Podcast37890.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Podcast37890.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1162,10 +1186,10 @@ public class Podcast37890 extends MivorioActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, Podcast37890.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Podcast37890.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1257,15 +1281,15 @@ public class Podcast37890 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false);
+                            audioCacheService.download(selectedItem.url, false);
                         } else {
                             intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1275,7 +1299,7 @@ public class Podcast37890 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         // A fresh request code for each download keeps each autoplay PendingIntent
                         // separate, as explained in createPlayPendingIntent.
                         int requestCode = RequestCodes.next();
@@ -1284,11 +1308,11 @@ public class Podcast37890 extends MivorioActivity
                                 itemTitle, requestCode);
                         if (intentOnComplete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(selectedItem.uri, false, true, intentOnComplete);
+                                audioCacheService.downloadWithAutoplay(selectedItem.url, false, true, intentOnComplete);
                             } else {
                                 intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", intentOnComplete);
                                 startService(intent);
@@ -1308,7 +1332,7 @@ public class Podcast37890 extends MivorioActivity
                     if (audioCacheService != null) {
                         selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                 }
@@ -1326,8 +1350,8 @@ public class Podcast37890 extends MivorioActivity
                     // Other rows fall through to the final return true.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
-                        intent = new Intent(audioService.getActionPause(), null, Podcast37890.this, audioService.getClass());
+                        audioService.setActive(true);
+                        intent = new Intent(audioService.getPauseAction(), null, Podcast37890.this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1337,8 +1361,8 @@ public class Podcast37890 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
-                        intent = new Intent(audioService.getActionStop(), null, Podcast37890.this, audioService.getClass());
+                        audioService.setActive(true);
+                        intent = new Intent(audioService.getStopAction(), null, Podcast37890.this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1354,7 +1378,7 @@ public class Podcast37890 extends MivorioActivity
                     if (playingTrack) {
                         // Rewind the playing track and reset its saved position
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1410,11 +1434,11 @@ public class Podcast37890 extends MivorioActivity
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1424,7 +1448,7 @@ public class Podcast37890 extends MivorioActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        boolean tempIsDownload = selectedItem.trackType.isLiveStream();
+                        boolean tempIsDownload = selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         // showDialog(3) leads to onPrepareDialog, which starts the fetch for
                         // pendingTrackItem.
@@ -1449,7 +1473,7 @@ public class Podcast37890 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeId stays -1 until it is resolved once here.
         if (this.themeId == -1) {
-            themeId = AppResources.getThemeId(this);
+            themeId = AppResources.getDefaultTitleResId(this);
         }
         Bundle extras;
         
@@ -1507,15 +1531,15 @@ public class Podcast37890 extends MivorioActivity
                 // A playlist with nothing to expand is built synchronously from the resource
                 // arrays and shown at once. No manager broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast37890/";
-                expander.path += "podcast_playlist_993467_453956_37890";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast37890_track_files,
+                expander.id = "Podcast37890/";
+                expander.id += "podcast_playlist_993467_453956_37890";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Podcast37890_track_files,
                     R.array.Podcast37890_track_titles, R.array.Podcast37890_track_descriptions,
                     R.array.Podcast37890_track_types);
                 resourceExpander.type = Playlist.PlaylistType.MANUAL;
                 resourceExpander.playOrder = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivity = "com.mivorio.dev453956.app993467.Podcast37890_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37890_Episode";
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1533,7 +1557,7 @@ public class Podcast37890 extends MivorioActivity
         }
     
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Stays -1 when no display is returned.
@@ -1553,20 +1577,20 @@ public class Podcast37890 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1627,7 +1651,7 @@ public class Podcast37890 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
 	/*
@@ -1714,7 +1738,7 @@ public class Podcast37890 extends MivorioActivity
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.uri;
+                        description += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1731,7 +1755,7 @@ public class Podcast37890 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 bHandled = true;
@@ -1937,103 +1961,27 @@ public class Podcast37890 extends MivorioActivity
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch the progress dialog waits for. Every outcome removes
-            // dialog 3: success through showTrackInfo, failures through a posted toast.
+            // dialog 3: success through showTrackInfo or the helpers, failures through a posted toast.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again and opens
                     // with an empty result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        // UI work in these callbacks is posted through handler, which was created
-                        // on the main thread with the activity.
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            public void trackInfoReceived(DownloadResult result) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                showTrackInfo(item, result);
-                            }
-                            public void trackInfoIoError(final String errorMessage) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable () {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.error_unable_to_get_track_info, errorMessage);
-                                            Toast toastError = Toast.makeText(Podcast37890.this, message, Toast.LENGTH_LONG);
-                                            toastError.show();
-                                        }
-                                    } );
-                                }
-                            }
-                            public void trackInfoBadHtml(final String html) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (html != null) {
-                                    // Kept so the same value is not fetched again, and saved as
-                                    // LastBad7Html.
-                                    lastBadHtml = html;
-                                }
-                                if (handler != null) {
-                                    handler.post(new Runnable () {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.error_unable_to_parse_track_info, html);
-                                            Toast toastError = Toast.makeText(Podcast37890.this, message, Toast.LENGTH_LONG);
-                                            toastError.show();
-                                        }
-                                    } );
-                                }
-                            }
-                        };
-                        trackInfoTask = new TrackInfoFetcher(trackInfoListener);
-                        ((TrackInfoFetcher)trackInfoTask).execute(item.uri);
+                        trackInfoTask = new Downloader(new TrackDownloadListener(this, item));
+                        ((Downloader)trackInfoTask).execute(item.url);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        public void trackInfoReceived(DownloadResult result) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            showTrackInfo(item, result);
-                        }
-                        public void trackInfoIoError(final String error) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable () {
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.error_unable_to_get_track_info, error);
-                                        Toast toastError = Toast.makeText(Podcast37890.this, message, Toast.LENGTH_LONG);
-                                        toastError.show();
-                                    }
-                                } );
-                            }
-                        }
-                        public void trackInfoBadHtml(final String html) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable () {
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.error_unable_to_get_track_info, html);
-                                        Toast toastError = Toast.makeText(Podcast37890.this, message, Toast.LENGTH_LONG);
-                                        toastError.show();
-                                    }
-                                } );
-                            }
-                        }
-                    };
+                    MetadataCallback trackInfoListener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
-                        MivorioMediaMetadataRetriever mediaMetadataRetriever = new MivorioMediaMetadataRetriever(trackInfoListener);
+                        MetadataTask mediaMetadataRetriever = new MetadataTask(trackInfoListener);
                         trackInfoTask = mediaMetadataRetriever;
                         try {
-                            String trackFileName = item.uri;
+                            String trackFileName = item.url;
                             String trackFolder = playlist.folder;
                             // A non-empty folder is joined with a slash: folder "audio" and uri
                             // "a.mp3" open the asset "audio/a.mp3".
@@ -2041,38 +1989,24 @@ public class Podcast37890 extends MivorioActivity
                                 trackFileName = trackFolder + "/" + trackFileName;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackFileName);
-                            mediaMetadataRetriever.execute(assetFileDescriptor);
+                            mediaMetadataRetriever.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable () {
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.error_unable_to_get_track_info, e.getLocalizedMessage());
-                                        Toast toastError = Toast.makeText(Podcast37890.this, message, Toast.LENGTH_LONG);
-                                        toastError.show();
-                                    }
-                                } );
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
                         trackInfoTask = new RemoteInfoLoader(trackInfoListener);
-                        ((RemoteInfoLoader)trackInfoTask).execute(item.uri);
+                        ((RemoteInfoLoader)trackInfoTask).execute(item.url);
                     }
                 }
             } else {
                 // The pending track item has disappeared
                 if(handler != null) {
-                    handler.post(new Runnable () {
-                        public void run() {
-                            removeDialog(3);
-                            String message = getString(R.string.error_could_not_get_selected_item);
-                            Toast toastError = Toast.makeText(Podcast37890.this, message, Toast.LENGTH_LONG);
-                            toastError.show();
-                        }
-                    } );
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2137,7 +2071,7 @@ public class Podcast37890 extends MivorioActivity
         // Only an expandable playlist is refreshed. After an expansion it expands again; after a
         // save it reloads, accepting a copy up to one day old.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37890_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2305,7 +2239,7 @@ public class Podcast37890 extends MivorioActivity
         }
         // Called while the cache service is still bound, so it gets the live instance. It may be
         // null if binding never completed.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2381,8 +2315,8 @@ public class Podcast37890 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            String fromUri = item.url;
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A cached entry whose file is gone, or whose storage is not
@@ -2410,8 +2344,8 @@ public class Podcast37890 extends MivorioActivity
                                 // With auto-download on, queued remote items start downloading.
                                 // Live streams are never downloaded.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (item.isRemote()  && ! item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                    if (item.isDownloadable()  && ! item.type.isLiveStream()) {
+                                        audioCacheService.download(item.url, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the service's
@@ -2449,7 +2383,7 @@ public class Podcast37890 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {

@@ -122,9 +122,9 @@ public class Podcast37890_Episode extends MivorioActivity {
      * The cache's own status wins unless it is NONE or the cache service is unbound. For example,
      * a DOWNLOADED entry keeps showing DOWNLOADED while playing, instead of the PLAYING default.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String url, CacheItem.CacheStatus defaultStatus) {
-    	CacheItem.CacheStatus status = cacheService != null ? cacheService.getEntry(url) : CacheItem.CacheStatus.NONE;
-    	return status != CacheItem.CacheStatus.NONE ? status : defaultStatus;
+    private CacheItem.CacheState resolveCacheStatus(String url, CacheItem.CacheState defaultStatus) {
+    	CacheItem.CacheState status = cacheService != null ? cacheService.getEntry(url) : CacheItem.CacheState.NONE;
+    	return status != CacheItem.CacheState.NONE ? status : defaultStatus;
     }
     
     /**
@@ -136,7 +136,7 @@ public class Podcast37890_Episode extends MivorioActivity {
         if (playColor == ~0) {
 			int screenColorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (screenColorTheme != 0) {
-				tintColor = ThemeUtils.toColor(ThemeUtils.resolveAttrColor(this, screenColorTheme));
+				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(this, screenColorTheme));
 			}
 		} else {
 			tintColor = playColor;
@@ -191,7 +191,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 				// All five tests must pass: player type 2, a playlist and an item present, the
 				// service's current index equal to the shown track, and the broadcast item
 				// matching that track.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState
 					// constant name.
 					updatePlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -230,7 +230,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 		    } else if ("com.mivorio.dev453956.app993467.broadcast.ERROR".equals(action)) {
 		    	// ERROR is shown only while the audio service is bound.
 		    	if (audioService != null) {
-		    		showCacheStatus(CacheItem.CacheStatus.ERROR);
+		    		showCacheStatus(CacheItem.CacheState.ERROR);
 		    	}
 			}
 		}    	
@@ -261,14 +261,14 @@ public class Podcast37890_Episode extends MivorioActivity {
 						// conversion before use.
 						showDownloadProgress(TimeFormatter.toProgressUnits(bytesRead), TimeFormatter.toProgressUnits(bytesTotal));
 					} else {
-						setStatusText(TimeFormatter.formatDownloaded(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
 			} else if ("com.mivorio.dev453956.app993467.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
 				if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-					showCacheStatus(CacheItem.CacheStatus.CANCELLED);
+					showCacheStatus(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
@@ -279,7 +279,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
-						showCacheStatus(CacheItem.CacheStatus.ERROR);
+						showCacheStatus(CacheItem.CacheState.ERROR);
 					}
 					hideDownloadProgress();
 					updateMenuItems();
@@ -313,8 +313,8 @@ public class Podcast37890_Episode extends MivorioActivity {
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
 					hideDownloadProgress();
 					updateMenuItems();
-					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
-					saveCacheStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
+					saveCacheStatus(uri, CacheItem.CacheState.DOWNLOADED);
 				}
 			} else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
@@ -330,9 +330,9 @@ public class Podcast37890_Episode extends MivorioActivity {
 								// unbound them by then, only the menu refresh happens.
 								if (audioService != null) {
 									if (audioService.isPlaying()) {
-										showCacheStatus(CacheItem.CacheStatus.PLAYING);
+										showCacheStatus(CacheItem.CacheState.PLAYING);
 									} else if (audioService.isPaused()) {
-										showCacheStatus(CacheItem.CacheStatus.PAUSED);
+										showCacheStatus(CacheItem.CacheState.PAUSED);
 									} else if (cacheService != null) {
 										showCacheStatus(cacheService.getEntry(getCurrentUrl()));
 									}
@@ -348,7 +348,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
 				if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-					showCacheStatus(CacheItem.CacheStatus.CANCELLED);
+					showCacheStatus(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
 			} else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR".equals(action)) {
@@ -358,7 +358,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 					if (message != null && message.length() > 0) {
 						setStatusText(context.getString(R.string.error_message, message));
 					} else {
-						showCacheStatus(CacheItem.CacheStatus.ERROR);
+						showCacheStatus(CacheItem.CacheState.ERROR);
 					}
 					updateMenuItems();
 				}
@@ -369,7 +369,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 				if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {					
 					String statusStr = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.STATUS");
 					if (statusStr != null) {
-						CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
+						CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusStr);
 						showCacheStatus(status);
 						updateMenuItems();
 					}
@@ -400,7 +400,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.canReach(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -460,7 +460,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 
        	// Resolved once by resource name and kept on the instance.
        	if (analyticsId == -1) {
-       		analyticsId = AppResources.getResId(this, "com.mivorio.dev453956.app993467.Podcast37890");
+       		analyticsId = AppResources.getAnalyticsId(this, "com.mivorio.dev453956.app993467.Podcast37890");
 		}
 		
         // Only the index is restored here. onStart renders it once the playlist is loaded.
@@ -481,7 +481,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			}
 		}
 		
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
@@ -531,7 +531,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		
-		if (item != null && item.isRemote() && !cacheService.isInCache(getCurrentUrl())) {
+		if (item != null && item.isDownloadable() && !cacheService.isInCache(getCurrentUrl())) {
 			if (downloadsEnabled && canDownload(getCurrentUrl())) {
 				addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
@@ -542,14 +542,14 @@ public class Podcast37890_Episode extends MivorioActivity {
 			}
 			
 			String uri = getCurrentUrl();
-			CacheItem.CacheStatus status = cacheService != null ? cacheService.getEntry(uri) : CacheItem.CacheStatus.NONE;
+			CacheItem.CacheState status = cacheService != null ? cacheService.getEntry(uri) : CacheItem.CacheState.NONE;
 			// Streaming is offered only when the episode is not already streaming, downloading,
 			// downloaded, playing or paused.
-			boolean canStream = status != CacheItem.CacheStatus.STREAMING
-            && status != CacheItem.CacheStatus.DOWNLOADING
-            && status != CacheItem.CacheStatus.DOWNLOADED
-            && status != CacheItem.CacheStatus.PLAYING
-            && status != CacheItem.CacheStatus.PAUSED;	
+			boolean canStream = status != CacheItem.CacheState.STREAMING
+            && status != CacheItem.CacheState.DOWNLOADING
+            && status != CacheItem.CacheState.DOWNLOADED
+            && status != CacheItem.CacheState.PLAYING
+            && status != CacheItem.CacheState.PAUSED;	
 			if (canStream) {
 				addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_STREAM, R.string.audio_context_menu_stream);
 			}
@@ -617,7 +617,7 @@ public class Podcast37890_Episode extends MivorioActivity {
     			if (audioItem != null) {
     				// A new request code per call keeps this autoplay PendingIntent distinct from
     				// earlier ones for other tracks, instead of matching and reusing them.
-    				int code = RequestCodes.nextCode();
+    				int code = RequestCodes.next();
     				PendingIntent autoplayIntent = Podcast37890.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, code);
 			        if (cacheService != null) {
 		            	cacheService.downloadWithAutoplay(getCurrentUrl(), false, true, autoplayIntent);
@@ -725,15 +725,15 @@ public class Podcast37890_Episode extends MivorioActivity {
 	 * STOPPED and READY clear the status line. Any other status must be non-null so it can produce
 	 * display text.
 	 */
-	private void showCacheStatus(CacheItem.CacheStatus status) {
+	private void showCacheStatus(CacheItem.CacheState status) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
-			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
+			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -762,21 +762,21 @@ public class Podcast37890_Episode extends MivorioActivity {
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlinking();
-			CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheStatus.PLAYING);
+			CacheItem.CacheState status = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING);
 			showCacheStatus(status);
 		} else if (playbackState == AudioService.PlaybackState.Paused) {
 			stopBlinking();
-			showCacheStatus(CacheItem.CacheStatus.PAUSED);
+			showCacheStatus(CacheItem.CacheState.PAUSED);
 		} else if (playbackState == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			startBlinking();
-			CacheItem.CacheStatus status = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheStatus.STOPPED);
+			CacheItem.CacheState status = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED);
 			showCacheStatus(status);
 		} else if (playbackState == AudioService.PlaybackState.Preparing) {
 			startBlinking();
 			if (playlist != null) {
 				AudioItem currentAudioItem = playlist.getItem(trackIndex);
-				if (currentAudioItem != null && currentAudioItem.isRemote() && (cacheService == null || !cacheService.isInCache(currentAudioItem.url))) {
+				if (currentAudioItem != null && currentAudioItem.isDownloadable() && (cacheService == null || !cacheService.isInCache(currentAudioItem.url))) {
 					// "Buffering" appears only for remote episodes that are not cached.
 					setStatusText(getString(R.string.buffering));
 				}
@@ -788,7 +788,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 	 * With the audio service bound, the status is stored together with its position. Otherwise -1
 	 * stands for "no position" and only the status is stored.
 	 */
-	private void saveCacheStatus(String url, CacheItem.CacheStatus status) {
+	private void saveCacheStatus(String url, CacheItem.CacheState status) {
 		if (url != null && cacheService != null && playlist != null) {
 			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1) {
@@ -877,6 +877,8 @@ public class Podcast37890_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -896,7 +898,7 @@ public class Podcast37890_Episode extends MivorioActivity {
     protected void onStop() {
     	super.onStop();
     	
-		AudioCacheService.requestSave(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 		
         if (serviceBound) {
 			unbindService(audioConnection);
@@ -965,8 +967,8 @@ public class Podcast37890_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			canDownload = false;
 		} else {
-			CacheItem.CacheStatus status = cacheService.getEntry(url);
-			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING || status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING) {
+			CacheItem.CacheState status = cacheService.getEntry(url);
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING) {
 				canDownload = false;
 			}
 		}
@@ -977,8 +979,8 @@ public class Podcast37890_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String url) {
 		boolean isQueuedOrDownloading = false;
 		if (cacheService != null) {
-			CacheItem.CacheStatus status = cacheService.getEntry(url);
-			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+			CacheItem.CacheState status = cacheService.getEntry(url);
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				isQueuedOrDownloading = true;
 			}
 		}
@@ -996,14 +998,14 @@ public class Podcast37890_Episode extends MivorioActivity {
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * Stricter than isPlaylistActive: the service's current track must also be the shown one.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 	
 	private int getSeekPosition() {
@@ -1032,15 +1034,15 @@ public class Podcast37890_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String dateText = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				// Relative text with minute resolution. A pubDate that DateParser cannot read is
 				// shown as given.
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 		
@@ -1106,16 +1108,16 @@ public class Podcast37890_Episode extends MivorioActivity {
 		updateCacheStatus(item.url);
 		String url = item.url;
 		// The download bar stays only while this URL is downloading.
-		if ((cacheService != null ? cacheService.getEntry(url) : CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING) {
+		if ((cacheService != null ? cacheService.getEntry(url) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		restoreSavedProgress(item.url);
-		if (item.durationSeconds > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 			if (getSeekBar() != null) {
 				// The seconds become milliseconds to match the positions used elsewhere, e.g. 1800
 				// s gives a max of 1,800,000. int arithmetic limits this to 2,147,483 seconds.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGotoTrackItem();
@@ -1128,19 +1130,19 @@ public class Podcast37890_Episode extends MivorioActivity {
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
-				showCacheStatus(resolveCacheStatus(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
+				showCacheStatus(resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING));
 			} else if (playbackState == AudioService.PlaybackState.Paused) {
 				stopBlinking();
-				showCacheStatus(CacheItem.CacheStatus.PAUSED);
+				showCacheStatus(CacheItem.CacheState.PAUSED);
 			} else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
-				showCacheStatus(resolveCacheStatus(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
+				showCacheStatus(resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED));
 			} else if (playbackState == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem currentAudioItem = playlist.getItem(trackIndex);
-					if (currentAudioItem != null && currentAudioItem.isRemote() && (cacheService == null || !cacheService.isInCache(currentAudioItem.url))) {
+					if (currentAudioItem != null && currentAudioItem.isDownloadable() && (cacheService == null || !cacheService.isInCache(currentAudioItem.url))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1173,9 +1175,9 @@ public class Podcast37890_Episode extends MivorioActivity {
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(p)) {
+				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
-				} else if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused) {
+				} else if (p.playbackState != AudioService.PlaybackState.Preparing && p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -1184,7 +1186,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 				// Paused on the shown track: the time stays steady instead of blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem pausedTrack = playlist.getCurrentItem();
-					if (pausedTrack != null && pausedTrack.matches(audioService.getCurrentItem())) {
+					if (pausedTrack != null && pausedTrack.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -1234,7 +1236,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 						boolean canRestorePosition = false;
 						if (audioService != null) {
 							Playlist p = audioService.getPlaylist();
-							if (playlist.isSameAs(p) && audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(p) && audioService.currentIndex == trackIndex) {
 								canRestorePosition = true;
 							}
 						}
@@ -1323,7 +1325,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 		boolean visible = false;
     	if (gotoTrackItem != null) {
     		if (playlist != null && audioService != null) {
-    			boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+    			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
     			int track = playlist.getCurrentIndex();
     			// Offered only when the service is on this playlist at a different track than the
     			// shown one.
@@ -1338,7 +1340,7 @@ public class Podcast37890_Episode extends MivorioActivity {
     		String url = getCurrentUrl();
     		
     		AudioItem item = playlist.getItem(trackIndex);
-    		boolean canDownload = item != null && item.isRemote() && !cacheService.isInCache(url);
+    		boolean canDownload = item != null && item.isDownloadable() && !cacheService.isInCache(url);
 
     		if (downloadItem != null) {
     			downloadItem.setVisible(canDownload && canDownload(url));
@@ -1447,9 +1449,9 @@ public class Podcast37890_Episode extends MivorioActivity {
 				AudioItem episode = playlist.getItem(trackIndex);
 				if (episode != null) {
 					String title = episode.title;
-					String author = episode.author;
-					String network = episode.network;
-					String date = episode.pubDate;
+					String author = episode.artist;
+					String network = episode.album;
+					String date = episode.date;
 					
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasNetwork = network != null && network.length() > 0;
@@ -1533,7 +1535,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.updatePlayback(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
@@ -1548,10 +1550,12 @@ public class Podcast37890_Episode extends MivorioActivity {
 				// playback starts where the bar shows.
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekTo);
-				cacheService.setProgress2(track.url, seekTo);
-				showCacheStatus(CacheItem.CacheStatus.PLAYING);
+				if (cacheService != null) {
+					cacheService.setProgress2(track.url, seekTo);
+				}
+				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startAndBindAudioService(intent);
-			} else if (track.isLiveStream() || !track.isRemote()) {
+			} else if (track.isLiveStream() || !track.isDownloadable()) {
 			} else {
 				// Remote track - stream, download, or play from cache if available
 				if (cacheService == null) {
@@ -1565,7 +1569,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekTo);
 						cacheService.setProgress2(track.url, seekTo);
-						CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+						CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						showCacheStatus(status);
 						startAndBindAudioService(intent);
 					} else {
@@ -1576,7 +1580,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekTo);
 							cacheService.setProgress2(track.url, seekTo);
-							CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isDirectStream() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+							CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							showCacheStatus(status);
 							startAndBindAudioService(intent);
 						} else {
@@ -1607,9 +1611,9 @@ public class Podcast37890_Episode extends MivorioActivity {
 	 * the PAUSE action is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 			if (cacheService != null) {
-				cacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
+				cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
 			}
 			
 			Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1707,7 +1711,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isRemote() && !cacheService.isInCache(url);
+			boolean canDownload = item != null && item.isDownloadable() && !cacheService.isInCache(url);
 			boolean changed = false;
 
 			if (downloadItem != null) {
@@ -1720,7 +1724,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean wasVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = canDownload && cacheService != null && cacheService.getEntry(url) == CacheItem.CacheStatus.DOWNLOADING;
+				boolean newVisible = canDownload && cacheService != null && cacheService.getEntry(url) == CacheItem.CacheState.DOWNLOADING;
 				if (wasVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					changed = true;
@@ -1801,8 +1805,8 @@ public class Podcast37890_Episode extends MivorioActivity {
 			return;
 		}
 		
-    	boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-		if (audioService.isLoaded() && isCurrent) {
+    	boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		if (audioService.isPrepared() && isCurrent) {
 
 			seekBar.setMax(audioService.getDuration());
 			
@@ -1853,7 +1857,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 				// Only user drags count. The service seeks only if this track is current, but the
 				// saved progress is updated either way, so the next play starts there.
 				if (fromUser && audioService != null) {
-			    	boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			    	boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 					if (isCurrent) {
 						audioService.seekTo(progress);
 					}
@@ -1892,7 +1896,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 				return;
 			}
 			
-	    	boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+	    	boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 			if (isCurrent) {
 				int position = audioService.getPosition();
 				String time = "0:00";
@@ -1975,7 +1979,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 }

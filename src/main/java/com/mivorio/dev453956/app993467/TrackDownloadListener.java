@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993467;
 
-final class TrackDownloadListener implements Downloader.DownloadListener
+final class TrackDownloadListener implements Downloader.DownloadCallback
 {
 	// Members
 
@@ -18,7 +18,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	// Download complete
 
 	@Override
-	public final void onDownloadComplete( DownloadResult result )
+	public final void onDownloaded( DownloadResult result )
 	{
 		podcast.showTrackInfo( item, result );
 	}

@@ -25,10 +25,10 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		// Hide loading dialog
 		podcast.removeDialog( 3 );
-		podcast.clearTrackInfoViews();
-		// finishTrackInfoUpdate() runs before the fields below are filled, unlike in
+		podcast.finishTrackInfoRequest();
+		// setShowNextTrackInfoButton() runs before the fields below are filled, unlike in
 		// TrackInfoLoadCallback.
-		podcast.finishTrackInfoUpdate();
+		podcast.setShowNextTrackInfoButton();
 
 		// Set basic track info
 		podcast.trackInfoTitle = item.title;

@@ -24,7 +24,7 @@ final class TrackInfoLoadCallback implements MetadataCallback
 		podcast.removeDialog( 3 );
 
 		// Update UI
-		podcast.clearTrackInfoViews();
+		podcast.finishTrackInfoRequest();
 		// Title and description always come from item. Artist, album and year come from trackInfo,
 		// or are empty when it is null.
 		podcast.trackInfoTitle = item.title;
@@ -44,10 +44,10 @@ final class TrackInfoLoadCallback implements MetadataCallback
 		podcast.trackInfoDescription = item.description;
 		podcast.refreshTrackInfoViews();
 
-		// Here showingTrackInfo is set before finishTrackInfoUpdate(), while
-		// TrackInfoFallbackRunnable calls finishTrackInfoUpdate() first.
+		// Here showingTrackInfo is set before setShowNextTrackInfoButton(), while
+		// TrackInfoFallbackRunnable calls setShowNextTrackInfoButton() first.
 		podcast.showingTrackInfo = true;
-		podcast.finishTrackInfoUpdate();
+		podcast.setShowNextTrackInfoButton();
 
 		// Show info dialog
 		podcast.showDialog( 2 );
