@@ -63,7 +63,10 @@ public final class Host
 	 */
 	public static <T extends Service> T service(Class<T> serviceClass) {
 		Application app = RuntimeEnvironment.getApplication();
-		localBroadcasts();
+		if (app != application) {
+			application = app;
+			services.clear();
+		}
 		Service service = services.get(serviceClass.getName());
 		if (service == null) {
 			service = Robolectric.buildService(serviceClass).create().get();
@@ -97,24 +100,26 @@ public final class Host
 	}
 
 	/**
-	 * The app's LocalBroadcastManager. A new application (test) is a new process: services and the
-	 * process-wide LocalBroadcastManager start afresh, so the last run's services and receivers
-	 * hear none of this run's broadcasts. Tests register their receivers through this.
+	 * A new application (test) is a new process (HostApplication): the process-wide
+	 * LocalBroadcastManager starts afresh, so the last run's services and receivers hear none of
+	 * this run's broadcasts, and so does the cache service's static registry of cache maps.
 	 */
-	public static LocalBroadcastManager localBroadcasts() {
-		Application app = RuntimeEnvironment.getApplication();
-		if (app != application) {
-			application = app;
-			services.clear();
-			try {
-				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+	static void newProcess() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			cacheMaps.setAccessible(true);
+			cacheMaps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
-		return LocalBroadcastManager.getInstance(app);
+	}
+
+	/** The app's LocalBroadcastManager (new for each test's process). Tests register their receivers through this. */
+	public static LocalBroadcastManager localBroadcasts() {
+		return LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** Destroys the service's instance, as the system does when it stops; service() then creates a new one. */
@@ -145,8 +150,20 @@ public final class Host
 	 * until nothing is left to do.
 	 */
 	public static void deliver() {
+		deliver(true);
+	}
+
+	/**
+	 * As deliver(), but runs only the main looper: the services' worker threads go on by
+	 * themselves, e.g. a download that the stub server holds.
+	 */
+	public static void deliverLeavingWorkers() {
+		deliver(false);
+	}
+
+	private static void deliver(boolean workers) {
 		Application app = RuntimeEnvironment.getApplication();
-		idle();
+		idle(workers);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
@@ -156,7 +173,7 @@ public final class Host
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
-			idle();
+			idle(workers);
 		}
 	}
 
@@ -256,8 +273,12 @@ public final class Host
 
 	/** Runs what is due on the main looper and on every background looper. */
 	public static void idle() {
+		idle(true);
+	}
+
+	private static void idle(boolean workers) {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().isAlive()) {
+			if (workers && looper.getThread().isAlive()) {
 				shadowOf(looper).idle();
 			}
 		}
