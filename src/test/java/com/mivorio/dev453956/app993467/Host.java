@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -38,6 +37,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +115,11 @@ public final class Host
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The app's LocalBroadcastManager (new for each test's process). Tests register their receivers through this. */
+	public static LocalBroadcastManager localBroadcasts() {
+		return LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** Destroys the service's instance, as the system does when it stops; service() then creates a new one. */

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -52,7 +51,7 @@ public class PodcastJobsTest
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
 	public static List<Object[]> podcasts() {
-		return Arrays.asList(new Object[][] { { 37883 }, { 37887 } });
+		return Arrays.asList(new Object[][] { { 37883 }, { 37887 }, { 37890 } });
 	}
 
 	private final int podcast;
@@ -79,12 +78,12 @@ public class PodcastJobsTest
 			filter.addAction(NS + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+		Host.localBroadcasts().registerReceiver(recorder, filter);
 	}
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+		Host.localBroadcasts().unregisterReceiver(recorder);
 	}
 
 	@Test
