@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,13 +54,13 @@ import java.util.Date;
 /**
  * Episode list screen. It binds to AudioService for playback and to AudioCacheService for
  * downloads and cache status. It listens for local broadcasts from both services and from
- * Podcast37886_PlaylistManager. It also handles taps and context menus for EpisodeListAdapter
+ * Podcast37886_PlaylistManager. It also handles taps and context menus for PlaylistAdapter
  * rows. The playlist is shared with the service and the detail activity by object, so changes made
  * here show up there too.
  */
 public class Podcast37886
         extends MivorioActivity
-        implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, EpisodeListAdapter.OnItemContextListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	public class AudioCacheServiceReceiver
             extends BroadcastReceiver
@@ -159,7 +161,7 @@ public class Podcast37886
 
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+	            Playlist.PlayOrder shuffleMode = getShuffleMode();
 
 	            Playlist playlist2 = Podcast37886_PlaylistManager.getCurrentPlaylist();
 
@@ -168,7 +170,7 @@ public class Podcast37886
 		            // Repeat is forced OFF and shuffle comes from getShuffleMode. Whatever the
 		            // loaded or expanded playlist held for these modes is overwritten.
 		            playlist.repeatMode = repeatMode;
-		            playlist.shuffleMode = shuffleMode;
+		            playlist.playOrder = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -180,7 +182,7 @@ public class Podcast37886
 
 	                if (playingOurPlaylist) {
 		                audioService.setPlaylist(playlist);
-		                audioService.widgetMode = 2;
+		                audioService.playerType = 2;
 	                }
 
 	                supportInvalidateOptionsMenu();
@@ -198,14 +200,14 @@ public class Podcast37886
 
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+	            Playlist.PlayOrder shuffleMode = getShuffleMode();
 
 	            Playlist playlist2 = Podcast37886_PlaylistManager.getCurrentPlaylist();
 
 	            if (playlist2 != null) {
 		            playlist = playlist2;
 		            playlist.repeatMode = repeatMode;
-		            playlist.shuffleMode = shuffleMode;
+		            playlist.playOrder = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -213,7 +215,7 @@ public class Podcast37886
 
 	                if (playingOurPlaylist) {
 		                audioService.setPlaylist(playlist);
-		                audioService.widgetMode = 2;
+		                audioService.playerType = 2;
 	                }
 
 	                supportInvalidateOptionsMenu();
@@ -448,7 +450,7 @@ public class Podcast37886
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-	        audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+	        audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 	        serviceBound = true;
 
                 if (playlist != null && audioService != null) {
@@ -458,20 +460,20 @@ public class Podcast37886
 	                // playlist is left alone, so whatever it plays keeps playing. For the same
 	                // playlist, we switch to the service's instance so both share the current
 	                // index and playback state.
-	                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+	                if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		                // The service has no playlist yet, so attach ours
 		                audioService.setPlaylist(playlist);
-		                audioService.widgetMode = 2;
-		                audioService.setCacheAttached(true);
+		                audioService.playerType = 2;
+		                audioService.setActive(true);
 	                }
 	                else if (playlist.isSamePlaylist(servicePlaylist)) {
 		                // Same playlist; switch to it
 		                playlist = servicePlaylist;
 
-                        audioService.widgetMode = 2;
-		                audioService.setCacheAttached(true);
+                        audioService.playerType = 2;
+		                audioService.setActive(true);
 
-                        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -531,22 +533,22 @@ public class Podcast37886
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-	        audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+	        audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 	        cacheServiceBound = true;
 
 	        // Load cache files
-	        audioCacheService.loadCacheFile("audio_cache.dat");
+	        audioCacheService.switchCache("audio_cache.dat");
 	        // The shared audio_cache.dat and this screen's own status file are loaded on every
 	        // connect. Their LOADED broadcasts start a second CacheSyncTask in
 	        // AudioCacheServiceReceiver.
-	        audioCacheService.loadStatusFile("Podcast37886_cache.dat");
+	        audioCacheService.loadCache("Podcast37886_cache.dat");
 
 	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())){
-		    audioService.setCacheAttached(true);
+		    audioService.setActive(true);
 		}
 
 		    // Let the adapter use the cache service
-		    EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+		    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		    if (adapter != null) {
 			    adapter.setCacheStore(audioCacheService);
@@ -567,7 +569,7 @@ public class Podcast37886
 	        cacheServiceBound = false;
 	        cacheSnapshot = null;
 
-	        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+	        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 	        if (adapter != null) {
 		        adapter.setCacheStore((CacheStore)null);
@@ -589,7 +591,7 @@ public class Podcast37886
     });
 
     private CacheSyncTask cacheSyncTask;
-	InfoTask pendingInfoTask;
+	Loadable pendingInfoTask;
 
 	/**
 	 * Reschedules itself every 1000 ms, but only while the service is playing, so the loop ends on
@@ -659,7 +661,7 @@ public class Podcast37886
 		// Get service to reload serialized playlist
 		Intent loadPlaylistIntent = Podcast37886_PlaylistManager.createLoadIntent(context, "Podcast37886_playlist.json");
 		// Create a pending intent
-		PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadPlaylistIntent, 0);
+		PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
 		// The load intent also gets its own request code from RequestCodeGenerator, for the same
 		// reason as the play intent below.
 		playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
@@ -689,11 +691,11 @@ public class Podcast37886
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				boolean hasYear = (year != null && year.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0 && DateParser.parse(year) != null);
 
 				if (hasAlbum || hasArtist || hasYear) {
 					String metadata = trackTitle + " (";
@@ -734,13 +736,13 @@ public class Podcast37886
 					trackTitle += " ";
 				}
 
-				description = trackTitle + item.uri;
+				description = trackTitle + item.url;
 			}
 			else {
-				String filename = item.uri;
+				String filename = item.url;
 
 				if (filename != null && filename.length() > 0) {
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -862,7 +864,7 @@ public class Podcast37886
 	 * Callbacks from the metadata tasks land here. Dialog work is posted to handler so it runs on
 	 * the thread that created the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// These are cleared at once so that a state save taken after this point does not restart
 		// the fetch on recreation.
@@ -884,10 +886,10 @@ public class Podcast37886
 						// Loaded from the web
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (result.getSongTitle().length() > 0) {
+						if (result.getStreamTitle().length() > 0) {
 							// Live track title if we have one
 							title = item.title + lineSeparator + lineSeparator +
-								result.getSongTitle();
+								result.getStreamTitle();
 						}
 						else {
 							title = item.title;
@@ -895,7 +897,7 @@ public class Podcast37886
 
 						// A nonzero streamStatus shows as online. The listener, peak, maximum and
 						// bitrate lines follow, one per line.
-						description = getString((result.streamStatus != 0) ?
+						description = getString((result.online != 0) ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -916,20 +918,30 @@ public class Podcast37886
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 
-					trackScrollReset();
+					refreshTrackInfoViews();
 
 					showingTrackInfo = true;
 					showDialog(AUDIO_INFO_DIALOG);
 
-					hasNewBadHtml(item.uri);
+					hasNewBadHtml(item.url);
 				}
 			});
 		}
 	}
 
-	private void trackScrollReset()
+	void refreshTrackInfoViews()
 	{
 		trackInfoScrollY = 0;
+	}
+
+	void finishTrackInfoRequest()
+	{
+		pendingInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void setShowNextTrackInfoButton()
+	{
 	}
 
 	/**
@@ -979,13 +991,13 @@ public class Podcast37886
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Show dialog
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(explanation)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1005,7 +1017,7 @@ public class Podcast37886
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1090,7 +1102,7 @@ public class Podcast37886
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 
 				// This compares against the field this.playlist, not the parameter. The callers
 				// shown here pass the field itself.
@@ -1106,7 +1118,7 @@ public class Podcast37886
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up in our playlist, first by
 					// object and then by URI. An index of -1 leaves our current index unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Need to find new position
 						AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -1116,7 +1128,7 @@ public class Podcast37886
 
 							if (index == -1) {
 								// Try finding it by its URI
-								index = playlist.indexOfUri(currentTrack.uri);
+								index = playlist.indexOfUri(currentTrack.url);
 							}
 						}
 						else {
@@ -1135,7 +1147,7 @@ public class Podcast37886
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.widgetMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1149,7 +1161,7 @@ public class Podcast37886
 			playlist.setCurrentIndex(index);
 		}
 
-		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem item = null;
 
@@ -1159,15 +1171,15 @@ public class Podcast37886
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.widgetMode = 2;
-			audioService.setCacheAttached(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", index);
 
 			// Resume from the playback position stored in the cache, if any
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getSeekPosition(item.uri);
+				int seekPosition = audioCacheService.indexOf(item.url);
 
 				// A stored position of 0 or more is sent as SEEK_TO, so playback resumes where the
 				// cache last recorded it.
@@ -1320,11 +1332,11 @@ public class Podcast37886
 
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-			expander.source = "Podcast37886/podcast_playlist_993467_453956_37886";
-			expander.mode = Playlist.PlaylistMode.MANUAL;
-			expander.shuffleMode = getShuffleMode();
+			expander.id = "Podcast37886/podcast_playlist_993467_453956_37886";
+			expander.type = Playlist.PlaylistType.MANUAL;
+			expander.playOrder = getShuffleMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.detailClassName = "com.mivorio.dev453956.app993467.Podcast37886_Episode";
+			expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37886_Episode";
 
 			Playlist playlist = expander.build();
 
@@ -1356,7 +1368,7 @@ public class Podcast37886
 
 		// Get adapter for display
         if (recyclerView.getAdapter() == null) {
-            EpisodeListAdapter adapter = new EpisodeListAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
 			                this,
                             this,
                             playlist,
@@ -1366,7 +1378,7 @@ public class Podcast37886
 	        recyclerView.setAdapter(adapter);
         }
         else {
-	        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+	        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 	        if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1423,22 +1435,22 @@ public class Podcast37886
 		}
 	}
 
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlayOrder getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode;
+		Playlist.PlayOrder shuffleMode;
 
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 
 		if (shuffleMode == null) {
 			// Use the playlist shuffle state if we have it
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playOrder;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlayOrder();
 			}
 			else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 
@@ -1493,7 +1505,7 @@ public class Podcast37886
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1504,7 +1516,7 @@ public class Podcast37886
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1541,7 +1553,7 @@ public class Podcast37886
 
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
 
-		AdManager.launchActivity(this, launcher);
+		AdManager.showInterstitial(this, launcher);
 	}
 
 	/**
@@ -1571,27 +1583,27 @@ public class Podcast37886
 		if (audioCacheService != null) {
 			// This branch covers remote items not yet downloaded. Local or downloaded items take
 			// the else branch.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isInCache(audioItem.url)) {
 				if (allowDownloads) {
 					// Only offer downloads when the item isn't already queued, downloading, downloaded or playing
 					boolean showDownloadItems = true;
 
-					String fromUri = audioItem.uri;
+					String fromUri = audioItem.url;
 
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus currentStatus = audioCacheService.getStatus(fromUri);
+						CacheItem.CacheState currentStatus = audioCacheService.getEntry(fromUri);
 
-						showDownloadItems = (currentStatus != CacheItem.CacheStatus.QUEUED &&
-								currentStatus != CacheItem.CacheStatus.DOWNLOADING &&
-								currentStatus != CacheItem.CacheStatus.DOWNLOADED &&
-								currentStatus != CacheItem.CacheStatus.PLAYING);
+						showDownloadItems = (currentStatus != CacheItem.CacheState.QUEUED &&
+								currentStatus != CacheItem.CacheState.DOWNLOADING &&
+								currentStatus != CacheItem.CacheState.DOWNLOADED &&
+								currentStatus != CacheItem.CacheState.PLAYING);
 					}
 
 					if (showDownloadItems) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+						CacheItem.CacheState status = audioCacheService.getEntry(audioItem.url);
 
 						// Download-and-play is not offered while the item is already streaming.
-						if (status != CacheItem.CacheStatus.STREAMING) {
+						if (status != CacheItem.CacheState.STREAMING) {
 							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 
@@ -1599,7 +1611,7 @@ public class Podcast37886
 					}
 				}
 
-				boolean isDownloading = (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING);
+				boolean isDownloading = (audioCacheService != null && audioCacheService.getEntry(audioItem.url) == CacheItem.CacheState.DOWNLOADING);
 
 				if (isDownloading) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1607,15 +1619,15 @@ public class Podcast37886
 
 				boolean showPlayOnline = true;
 
-				String fromUri = audioItem.uri;
+				String fromUri = audioItem.url;
 
 				if (audioCacheService != null) {
-					CacheItem.CacheStatus currentStatus = audioCacheService.getStatus(fromUri);
+					CacheItem.CacheState currentStatus = audioCacheService.getEntry(fromUri);
 
-					showPlayOnline = (currentStatus != CacheItem.CacheStatus.STREAMING &&
-							currentStatus != CacheItem.CacheStatus.DOWNLOADING &&
-							currentStatus != CacheItem.CacheStatus.DOWNLOADED &&
-							currentStatus != CacheItem.CacheStatus.PLAYING);
+					showPlayOnline = (currentStatus != CacheItem.CacheState.STREAMING &&
+							currentStatus != CacheItem.CacheState.DOWNLOADING &&
+							currentStatus != CacheItem.CacheState.DOWNLOADED &&
+							currentStatus != CacheItem.CacheState.PLAYING);
 				}
 
 				if (showPlayOnline) {
@@ -1645,7 +1657,7 @@ public class Podcast37886
 				}
 				else {
 					// Only allow menu if we have some playback position in the cache
-					if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+					if (audioCacheService.indexOf(audioItem.url) > 0) {
 						// audioCacheService is non-null anywhere inside this block.
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1680,12 +1692,12 @@ public class Podcast37886
 				}
 				else {
 					// Only allow menu if we have some playback position in the cache
-					if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+					if (audioCacheService.indexOf(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 
-				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+				if (audioItem != null && audioCacheService.isInCache(audioItem.url)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1729,7 +1741,7 @@ public class Podcast37886
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1779,7 +1791,7 @@ public class Podcast37886
 				// Pressing play always hands this playlist to the service, taking it over from any
 				// other playlist. Without a playlist the index sent is 0.
 				audioService.setPlaylist(playlist);
-				audioService.widgetMode = 2;
+				audioService.playerType = 2;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1810,7 +1822,7 @@ public class Podcast37886
 			// Skip to previous track in the playlist
 			if (isPlayingOurPlaylist()) {
 				// Send the skip to service
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1834,7 +1846,7 @@ public class Podcast37886
 		else if (eventId == R.id.next) {
 			if (isPlayingOurPlaylist()) {
 				// Send the skip to service
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1854,15 +1866,15 @@ public class Podcast37886
 			}
 		}
 		else if (eventId == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode ShuffleMode = getShuffleMode();
+			Playlist.PlayOrder ShuffleMode = getShuffleMode();
 
-			if (ShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				ShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (ShuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+				ShuffleMode = Playlist.PlayOrder.SHUFFLE;
 
 				getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				ShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				ShuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				String text = getString(R.string.audio_shuffle_is_off);
 			}
 		}
@@ -2029,8 +2041,8 @@ public class Podcast37886
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemId);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 						PendingIntent autoPlayIntent = createPlayIntent(this, playlist, menuItemId, audioItem.title, requestCode);
 
 						// If the cache service is bound it is called directly. Otherwise it is
@@ -2039,12 +2051,12 @@ public class Podcast37886
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
 								// Cache service is already running so we can call it directly
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+								audioCacheService.downloadWithAutoplay(audioItem.url, false, true, autoPlayIntent);
 							}
 							else {
 								// Service is not running; we have to start it
 								Intent intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -2073,15 +2085,15 @@ public class Podcast37886
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemId);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// Cache service is already running so we can call it directly
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.download(audioItem.url, false);
 						}
 						else {
 							// Service is not running; we have to start it
 							Intent intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
 
 							startService(intent);
@@ -2099,7 +2111,7 @@ public class Podcast37886
 					AudioItem audioItem = playlist.getItem(menuItemId);
 
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 
 						return true;
 					}
@@ -2127,8 +2139,8 @@ public class Podcast37886
 					boolean currentTrack = !differentPlaylist && playlist.isCurrentIndex(menuItemId);
 
 					if (currentTrack) {
-						audioService.widgetMode = 2;
-						audioService.setCacheAttached(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2146,8 +2158,8 @@ public class Podcast37886
 					boolean currentTrack = !differentPlaylist && playlist.isCurrentIndex(menuItemId);
 
 					if (currentTrack) {
-						audioService.widgetMode = 2;
-						audioService.setCacheAttached(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2170,8 +2182,8 @@ public class Podcast37886
 					// For any other row, only the cached position is reset, which requires the
 					// cache service.
 					if (currentTrack) {
-						audioService.widgetMode = 2;
-						audioService.setCacheAttached(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 
@@ -2208,14 +2220,14 @@ public class Podcast37886
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 
 							return true;
 						}
 						else {
 							// Service is not running; we have to start it
 							Intent intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
 
 							startService(intent);
 
@@ -2251,7 +2263,7 @@ public class Podcast37886
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorIndex == -1) {
-			accentColorIndex = AppResources.getAppNameIndex(this);
+			accentColorIndex = AppResources.getDefaultTitleResId(this);
 		}
 
 		// Assume we are not showing track info
@@ -2326,15 +2338,15 @@ public class Podcast37886
 				// No expandable playlist, so build it from the resources and make the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.source = "Podcast37886/podcast_playlist_993467_453956_37886";
+                expander.id = "Podcast37886/podcast_playlist_993467_453956_37886";
 
                 // Parse track data to create playlist
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Podcast37886_track_files, R.array.Podcast37886_track_titles, R.array.Podcast37886_track_descriptions, R.array.Podcast37886_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Podcast37886_track_files, R.array.Podcast37886_track_titles, R.array.Podcast37886_track_descriptions, R.array.Podcast37886_track_types);
 
-                trackExpander.mode = Playlist.PlaylistMode.MANUAL;
-                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.type = Playlist.PlaylistType.MANUAL;
+                trackExpander.playOrder = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailClassName = "com.mivorio.dev453956.app993467.Podcast37886_Episode";
+                trackExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37886_Episode";
 
                 // A non-expandable playlist is built right away from the resource arrays, so the
                 // list can fill without waiting for the manager.
@@ -2361,7 +2373,7 @@ public class Podcast37886
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// See what our display is set to
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2387,17 +2399,16 @@ public class Podcast37886
         		LayoutInflater factory = LayoutInflater.from(this);
         		trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        			.a()
-        			.a(trackInfoView)
-	            	.a(new DialogInterface.OnClickListener() {
+        		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        			.setView(trackInfoView)
+	            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        			@Override
 	                    public void onClick(DialogInterface dialog, int whichButton)
 						{
 	    					showingTrackInfo = false;
 	                    }
 	    			})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
@@ -2405,7 +2416,7 @@ public class Podcast37886
 						}
 					});
 
-	    		return builder.b();
+	    		return builder.create();
 
 			case GETTING_AUDIO_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2484,7 +2495,7 @@ public class Podcast37886
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2626,7 +2637,7 @@ public class Podcast37886
 							shortDescription += " ";
 						}
 
-						shortDescription += audioItem.uri;
+						shortDescription += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2898,28 +2909,13 @@ public class Podcast37886
 					if (isStream) {
 						// A stream whose status page could not be read last time is not fetched
 						// again. The dialog opens with empty metadata instead.
-						if (hasNewBadHtml(audioItem.uri)) {
+						if (hasNewBadHtml(audioItem.url)) {
 							trackInfoItem = audioItem;
 
-							InfoTask.Callback callback = new InfoTask.Callback() {
-								@Override
-								public void onInfoLoaded(DownloadResult result)
-								{
-									// Remember streams whose status could not be read
-									if (result == null || result == DownloadResult.empty()) {
-										// A failed result is recorded so the next request for the
-										// same URL skips the download.
-										lastBadHtml = audioItem.uri;
-									}
-
-									showTrackInfo(audioItem, result);
-								}
-							};
-
-							Downloader downloader = new Downloader(callback);
+							Downloader downloader = new Downloader(new TrackDownloadCallback(this, audioItem));
 							pendingInfoTask = downloader;
 
-							downloader.execute(new String[]{audioItem.uri});
+							downloader.execute(new String[]{audioItem.url});
 						}
 						else {
 							// Status could not be read before, so show empty metadata
@@ -2932,13 +2928,7 @@ public class Podcast37886
 					else {
 						trackInfoItem = audioItem;
 
-						InfoTask.Callback callback = new InfoTask.Callback() {
-							@Override
-							public void onInfoLoaded(DownloadResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-						};
+						MetadataCallback callback = new TrackInfoLoadedCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							// This is an asset file, so read its metadata
@@ -2946,7 +2936,7 @@ public class Podcast37886
 							pendingInfoTask = metadataTask;
 
 							try {
-								String fromUri = audioItem.uri;
+								String fromUri = audioItem.url;
 
 								String filename = fromUri;
 
@@ -2970,16 +2960,7 @@ public class Podcast37886
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											removeDialog(GETTING_AUDIO_INFO_DIALOG);
-
-											// Show the dialog with no track info
-											showTrackInfo(audioItem, DownloadResult.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, audioItem));
 								}
 							}
 						}
@@ -2988,19 +2969,13 @@ public class Podcast37886
 							RemoteInfoLoader metadataTask = new RemoteInfoLoader(callback);
 							pendingInfoTask = metadataTask;
 
-							metadataTask.execute(new String[]{audioItem.uri});
+							metadataTask.execute(new String[]{audioItem.url});
 						}
 					}
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								Podcast37886.this.removeDialog(GETTING_AUDIO_INFO_DIALOG);
-							}
-						});
+						handler.post(new TrackInfoFailedTask(this));
 					}
 				}
 				break;
@@ -3083,7 +3058,7 @@ public class Podcast37886
 		// expand. A SAVED status reloads with a one-day maximum age: 24 × 60 × 60 × 1000 =
 		// 86,400,000 ms.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Podcast37886_PlaylistManager.readStatus(this);
 
@@ -3200,10 +3175,10 @@ public class Podcast37886
         }
         else if (cacheServiceBound && audioCacheService != null) {
 	        // Load up cache files
-	        audioCacheService.loadCacheFile("audio_cache.dat");
+	        audioCacheService.switchCache("audio_cache.dat");
 	        // Only reached while a cache binding survives from earlier. The files are reloaded so
 	        // the status changes made since then are read again.
-	        audioCacheService.loadStatusFile("Podcast37886_cache.dat");
+	        audioCacheService.loadCache("Podcast37886_cache.dat");
         }
 
 		// Each receiver is created and registered only while its field is null. onStop unregisters
@@ -3301,7 +3276,7 @@ public class Podcast37886
 		}
 
         // Unlink cache from UI
-		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null) {
 			adapter.setCacheStore((CacheStore)null);
@@ -3309,7 +3284,7 @@ public class Podcast37886
 
 		// This must run before audioCacheService is set to null below, so the save request gets
 		// the bound instance. When the service is not bound, null is passed.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
         // Disconnect from cache service
         if (cacheServiceBound) {
@@ -3405,7 +3380,7 @@ public class Podcast37886
 			if (playlistI != null && audioCacheService != null) {
 				boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
 				// Queued downloads are restarted only when external storage is writable.
-				boolean autoplayNext = StorageUtils.isExternalStorageWritable();
+				boolean autoplayNext = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// We have a service; check for playing state
@@ -3419,62 +3394,62 @@ public class Podcast37886
 						current = audioService.getCurrentItem();
 					}
 					else {
-						current = AudioItem.none();
+						current = AudioItem.empty();
 					}
 
-					int count = playlist.getCount();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String fromUri = item.uri;
-							boolean currentItem = item.isSameItem(current);
+							String fromUri = item.url;
+							boolean currentItem = item.isSameAs(current);
 
 							// Pull current status, if available
-							if (audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
 								// An entry marked external whose file is gone loses its external
 								// flag. An internal DOWNLOADED entry is marked external if its
 								// file exists, and otherwise reset to NONE. Either way the list
 								// needs a refresh.
-								if (cacheItem.external) {
+								if (cacheItem.cached) {
 									if (!(externalAvailable && cachedFileExists(cacheItem.fileName))) {
 										// The external file is missing
-										audioCacheService.setStoredExternally(fromUri, false);
+										audioCacheService.setCached(fromUri, false);
 
 										cacheUpdated = true;
 									}
 								}
 								else {
-									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (externalAvailable && cachedFileExists(cacheItem.fileName)) {
-											audioCacheService.setStoredExternally(fromUri, true);
+											audioCacheService.setCached(fromUri, true);
 										}
 										else {
-											audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+											audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 
 										cacheUpdated = true;
 									}
 								}
 
-								CacheItem.CacheStatus itemStatus = cacheItem.status;
+								CacheItem.CacheState itemStatus = cacheItem.status;
 
-								if (autoplayNext && (itemStatus == CacheItem.CacheStatus.QUEUED)) {
+								if (autoplayNext && (itemStatus == CacheItem.CacheState.QUEUED)) {
 									// Restart queued downloads
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.uri, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.url, false);
 									}
 								}
-								else if (itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) {
+								else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) {
 									// Verify that this audio item is the current audio item
 									if (!alreadyPlaying || !currentItem) {
 										// A PLAYING or STREAMING status on any row that is not the
 										// service's current item is stale, so it becomes STOPPED.
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
 										cacheUpdated = true;
 									}
@@ -3488,16 +3463,16 @@ public class Podcast37886
 								// the status as it is.
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 
 									cacheUpdated = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
 									cacheUpdated = true;
 								}
@@ -3507,7 +3482,7 @@ public class Podcast37886
 				}
 				else {
 					// No audio service yet, but we may still have to set the cache status for external tracks
-					int count = playlist.getCount();
+					int count = playlist.size();
 
 					// Without an audio service, only the file-existence checks run. The continue
 					// statements skip rows that need no change, so cacheUpdated is not set for
@@ -3516,32 +3491,32 @@ public class Podcast37886
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 
 							// Pull current status, if available
-							if (audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (audioCacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-								if (cacheItem.external) {
+								if (cacheItem.cached) {
 									if (externalAvailable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
 									// The external file is missing
-									audioCacheService.setStoredExternally(fromUri, false);
+									audioCacheService.setCached(fromUri, false);
 								}
 								else {
 									// Internal entries are checked only once they are DOWNLOADED.
 									// Queued or in-progress entries have no file to verify yet.
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (externalAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setStoredExternally(fromUri, true);
+										audioCacheService.setCached(fromUri, true);
 									}
 									else {
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -150,7 +150,7 @@ public class Podcast37886_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -163,13 +163,13 @@ public class Podcast37886_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.path);
+                        updateCacheStatus(item.url);
                         // When the service is already on this track, its live position is shown by
                         // refreshSeekBar. The saved cache position is applied only in the other
                         // case.
                         boolean isStopped = audioService != null && isPlaylistActive() && audioService.currentIndex == trackIndex;
                         if (!isStopped)
-                            applyCachedProgress(item.path);
+                            applyCachedProgress(item.url);
                     }
                     updateDownloadMenuItems();
                 }
@@ -191,7 +191,7 @@ public class Podcast37886_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -209,14 +209,14 @@ public class Podcast37886_Episode extends MivorioActivity {
                 } else {
                     // Adopting the service's own instance means the current index and state read
                     // later come from the same object the service updates.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Local UI playlist is already in sync
                         playlist = servicePlaylist;
                     } else {
                         // Local UI playlist not in sync with service playlist
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.state != AudioService.PlaybackState.Playing
-                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             // Service is not playing anything
                             // Set local UI playlist as current
                             audioService.setPlaylist(playlist);
@@ -232,7 +232,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         startBlinking();
                 }
             } else {
@@ -246,7 +246,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     String fullActivityName = getClass().getName();
                     boolean isValidPlaylist = fullActivityName.equals(servicePlaylist.className);
                     if (!isValidPlaylist) {
-                        isValidPlaylist = fullActivityName.contains(servicePlaylist.classNameHint);
+                        isValidPlaylist = fullActivityName.contains(servicePlaylist.classNameFragment);
                     }
                     if (isValidPlaylist) {
                         playlist = servicePlaylist;
@@ -273,7 +273,7 @@ public class Podcast37886_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -372,7 +372,7 @@ public class Podcast37886_Episode extends MivorioActivity {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.load(this, adLayout);
 
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -557,7 +557,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. PendingIntents that differ only in extras would otherwise be
                         // treated as the same one.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast37886.createPlayIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
@@ -589,7 +589,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.path, 0);
+                            audioCacheService.setProgress2(current.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -629,7 +629,7 @@ public class Podcast37886_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.load(this, adLayout);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 // Shown only when the service plays this playlist and its current index is valid
                 // and differs from this track.
-                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isActivePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -705,7 +705,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.path, 0);
+                            audioCacheService.setProgress2(current.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -803,7 +803,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                             extraText += ")";
                         }
                         extraText += " ";
-                        extraText += audioItem.path;
+                        extraText += audioItem.url;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -931,6 +931,8 @@ public class Podcast37886_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -947,7 +949,7 @@ public class Podcast37886_Episode extends MivorioActivity {
         super.onStop();
 
         // Persist cache
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         // Clearing the request flags lets the next onStart bind again. Clearing the service fields
         // stops callbacks from using a service that is no longer bound.
@@ -996,7 +998,7 @@ public class Podcast37886_Episode extends MivorioActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isActivePlaylist && audioService.currentIndex == trackIndex;
             // The live duration and position are used only when the service is prepared and on
             // this track of this playlist. Otherwise the saved cache position is shown.
@@ -1025,7 +1027,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.indexOf(item.path);
+                    int pos = audioCacheService.indexOf(item.url);
                     // The value from indexOf is the saved position for a track the service is not
                     // on. Zero or less resets the bar to the start.
                     if (pos > 0) {
@@ -1045,7 +1047,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isActivePlaylist && audioService.currentIndex == trackIndex;
                         // Dragging on another track moves only the displayed and saved position;
                         // the player is not touched.
@@ -1092,12 +1094,12 @@ public class Podcast37886_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String filePath) {
@@ -1149,7 +1151,7 @@ public class Podcast37886_Episode extends MivorioActivity {
         String filePath = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            filePath = item != null ? item.path : "";
+            filePath = item != null ? item.url : "";
         }
         return filePath;
     }
@@ -1233,9 +1235,9 @@ public class Podcast37886_Episode extends MivorioActivity {
                     textView.setVisibility(View.GONE);
             }
 
-            updateCacheStatus(audioItem.path);
+            updateCacheStatus(audioItem.url);
 
-            String filePath = audioItem.path;
+            String filePath = audioItem.url;
             CacheItem.CacheState state = CacheItem.CacheState.NONE;
 
             if (audioCacheService != null) {
@@ -1248,7 +1250,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             if (!downloading)
                 hideDownloadProgress();
 
-            applyCachedProgress(audioItem.path);
+            applyCachedProgress(audioItem.url);
 
             if (audioItem.duration > 0) {
                 // The seek bar max is the item duration scaled by 1000; a duration of 1800 gives a
@@ -1267,7 +1269,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             // track shows the service state right away. Keep the two in step.
             if (audioService != null) {
                 setPlayingState(audioService.isPlaying());
-                AudioService.PlaybackState state2 = audioService.getState();
+                AudioService.PlaybackState state2 = audioService.getPlaybackState();
                 if (state2 == AudioService.PlaybackState.Playing) {
                     refreshSeekBar();
                     stopBlinking();
@@ -1288,7 +1290,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     stopBlinking();
                     AudioItem item;
                     if (playlist != null && (item = playlist.getItem(trackIndex)) != null) {
-                        if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(item.path))) {
+                        if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1296,7 +1298,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             }
 
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AppResources.getActivityName(this, analyticsId)).append(")");
+            new StringBuilder("Podcast (").append(AppResources.getResourceName(this, analyticsId)).append(")");
         }
     }
 
@@ -1422,7 +1424,7 @@ public class Podcast37886_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex;
             if (isCurrentTrack) {
                 String filePath = getCurrentFilePath();
@@ -1451,14 +1453,14 @@ public class Podcast37886_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        if (item.isBundled() || item.isLocalFile()) {
+        if (item.isAsset() || item.isLocalFile()) {
             // Played directly, without going through the cache
             Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
@@ -1466,7 +1468,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.path, seekPosition);
+                audioCacheService.setProgress2(item.url, seekPosition);
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
             return;
@@ -1483,16 +1485,16 @@ public class Podcast37886_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioCacheService.isInCache(item.path)) {
+        if (audioCacheService.isInCache(item.url)) {
             Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.path, seekPosition);
+            audioCacheService.setProgress2(item.url, seekPosition);
             // The status shows STREAMING when the service is already streaming this same file, and
             // PLAYING otherwise.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isStreaming()
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
             return;
@@ -1504,10 +1506,10 @@ public class Podcast37886_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.path, seekPosition);
+            audioCacheService.setProgress2(item.url, seekPosition);
             // The inverse of the cached case: PLAYING only if the service already plays this file
             // from cache.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isPlayingFromCache()
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioIntent(intent);
             return;
@@ -1515,13 +1517,13 @@ public class Podcast37886_Episode extends MivorioActivity {
 
         // Only reached for modes other than STREAM. The download is started with autoplay, and the
         // saved position is stored first.
-        if (canDownload(item.path)) {
-            String filePath = item.path;
+        if (canDownload(item.url)) {
+            String filePath = item.url;
             if (filePath != null && filePath.length() > 0) {
                 // Downloads need external storage. Without it a message is shown and nothing is
                 // queued.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.path, getSeekPosition());
+                    audioCacheService.setProgress2(item.url, getSeekPosition());
                     // A false return means the download did not start, and that is reported.
                     if (!audioCacheService.download(filePath, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1595,8 +1597,8 @@ public class Podcast37886_Episode extends MivorioActivity {
                         setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, but ProgressBar takes ints, so both are reduced
                         // with toKilobytes before use.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int total = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1655,7 +1657,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                 boolean test = playerType == 2
                         && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.matches(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
                 if (test) {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for any other string, including null.
@@ -1681,7 +1683,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                         stopBlinking();
                         AudioItem item;
                         if (playlist != null && (item = playlist.getItem(trackIndex)) != null) {
-                            if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(item.path))) {
+                            if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }

@@ -12,15 +12,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfoState();
-		podcast.clearTrackInfoView();
-		podcast.trackInfoTitle = item.c;
+		podcast.finishTrackInfoRequest();
+		podcast.setShowNextTrackInfoButton();
+		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.d;
-		podcast.updateTrackInfoDisplay();
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993467;
 
-final class TrackDownloadCallback implements DownloadCallback {
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	final Podcast37886 podcast;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class TrackDownloadCallback implements DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onDownloaded(DownloadResult result) {
 		podcast.showTrackInfo(item, result);
 	}
 

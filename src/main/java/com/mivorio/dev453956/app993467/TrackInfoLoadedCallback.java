@@ -10,25 +10,25 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo tags) {
+	public final void onMetadataLoaded(TrackInfo tags) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfoState();
-		podcast.trackInfoTitle = item.c;
+		podcast.finishTrackInfoRequest();
+		podcast.trackInfoTitle = item.title;
 		// Without tags, artist, album and year are blank rather than stale from an earlier track.
 		if (tags != null) {
-			podcast.trackInfoArtist = tags.c;
-			podcast.trackInfoAlbum = tags.d;
-			podcast.trackInfoYear = tags.e;
+			podcast.trackInfoArtist = tags.artist;
+			podcast.trackInfoAlbum = tags.album;
+			podcast.trackInfoYear = tags.year;
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
 		}
 		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.d;
-		podcast.updateTrackInfoDisplay();
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.clearTrackInfoView();
+		podcast.setShowNextTrackInfoButton();
 		podcast.showDialog(2);
 	}
 }
