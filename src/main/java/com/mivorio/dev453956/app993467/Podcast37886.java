@@ -895,7 +895,7 @@ public class Podcast37886
 							title = item.title;
 						}
 
-						// A nonzero streamStatus shows as online. The listener, peak, maximum and
+						// A nonzero online value shows as online. The listener, peak, maximum and
 						// bitrate lines follow, one per line.
 						description = getString((result.online != 0) ?
 										R.string.metadata_status_online :

@@ -240,7 +240,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // With no local playlist, the service playlist is adopted only if player type 2
                 // created it and its className equals this class's full name, or that name
-                // contains its classNameHint.
+                // contains its classNameFragment.
                 if ((servicePlaylist != null && servicePlaylist.size() > 0)
                         && audioService.getPlayerType() == 2) {
                     String fullActivityName = getClass().getName();
@@ -1596,7 +1596,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     if (totalBytes > 0) {
                         setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, but ProgressBar takes ints, so both are reduced
-                        // with toKilobytes before use.
+                        // with toProgressUnits before use.
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
                         int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
