@@ -50,7 +50,7 @@ import com.mivorio.dev453956.app993467.Playlist.PlayOrder;
 import com.mivorio.dev453956.app993467.Playlist.PlaylistExpander;
 import com.mivorio.dev453956.app993467.Playlist.PlaylistType;
 import com.mivorio.dev453956.app993467.Playlist.RepeatMode;
-import com.mivorio.dev453956.app993467.Playlist.TrackAdvance;
+import com.mivorio.dev453956.app993467.Playlist.AdvanceReason;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class Podcast37889
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -313,7 +313,7 @@ public class Podcast37889
             // Because we have bound to an explicit service that is running in our own
             // process, we can cast its IBinder to a concrete class and directly access it.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             
             if (playlist != null && audioService != null) {
@@ -324,8 +324,8 @@ public class Podcast37889
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // If this is the same playlist that we gave to the audio service before, update ours with any changes
                     // that have occurred since, such as the position (and current track if shuffling).
                     // This must be done before we notifyDataSetChanged() on the adapter.
@@ -334,7 +334,7 @@ public class Podcast37889
                     playlist = serviceList;
                     
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 
                     // Reload list to show current marker
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -380,7 +380,7 @@ public class Podcast37889
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             
             // The audio cache file is selected before this screen's cache file is loaded. A LOADED
@@ -389,8 +389,8 @@ public class Podcast37889
             cacheService.loadCache(CACHE_FILENAME);
             
             if (audioService != null) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             
@@ -430,11 +430,11 @@ public class Podcast37889
             boolean result = false;
             
             if (playlist != null && cacheService != null) { 
-                boolean medReadable = StorageUtils.isReadable();
-                boolean medWritable = StorageUtils.isWritable();
+                boolean medReadable = StorageUtils.isExternalStorageAvailable();
+                boolean medWritable = StorageUtils.isAutoDownloadEnabled();
                 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     
                     // When the service holds another playlist, samePlaylist is false, and any
                     // PLAYING or STREAMING record below is reset to STOPPED whatever the match
@@ -447,15 +447,15 @@ public class Podcast37889
                             break;
                         }
     
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String from = item.uri;
-                            boolean isPlayingOrPaused = item.matches(currentlyPlaying);
+                            String from = item.url;
+                            boolean isPlayingOrPaused = item.isSameAs(currentlyPlaying);
                             
                             // A file flagged cached is unflagged when storage is unreadable or the
                             // file is gone. A DOWNLOADED record that is not flagged cached is
                             // flagged if its file exists, and otherwise reset to NONE.
-                            if (cacheService.contains(from)) {
+                            if (cacheService.isTracked(from)) {
                                 CacheItem file = cacheService.getCacheItem(from);
                                 if (file.cached) {
                                     // The file counts as missing unless storage is readable and it still exists
@@ -478,8 +478,8 @@ public class Podcast37889
                                 // Queued downloads are restarted only when storage is writable and
                                 // the item is a remote file, never for a live stream.
                                 if (medWritable && state == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        cacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.url, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isPlayingOrPaused)) {
                                     cacheService.setStatus(from, CacheState.STOPPED);
@@ -517,11 +517,11 @@ public class Podcast37889
                             break;
                         }
     
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String from = item.uri;
+                            String from = item.url;
     
-                            if (cacheService.contains(from)) {
+                            if (cacheService.isTracked(from)) {
                                 CacheItem file = cacheService.getCacheItem(from);
                                 if (file.cached) {
                                     // The file counts as missing unless storage is readable and it still exists
@@ -620,12 +620,12 @@ public class Podcast37889
     
     private void showPermissionDialog(String message, 
     		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast37889.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Podcast37889.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -637,7 +637,7 @@ public class Podcast37889
         pendingTrackIndex = trackIndex;
         
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(Podcast37889.this, permission) 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Podcast37889.this, permission) 
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast37889.this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -749,13 +749,13 @@ public class Podcast37889
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(Podcast37889.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Podcast37889.this,
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -909,7 +909,7 @@ public class Podcast37889
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), 
                         null, Podcast37889.this, audioService.getClass());
@@ -918,7 +918,7 @@ public class Podcast37889
                 if (cacheService != null) {
                     // The value the cache service returns for the uri is sent as SEEK_TO when it
                     // is 0 or more; a negative value adds no SEEK_TO.
-                    int progress = cacheService.indexOf(track.uri);
+                    int progress = cacheService.indexOf(track.url);
                     if (progress >= 0) {
                         intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", progress);
                     }
@@ -973,7 +973,7 @@ public class Podcast37889
         recyclerView.setLayoutManager(layoutManager);
 
         if (analyticsId == -1) {
-            analyticsId = AppResources.getAppNameResId(this);
+            analyticsId = AppResources.getDefaultTitleResId(this);
         }
 
         // Set when a metadata load was in progress at save time. Its item is restored from
@@ -1041,14 +1041,14 @@ public class Podcast37889
                 // A playlist that cannot be expanded is built here synchronously from the resource
                 // arrays, with no PlaylistManager round trip.
                 PlaylistExpander expander = new PlaylistExpander(Podcast37889.this);
-                expander.name = PLAYLIST_NAME;
-                expander = expander.loadTracks(Podcast37889.this, 
+                expander.id = PLAYLIST_NAME;
+                expander = expander.withTracks(Podcast37889.this, 
                             R.array.Podcast37889_track_files, R.array.Podcast37889_track_titles, 
                             R.array.Podcast37889_track_descriptions, R.array.Podcast37889_track_types);
                 expander.type = PlaylistType.MANUAL;
                 expander.playOrder = currentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeActivity = "com.mivorio.dev453956.app993467.Podcast37889_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37889_Episode";
                 
                 playlist = expander.build();
                 
@@ -1060,7 +1060,7 @@ public class Podcast37889
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(Podcast37889.this, contentLayout);
+        AdManager.load(Podcast37889.this, contentLayout);
         
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1127,7 +1127,7 @@ public class Podcast37889
             // Shown only when the service holds this playlist and the playlist has a current
             // track. The goto_current_track handler applies the same test.
             if (playlist != null && audioService != null) {
-                boolean isCurrentlyOffered = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentlyOffered = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 
                 if (isCurrentlyOffered && currentTrack != -1) {
@@ -1167,7 +1167,7 @@ public class Podcast37889
             case R.id.goto_current_track:
                 boolean handledGoTo = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentlyOffered = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentlyOffered = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isCurrentlyOffered && currentTrack != -1) {
                         
@@ -1245,11 +1245,11 @@ public class Podcast37889
                         if (about.length() > 0) {
                             about += " ";
                         }
-                        about += currentItem.uri;
+                        about += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        about = describeItem(playlist.getCurrent());
+                        about = describeItem(playlist.getCurrentItem());
                     }
                 }
                 
@@ -1316,7 +1316,7 @@ public class Podcast37889
         if (playlist != null && audioService != null) {
         
             if (autoPlayTrack >= 0) {
-                boolean offered = playlist.isSameAs(audioService.getPlaylist());
+                boolean offered = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts playback that is already running. The requested
                 // track is cleared either way, so it is tried only once.
@@ -1329,7 +1329,7 @@ public class Podcast37889
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean offered = playlist.isSameAs(audioService.getPlaylist());
+                boolean offered = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !offered)) {
                     playTrack(0);
                 }
@@ -1349,11 +1349,11 @@ public class Podcast37889
                 getApplicationContext(), Podcast37889_PlaylistManager.class);
         
         PlaylistExpander expander = new PlaylistExpander(Podcast37889.this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.type = PlaylistType.MANUAL;
         expander.playOrder = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev453956.app993467.Podcast37889_Episode";                    
+        expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37889_Episode";                    
         Podcast37889_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Podcast37889_track_files);
@@ -1387,7 +1387,7 @@ public class Podcast37889
         Podcast37889_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Launch intent to show the episode view
-        AdLoader.launch(Podcast37889.this, new 
+        AdManager.showInterstitial(Podcast37889.this, new 
                 ActivityLauncher(Podcast37889.this, intent));
     }
 
@@ -1400,7 +1400,7 @@ public class Podcast37889
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Create items for the context menu
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1410,10 +1410,10 @@ public class Podcast37889
             if (cacheService != null) {
                 // Entries for a remote file not yet downloaded: download, cancel, stream, and
                 // playback controls when it is the service's current track.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isInCache(item.url)) {
                     // Add items to download the file
                     if (downloadMenuEnabled) {
-                        CacheState state = cacheService.getStatus(item.uri);
+                        CacheState state = cacheService.getEntry(item.url);
                         // Download entries are hidden while a download is queued, running or
                         // finished, or while the item plays. "Download and play" is also hidden
                         // while streaming.
@@ -1421,7 +1421,7 @@ public class Podcast37889
                                 state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
                         
                         if (add) {
-                            if (cacheService.getStatus(item.uri) != CacheState.STREAMING) {
+                            if (cacheService.getEntry(item.url) != CacheState.STREAMING) {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -1429,12 +1429,12 @@ public class Podcast37889
                     }
 
                     // Is this item downloading?
-                    if (cacheService.getStatus(item.uri) == CacheState.DOWNLOADING) {
+                    if (cacheService.getEntry(item.url) == CacheState.DOWNLOADING) {
                         menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     
                     // Can this item be streamed?
-                    CacheState streamState = cacheService.getStatus(item.uri);
+                    CacheState streamState = cacheService.getEntry(item.url);
                     boolean streamable = streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING && 
                                          streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING;
                     if (streamable) {
@@ -1443,7 +1443,7 @@ public class Podcast37889
 
                     // If this item is currently playing, does player offer pause/rewind/stop?
                     boolean currentlyOffered = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     
                     if (currentlyOffered && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1455,7 +1455,7 @@ public class Podcast37889
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.indexOf(item.uri) > 0) {
+                    } else if (cacheService.indexOf(item.url) > 0) {
                         // For a track the service is not on, Rewind appears when the cache holds a
                         // value above 0 for its uri. Rewind resets that stored value.
                         menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1464,7 +1464,7 @@ public class Podcast37889
                     // Entries for local files and downloaded items: play, playback controls and
                     // delete.
                     boolean currentlyOffered = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     
                     PlaybackState playerState = playlist.playbackState; 
                     if (!currentlyOffered || playerState != PlaybackState.Playing) {
@@ -1485,12 +1485,12 @@ public class Podcast37889
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.indexOf(item.uri) > 0) {
+                    } else if (cacheService.indexOf(item.url) > 0) {
                         menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     
                     // Add an item to delete this file from our cache
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isInCache(item.url)) {
                         menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1515,9 +1515,9 @@ public class Podcast37889
         switch (item.getGroupId()) {
             case MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_METADATA);
                     }
@@ -1558,7 +1558,7 @@ public class Podcast37889
                 if (shareEnabled) {
                     Intent intentSend = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String about = describeItem(audioItem);
                             if (about.length() == 0) {
@@ -1583,8 +1583,8 @@ public class Podcast37889
 
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code. PendingIntents whose
                         // intents differ only in extras count as the same one, so with flags 0 a
                         // repeated code would return the earlier PendingIntent with its old track
@@ -1599,14 +1599,14 @@ public class Podcast37889
                             // When the cache service is not bound, the same download with autoplay
                             // is requested by starting the service with a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(audioItem.uri, false, true, playIntent);
+                                cacheService.downloadWithAutoplay(audioItem.url, false, true, playIntent);
                             } else {
                                 // The service is not running, so start it now
                                 Intent downloadService = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", 
                                                                     null, 
                                                                     getApplicationContext(), 
                                                                     AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+                                downloadService.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                                 downloadService.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
                                 downloadService.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", playIntent);
                                 Podcast37889.this.startService(downloadService);                            
@@ -1627,10 +1627,10 @@ public class Podcast37889
 
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.download(audioItem.url, false);
                         } else {
                             // Cache service is not active, 
                             // so set up a download request here
@@ -1638,7 +1638,7 @@ public class Podcast37889
                                                                null, 
                                                                getApplicationContext(), 
                                                                AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1649,9 +1649,9 @@ public class Podcast37889
 
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1669,9 +1669,9 @@ public class Podcast37889
             
             case MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), 
                             null, Podcast37889.this, audioService.getClass());
@@ -1682,9 +1682,9 @@ public class Podcast37889
 
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     
                     Intent serviceIntent = new Intent(audioService.getStopAction(), 
                             null, Podcast37889.this, audioService.getClass());
@@ -1697,10 +1697,10 @@ public class Podcast37889
                 if (audioService != null && playlist != null) {
                     boolean result = false;
                     
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // do a full rewind
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1724,10 +1724,10 @@ public class Podcast37889
 
             case MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             // Cache service is not active, 
                             // so set up a delete request here
@@ -1735,7 +1735,7 @@ public class Podcast37889
                                                                 null, 
                                                                 getApplicationContext(), 
                                                                 AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
 
@@ -1786,21 +1786,21 @@ public class Podcast37889
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
                 
             case DIALOG_GETTING_METADATA:
@@ -1997,24 +1997,13 @@ public class Podcast37889
             // again after recreation with a restored pendingTrackItem resumes the load.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.type.isStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.url)) {
                         // Start getting the metadata now
                         pendingTrackItem = item;
-                        StreamInfoLoader streamTask = new StreamInfoLoader(new DownloadResultListener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                // Failure is recognised by identity with the instance
-                                // DownloadResult.empty() returns. isNewBadHtml then skips that uri
-                                // until another stream fails.
-                                if (result == DownloadResult.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        Downloader streamTask = new Downloader(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.uri});
+                        streamTask.execute(new String[] {item.url});
                     } else {
                         // Skip to post-failure part, make a fake failure result
                         showTrackInfo(item, DownloadResult.empty());
@@ -2022,18 +2011,13 @@ public class Podcast37889
                 } else {
 
                     pendingTrackItem = item;
-                    DownloadResultListener listener = new DownloadResultListener() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataCallback listener = new TrackInfoReadyCallback(this, item);
                     
                     if (item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             // For folder "audio" and uri "ep1.mp3" the asset path is
                             // "audio/ep1.mp3"; with no folder the uri is used alone.
@@ -2049,34 +2033,20 @@ public class Podcast37889
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DownloadResult result = DownloadResult.empty();
-                                        // An unreadable asset is recorded in lastBadHtml like a
-                                        // failed stream and shown with an empty result.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, result);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoLoader rt = new RemoteInfoLoader(listener);
                         trackInfoTask = rt;
-                        rt.execute(new String[] {item.uri});
+                        rt.execute(new String[] {item.url});
                     }
                 }
             } else {
                 if (handler != null) {
                     // With nothing to load, such as a restore without an item, the progress dialog
-                    // is removed on a later pass of the message loop.
-                    handler.post(new Runnable(){
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_METADATA);
-                        }
-                    });
+                    // is removed and a toast shown on a later pass of the message loop.
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -2086,7 +2056,7 @@ public class Podcast37889
      * Clears the loader fields first so a later save does not restart the load. showingTrackInfo
      * must be true before showDialog, because onPrepareDialog fills the views only then.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         
@@ -2103,10 +2073,22 @@ public class Podcast37889
                     
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+    }
+
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void setShowNextTrackInfoButton() {
     }
 
     private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
@@ -2121,7 +2103,7 @@ public class Podcast37889
                 trackInfoTitle = item.title;
             }
             // A non-zero status reads as online.
-            trackInfoShoutcast = getString(metadata.status != 0 ? 
+            trackInfoShoutcast = getString(metadata.online != 0 ? 
                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
@@ -2238,7 +2220,7 @@ public class Podcast37889
             } else if (id == R.id.prev) {
                 // If we are currently playing this playlist, send the "previous" command
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, 
+                    Intent serviceIntent = new Intent(audioService.getRewindAction(), null, 
                             Podcast37889.this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -2257,12 +2239,12 @@ public class Podcast37889
             } else if (id == R.id.next) {
                 // If we are currently playing this playlist, send the "next" command
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, 
+                    Intent serviceIntent = new Intent(audioService.getSkipAction(), null, 
                             Podcast37889.this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(TrackAdvance.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2304,7 +2286,7 @@ public class Podcast37889
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         
         return result;
     }
@@ -2314,7 +2296,7 @@ public class Podcast37889
         super.onDelayedAdLoad();
         
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(Podcast37889.this, contentLayout);
+        AdManager.load(Podcast37889.this, contentLayout);
     }
     
     @Override
@@ -2334,7 +2316,7 @@ public class Podcast37889
 
     @Override
     protected boolean isParentReachable() {
-        return menuHelper.isParentReachable(this, "material");
+        return menuHelper.isReachable(this, "material");
     }
     
     private int displayRotation = -1;
@@ -2355,7 +2337,7 @@ public class Podcast37889
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expansion; SAVED starts a load with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             
             PlaylistStatus status = Podcast37889_PlaylistManager.getStatus(Podcast37889.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2549,7 +2531,7 @@ public class Podcast37889
         
         // requestSave runs before unbinding; cacheService is still null here if the connection
         // never completed.
-        AudioCacheService.requestSave(Podcast37889.this, cacheService);
+        AudioCacheService.saveCache(Podcast37889.this, cacheService);
         // Unbind from the cache service
         if (cacheBound) {
             this.unbindService(cacheServiceConnection);
@@ -2670,15 +2652,15 @@ public class Podcast37889
                 item.title.length() > 0) {
                 String title = item.title;
                 
-                boolean validAuthor = item.author != null && item.author.length() > 0;
+                boolean validAuthor = item.album != null && item.album.length() > 0;
                 boolean validArtist = item.artist != null && item.artist.length() > 0;
-                boolean validDate = item.date != null && item.date.length() > 0;
+                boolean validDate = item.date != null && item.date.length() > 0 && DateParser.parse(item.date) != null;
 
                 if (validAuthor || validArtist || validDate) {
                     title += " (";
                     
                     if (validAuthor) {
-                        title += item.author;
+                        title += item.album;
 
                         if (validArtist) {
                             title += ", " + item.artist;
@@ -2711,10 +2693,10 @@ public class Podcast37889
                     title += ")";
                 }
                 // The title is non-empty here, so a space always separates it from the uri.
-                about = (title.length() > 0 ? title + " " : title) + item.uri;
-            } else if (item.uri != null && item.uri.length() > 0) {
+                about = (title.length() > 0 ? title + " " : title) + item.url;
+            } else if (item.url != null && item.url.length() > 0) {
                 // We have no title
-                about = item.uri;
+                about = item.url;
             }
         }
         about = getString(R.string.listening_to, about);
@@ -2736,7 +2718,7 @@ public class Podcast37889
                 // list another screen gave the service is left alone.
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist); 
+                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist); 
                 }
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2776,7 +2758,7 @@ public class Podcast37889
             } else if ("com.mivorio.dev453956.app993467.Podcast37889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist); 
+                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist); 
                 }
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2853,7 +2835,7 @@ public class Podcast37889
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2862,7 +2844,7 @@ public class Podcast37889
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2880,8 +2862,8 @@ public class Podcast37889
                 // only the playback state is copied. Otherwise the service list must at least be
                 // the same playlist as p. If it is not, the method returns without touching the
                 // service, so a list from another screen keeps playing.
-                if (!serviceList.isEqualTo((Object)playlist)) {
-                    if (!serviceList.isSameAs(p)) {
+                if (!serviceList.isSameObject((Object)playlist)) {
+                    if (!serviceList.isSamePlaylist(p)) {
                         return;
                     }
 
@@ -2891,13 +2873,13 @@ public class Podcast37889
                     // being played. Otherwise p is searched for that item, first by item and then
                     // by uri. A result of -1 fails isValidIndex and leaves p's current index as it
                     // was.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.get(trackIndex), 
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), 
                                                                audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = p.indexOfItem(current);
                             if (trackIndex == -1) {
-                                trackIndex = p.indexOfUri(current.uri);
+                                trackIndex = p.indexOfUri(current.url);
                             }
                         } else {
                             trackIndex = -1;

@@ -109,7 +109,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder mLocalBinder = (ServiceBinder) service;
-			audioService = (AudioService) mLocalBinder.serviceRef.get();
+			audioService = (AudioService) mLocalBinder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -123,10 +123,10 @@ public class Podcast37889_Episode extends MivorioActivity {
 					// the checks on received broadcasts.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(newList)) {
+				else if (playlist.isSamePlaylist(newList)) {
 					playlist = newList;
 				}
-				else if (newList.state != PlaybackState.Preparing && newList.state != PlaybackState.Playing && newList.state != PlaybackState.Paused) {
+				else if (newList.playbackState != PlaybackState.Preparing && newList.playbackState != PlaybackState.Playing && newList.playbackState != PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -134,7 +134,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 				if (audioService != null) {
 					// Blinking stops only if the service is paused on this very item; a pause on
 					// another item leaves it running.
-					if (playlist.getCurrentIndex() == currentTrack && audioService.state == PlaybackState.Paused) {
+					if (playlist.getCurrentIndex() == currentTrack && audioService.playbackState == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
@@ -175,7 +175,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder mLocalBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) mLocalBinder.serviceRef.get();
+			cacheService = (AudioCacheService) mLocalBinder.serviceReference.get();
 			// The bound flag is set even when the service reference is gone; in that case the
 			// cache work below is skipped.
 			cacheBound = true;
@@ -190,7 +190,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 						// When the service is already on this track, updateSeekBar has filled the
 						// bar with the live position, so the stored progress must not overwrite
 						// it.
-						boolean alreadyInSeekBar = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+						boolean alreadyInSeekBar = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 						if (!alreadyInSeekBar) {
 							restoreProgress(item.url);
 						}
@@ -242,7 +242,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		// -1 means take the color from the toolbar theme. If the theme gives 0, tintColor keeps
 		// its previous value, which starts as 0xDFFFFFFF.
 		if (linkColor == -1) {
-			linkColor = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			linkColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (linkColor != 0) {
 				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(this, linkColor));
 			}
@@ -323,7 +323,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 				statusView.setText("");
 			}
 			else {
-				String status = state.getDisplayText(this);
+				String status = state.getLabel(this);
 				statusView.setText(status);
 			}
 		}
@@ -337,18 +337,18 @@ public class Podcast37889_Episode extends MivorioActivity {
 	 */
 	private void playWithType(PlayerType type) {
 		Intent intent;
-		if (playlist != null && playlist.hasIndex(currentTrack)) {
+		if (playlist != null && playlist.isValidIndex(currentTrack)) {
 			AudioService svc = audioService;
 			// The service gets this playlist before the PLAY intent so that TRACK_INDEX is read
 			// against this list.
 			if (svc != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoAdvance(true);
+				audioService.setActive(true);
 			}
 			final AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isPlaybackActive() || item.isLocalCopy()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
@@ -360,7 +360,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 					setStatusText(CacheState.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!item.isStreamingOnly() && item.isDownloadable()) {
+				else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (cacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
@@ -376,7 +376,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 							// When the service is already on this file, the status shows whether
 							// it is really streaming, not the optimistic PLAYING.
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-								state = audioService.isStreamingNow() ? CacheState.STREAMING : CacheState.PLAYING;
+								state = audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 							}
 							setStatusText(state);
 							startAudioService(intent);
@@ -391,7 +391,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 								cacheService.setProgress2(item.url, position);
 								CacheState state = CacheState.STREAMING;
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-									state = audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING;
+									state = audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
 								}
 								setStatusText(state);
 								startAudioService(intent);
@@ -476,8 +476,8 @@ public class Podcast37889_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String pubDate = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				// The relative span is measured against the current time in whole minutes. A date
@@ -485,7 +485,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				pubDate = item.pubDate;
+				pubDate = item.date;
 			}
 		}
 
@@ -615,12 +615,12 @@ public class Podcast37889_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppResources.getAnalyticsLabel(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(AppResources.getResourceName(this, analyticsId)).append(")");
 	}
 
 	private boolean isPlaylistActive() {
 		AudioService svc = audioService;
-		return svc != null && playlist != null && playlist.isSameAs(svc.getPlaylist());
+		return svc != null && playlist != null && playlist.isSamePlaylist(svc.getPlaylist());
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		boolean isPlayingThis = false;
 		if (audioService != null && playlist != null) {
-			isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+			isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 		}
 		if (isPlayingThis) {
 			AudioCacheService cache = cacheService;
@@ -724,7 +724,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		if (progress > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				String positionText = TimeFormatter.formatPosition(progress);
+				String positionText = TimeFormatter.formatTime(progress);
 				setCurrentTime(positionText);
 			}
 		}
@@ -871,17 +871,17 @@ public class Podcast37889_Episode extends MivorioActivity {
 
 		boolean isCurrent = false;
 		if (playlist != null) {
-			isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+			isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 		}
 
-		boolean isPlaying = audioService.isReady() && isCurrent;
+		boolean isPlaying = audioService.isPrepared() && isCurrent;
 		if (isPlaying) {
 			seekBar.setMax(audioService.getDuration());
 
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				String positionText = TimeFormatter.formatPosition(position);
+				String positionText = TimeFormatter.formatTime(position);
 				setCurrentTime(positionText);
 			}
 			else {
@@ -890,7 +890,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -902,7 +902,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 				int position = cacheService.indexOf(item.url);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					String positionText = TimeFormatter.formatPosition(position);
+					String positionText = TimeFormatter.formatTime(position);
 					setCurrentTime(positionText);
 				}
 				else {
@@ -921,11 +921,11 @@ public class Podcast37889_Episode extends MivorioActivity {
 				// Only a user drag on the track the service is playing seeks the player. A drag on
 				// any other track just stores the new position in the cache for later.
 				if (fromUser && audioService != null) {
-					boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+					boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 					if (isCurrent) {
 						audioService.seekTo(progress);
 					}
-					String positionText = TimeFormatter.formatPosition(progress);
+					String positionText = TimeFormatter.formatTime(progress);
 					setCurrentTime(positionText);
 					if (cacheService != null) {
 						String fileName = getCurrentFile();
@@ -974,13 +974,13 @@ public class Podcast37889_Episode extends MivorioActivity {
 				return;
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+				boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 				if (isCurrent) {
 					int seekPosition = audioService.getPosition();
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -996,7 +996,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canReach(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1119,7 +1119,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1207,6 +1207,8 @@ public class Podcast37889_Episode extends MivorioActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
@@ -1229,7 +1231,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		super.onStop();
 		// The save request has to come before cacheService is cleared below, or the stored
 		// progress would not be saved.
-		AudioCacheService.requestSave(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 		// Flags are reset with the unbind so the next onStart binds again instead of waiting for a
 		// connection that will never come.
 		if (audioBound) {
@@ -1288,7 +1290,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		if (gotoTrackItem != null) {
 			boolean visible;
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistCurrentTrack = playlist.getCurrentIndex();
 				// The goto entry needs the service on this playlist, a current track in it, and
 				// that track differing from the one shown.
@@ -1437,13 +1439,13 @@ public class Podcast37889_Episode extends MivorioActivity {
 				// Without a playlist the activity title is used.
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(currentTrack);
+					AudioItem episode = playlist.getItem(currentTrack);
 					title = "";
-					if (item != null) {
-						title = item.title;
-						String artist = item.author;
-						String album = item.publisher;
-						String date = item.pubDate;
+					if (episode != null) {
+						title = episode.title;
+						String artist = episode.artist;
+						String album = episode.album;
+						String date = episode.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -1479,7 +1481,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 							title +=  ")";
 						}
 						title += " ";
-						title += item.url;
+						title += episode.url;
 					}
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1519,7 +1521,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1795,7 +1797,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 					SeekBar sb = getSeekBar();
 					if (sb != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null)
 						cacheService.setProgress2(fileName, seekPosition);

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast37889.access$4700(this.outer);
-        Podcast37889.access$4900(this.outer);
+        this.outer.finishTrackInfoRequest();
+        this.outer.setShowNextTrackInfoButton();
         this.outer.trackInfoTitle = this.currItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.currItem.description;
-        Podcast37889.access$4500(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993467;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadCallback {
     final Podcast37889 outer;
     final AudioItem currItem;
 
@@ -11,11 +11,11 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloaded(final DownloadResult downloadResult) {
-        Podcast37889.access$2700(this.outer, this.currItem, downloadResult);
+        this.outer.showTrackInfo(this.currItem, downloadResult);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onDownloadError(final String s, final int n) {
         // Only codes -3 and -1 record the text in lastBadHtml. All other codes are ignored.
         switch (n) {
             case -3:

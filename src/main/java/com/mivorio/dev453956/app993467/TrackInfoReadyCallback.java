@@ -10,9 +10,9 @@ final class TrackInfoReadyCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Podcast37889.access$4700(outer);
+        outer.finishTrackInfoRequest();
         this.outer.trackInfoTitle = this.currItem.title;
         // A null trackInfo still shows the dialog. Artist, album and year are blanked so values
         // from an earlier track do not remain.
@@ -28,9 +28,9 @@ final class TrackInfoReadyCallback implements MetadataCallback {
         // Always cleared; this callback has no value for it.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.currItem.description;
-        Podcast37889.access$4500(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Podcast37889.access$4900(this.outer);
+        this.outer.setShowNextTrackInfoButton();
         this.outer.showDialog(2);
     }
 }
