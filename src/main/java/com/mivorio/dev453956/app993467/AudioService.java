@@ -875,6 +875,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			handler.post(positionUpdater);
 		}
 		playbackState = state;
+		if (playlist != null)
+		{
+			playlist.playbackState = state;
+		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, state.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
