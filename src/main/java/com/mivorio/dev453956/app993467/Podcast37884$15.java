@@ -1,7 +1,7 @@
 package com.mivorio.dev453956.app993467;
 
 final class Podcast37884$15
-	implements Downloader.DownloadListener
+	implements Downloader.DownloadCallback
 {
 	final Podcast37884 podcast;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Podcast37884$15
 		this.item = item;
 	}
 	@Override
-	public final void onError(String error, int dataType)
+	public final void onDownloadError(String error, int dataType)
 	{
 		// Only data types -3 and -1 record the error text. Other errors are ignored.
 		if (dataType == -3 || dataType == -1)

@@ -1,7 +1,7 @@
 package com.mivorio.dev453956.app993467;
 
 final class Podcast37884$16
-	implements TrackInfoCallback
+	implements MetadataCallback
 {
 	final Podcast37884 podcast;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Podcast37884$16
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onMetadataLoaded(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set before
 		// refreshTrackInfoViews so the views read the new values.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfoState();
+		podcast.finishTrackInfoRequest();
 		podcast.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -34,7 +34,7 @@ final class Podcast37884$16
 		podcast.trackInfoDescription = item.description;
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.hideTrackInfo();
+		podcast.setShowNextTrackInfoButton();
 		podcast.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Podcast37884$17
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.clearTrackInfoState();
-		podcast.hideTrackInfo();
+		podcast.finishTrackInfoRequest();
+		podcast.setShowNextTrackInfoButton();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";

@@ -50,12 +50,12 @@ import android.widget.Toast;
 
 import com.mivorio.dev453956.app993467.MivorioActivity.ActivityHelper;
 import com.mivorio.dev453956.app993467.AudioService.PlaybackState;
-import com.mivorio.dev453956.app993467.CacheItem.CacheStatus;
+import com.mivorio.dev453956.app993467.CacheItem.CacheState;
 import com.mivorio.dev453956.app993467.Playlist.AdvanceReason;
 import com.mivorio.dev453956.app993467.Playlist.PlaylistExpander;
-import com.mivorio.dev453956.app993467.Playlist.PlaylistMode;
+import com.mivorio.dev453956.app993467.Playlist.PlaylistType;
 import com.mivorio.dev453956.app993467.Playlist.RepeatMode;
-import com.mivorio.dev453956.app993467.Playlist.ShuffleMode;
+import com.mivorio.dev453956.app993467.Playlist.PlayOrder;
 import com.mivorio.dev453956.app993467.PlaylistAdapter.ContextMenuListener;
 import com.mivorio.dev453956.app993467.PlaylistAdapter.ItemClickListener;
 
@@ -115,7 +115,7 @@ public class Podcast37884 extends MivorioActivity
                     }
                     if (null != timeCurrentView)
                     {
-                        timeCurrentView.setText(TimeFormatter.format(currentPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(currentPosition));
                     }
 
                 }
@@ -155,15 +155,15 @@ public class Podcast37884 extends MivorioActivity
             {
                 // When cached playback is off, every cached entry counts as missing below, so its
                 // cached flag is cleared.
-                boolean cacheUsed = StorageUtils.allowsCachedPlayback();
-                boolean downloadAllowed = StorageUtils.allowsAutoDownload();
+                boolean cacheUsed = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     // When the service plays another playlist, the current track is an empty item
                     // that no row matches.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrentPlaylist
-                                              ? audioService.currentItem()
+                                              ? audioService.getCurrentItem()
                                               : AudioItem.empty());
                     int numtracks = playlist.size();
                     for (int i = 0; i < numtracks; i++)
@@ -174,11 +174,11 @@ public class Podcast37884 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(currentTrack);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -190,10 +190,10 @@ public class Podcast37884 extends MivorioActivity
                                     boolean isReallyCached = false;
                                     if (cacheUsed &&
                                         audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0)
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         isReallyCached = file.exists();
                                     }
                                     if (!isReallyCached)
@@ -202,15 +202,15 @@ public class Podcast37884 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheState.DOWNLOADED)
                                 {
                                     boolean isReallyCached = false;
                                     if (cacheUsed &&
                                         audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0)
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         isReallyCached = file.exists();
                                     }
                                     if (isReallyCached)
@@ -219,27 +219,27 @@ public class Podcast37884 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheStatus.NONE);
+                                        audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheStatus cacheStatus = cacheItem.status;
+                                CacheState cacheStatus = cacheItem.status;
                                 // Queued downloads resume only when auto download is allowed, and
                                 // never for local items or live sources.
-                                if (downloadAllowed && cacheStatus == CacheStatus.QUEUED)
+                                if (downloadAllowed && cacheStatus == CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.download(item.url, false);
                                     }
                                 }
-                                else if (cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)
+                                else if (cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isCurrent)
                                     {
-                                        audioCacheService.setStatus(uri, CacheStatus.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -253,18 +253,18 @@ public class Podcast37884 extends MivorioActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(uri, CacheStatus.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheStatus.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheStatus.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -282,10 +282,10 @@ public class Podcast37884 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -294,10 +294,10 @@ public class Podcast37884 extends MivorioActivity
                                     boolean isReallyCached = false;
                                     if (cacheUsed &&
                                         audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0)
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         isReallyCached = file.exists();
                                     }
                                     if (isReallyCached)
@@ -307,15 +307,15 @@ public class Podcast37884 extends MivorioActivity
                                     audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                else if (cacheItem.status == CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheState.DOWNLOADED)
                                 {
                                     boolean isReallyCached = false;
                                     if (cacheUsed &&
                                         audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0)
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                         isReallyCached = file.exists();
                                     }
                                     if (isReallyCached)
@@ -324,7 +324,7 @@ public class Podcast37884 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheStatus.NONE);
+                                        audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -482,19 +482,19 @@ public class Podcast37884 extends MivorioActivity
                 boolean onCurrentPlaylist = false;
                 if (audioService != null)
                 {
-                    Playlist current = audioService.currentPlaylist();
-                    onCurrentPlaylist = (current == null || current.isSameAs(playlist));
+                    Playlist current = audioService.getPlaylist();
+                    onCurrentPlaylist = (current == null || current.isSamePlaylist(playlist));
                 }
                 // The screen's repeat and shuffle settings override whatever the loaded playlist
                 // carried.
                 RepeatMode repeatMode = getRepeatMode();
-                ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast37884_PlaylistManager.currentPlaylist();
+                PlayOrder shuffleMode = currentShuffleMode();
+                Playlist loadedPlaylist = Podcast37884_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncWithService(playlist);
                     Podcast37884.this.refreshAdapter();
                     // A loaded playlist is written back at once. An expanded one is not saved
@@ -506,7 +506,7 @@ public class Podcast37884 extends MivorioActivity
                         // audioService is not null here, because onCurrentPlaylist can only become
                         // true inside the null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     // The menu is rebuilt so the go-to-current-track item reflects the new
                     // playlist.
@@ -524,23 +524,23 @@ public class Podcast37884 extends MivorioActivity
                 boolean onCurrentPlaylist = false;
                 if (audioService != null)
                 {
-                    Playlist current = audioService.currentPlaylist();
-                    onCurrentPlaylist = (current == null || current.isSameAs(playlist));
+                    Playlist current = audioService.getPlaylist();
+                    onCurrentPlaylist = (current == null || current.isSamePlaylist(playlist));
                 }
                 RepeatMode repeatMode = getRepeatMode();
-                ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expandedPlaylist = Podcast37884_PlaylistManager.currentPlaylist();
+                PlayOrder shuffleMode = currentShuffleMode();
+                Playlist expandedPlaylist = Podcast37884_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncWithService(playlist);
                     Podcast37884.this.refreshAdapter();
                     if (onCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -584,7 +584,7 @@ public class Podcast37884 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    TrackInfoLoader infoTask;
+    Loadable infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -618,7 +618,7 @@ public class Podcast37884 extends MivorioActivity
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     int appNameRes = -1;
     /**
      * -1 means no permission request is pending. Both values are set while a permission or
@@ -649,12 +649,12 @@ public class Podcast37884 extends MivorioActivity
                                    null,
                                    context,
                                    AudioService.class);
-        // PLAYER_TYPE 2 matches the playerMode this screen assigns to the service everywhere.
+        // PLAYER_TYPE 2 matches the playerType this screen assigns to the service everywhere.
         intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_MANAGER_PREFIX",
                         Podcast37884_PlaylistManager.getActionPrefix());
@@ -715,9 +715,9 @@ public class Podcast37884 extends MivorioActivity
                         if (hasYear)
                         {
                             // The date text is parsed and then formatted as an abbreviated date in
-                            // the device's locale.
+                            // the device's locale; a date DateParser cannot read is left out.
                             Date date = DateParser.parse(yearStr);
-                            message += ", " + DateUtils.formatDateTime(this,
+                            if (date != null) message += ", " + DateUtils.formatDateTime(this,
                                                                        date.getTime(),
                                                                        DateUtils.FORMAT_ABBREV_ALL |
                                                                        DateUtils.FORMAT_SHOW_DATE);
@@ -729,7 +729,7 @@ public class Podcast37884 extends MivorioActivity
                         if (hasYear)
                         {
                             Date date = DateParser.parse(yearStr);
-                            message += ", " + DateUtils.formatDateTime(this,
+                            if (date != null) message += ", " + DateUtils.formatDateTime(this,
                                                                        date.getTime(),
                                                                        DateUtils.FORMAT_ABBREV_ALL |
                                                                        DateUtils.FORMAT_SHOW_DATE);
@@ -738,7 +738,7 @@ public class Podcast37884 extends MivorioActivity
                     else if (hasYear)
                     {
                         Date date = DateParser.parse(yearStr);
-                        message += DateUtils.formatDateTime(this,
+                        if (date != null) message += DateUtils.formatDateTime(this,
                                                             date.getTime(),
                                                             DateUtils.FORMAT_ABBREV_ALL |
                                                             DateUtils.FORMAT_SHOW_DATE);
@@ -746,14 +746,14 @@ public class Podcast37884 extends MivorioActivity
                     message += ")";
                 }
                 if (message.length() > 0) message += " ";
-                message += item.uri;
+                message += item.url;
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -768,7 +768,7 @@ public class Podcast37884 extends MivorioActivity
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.currentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -792,7 +792,7 @@ public class Podcast37884 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -809,7 +809,7 @@ public class Podcast37884 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -837,7 +837,7 @@ public class Podcast37884 extends MivorioActivity
      * shared through the manager's static current playlist first.
      */
     @Override
-    public void openEpisode(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -849,7 +849,7 @@ public class Podcast37884 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast37884_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.startActivity(this, new AdActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -880,7 +880,7 @@ public class Podcast37884 extends MivorioActivity
                     if (playlist != null)
                     {
                         playbackStateName = playlist.playbackState.name();
-                        currentTrack = playlist.currentIndex();
+                        currentTrack = playlist.getCurrentIndex();
                         editor.putString("playerState", playbackStateName);
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -963,33 +963,33 @@ public class Podcast37884 extends MivorioActivity
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist activePlaylist = audioService.currentPlaylist();
+            Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null)
             {
-                Playlist.clearIds();
-                if (!activePlaylist.isIdenticalTo(playlist))
+                Playlist.ensureInitialized();
+                if (!activePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched. The method
                     // returns before setPlaylist.
-                    if (!activePlaylist.isSameAs(newPlaylist))
+                    if (!activePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int currentIndex = activePlaylist.currentIndex();
+                    int currentIndex = activePlaylist.getCurrentIndex();
                     // If the service's own index no longer points at its current item, that item
                     // is looked up in the new playlist, first as the same item and then by URI.
                     // The result is -1 when it is not there.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(activePlaylist.itemAt(currentIndex),
-                                               audioService.currentItem()))
+                        !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex),
+                                               audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -999,18 +999,18 @@ public class Podcast37884 extends MivorioActivity
                     }
                     // The index is applied only when it is in range. A track that cannot be found
                     // leaves the new playlist's index as it was.
-                    if (newPlaylist.hasItem(currentIndex))
+                    if (newPlaylist.isValidIndex(currentIndex))
                     {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The player's state is copied in so rows and the context menu show the real play,
                 // pause or stop state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist, which hands it this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1067,10 +1067,10 @@ public class Podcast37884 extends MivorioActivity
             // consumed, set back to -1, whether or not it played.
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSameAs(audioService.currentPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the player is loading, or when it is paused on
                 // another playlist. A player busy with this list is not interrupted.
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                     (audioService.isPaused() && !same))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1079,8 +1079,8 @@ public class Podcast37884 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean same = playlist.isSameAs(audioService.currentPlaylist());
-                if (audioService.isLoading() ||
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() ||
                     (audioService.isPaused() && !same))
                 {
                     playTrackAt(0);
@@ -1119,16 +1119,16 @@ public class Podcast37884 extends MivorioActivity
             // The playlist is handed to the service before the play intent, so TRACK_INDEX refers
             // to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
                                        audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", index);
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.indexOf(item.uri);
+                int seekTo = audioCacheService.indexOf(item.url);
                 // A SEEK_TO extra is sent only for non-negative values.
                 if (seekTo >= 0)
                 {
@@ -1160,9 +1160,9 @@ public class Podcast37884 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item;
-                if (playlist.hasItem(index))
+                if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
@@ -1170,7 +1170,7 @@ public class Podcast37884 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
@@ -1252,11 +1252,11 @@ public class Podcast37884 extends MivorioActivity
                        getApplicationContext(),
                        Podcast37884_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Podcast37884/podcast_playlist_993467_453956_37884";
-        expander.playlistMode = PlaylistMode.MANUAL;
-        expander.shuffleMode = currentShuffleMode();
+        expander.id = "Podcast37884/podcast_playlist_993467_453956_37884";
+        expander.type = PlaylistType.MANUAL;
+        expander.playOrder = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeClass = "com.mivorio.dev453956.app993467.Podcast37884_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37884_Episode";
         Podcast37884_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Podcast37884_track_files);
@@ -1274,20 +1274,20 @@ public class Podcast37884 extends MivorioActivity
         startRefreshSpin();
     }
 
-    private ShuffleMode currentShuffleMode()
+    private PlayOrder currentShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        PlayOrder mode = PlayOrder.SEQUENTIAL;
         if (mode == null)
         {
             if (playlist != null)
             {
-                return playlist.shuffleMode;
+                return playlist.playOrder;
             }
             else if (audioService != null)
             {
-                return audioService.shuffleMode();
+                return audioService.getPlayOrder();
             }
-            mode = ShuffleMode.SEQUENTIAL;
+            mode = PlayOrder.SEQUENTIAL;
         }
         return mode;
     }
@@ -1334,12 +1334,12 @@ public class Podcast37884 extends MivorioActivity
      * service only the header and share appear.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasItem(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = null;
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1350,19 +1350,19 @@ public class Podcast37884 extends MivorioActivity
             }
             if (audioCacheService != null)
             {
-                CacheStatus status = null;
+                CacheState status = null;
                 boolean playable = false;
                 // Remote items that are not temporary and not in the cache get download and stream
                 // actions. Everything else gets play, pause and stop.
                 if (item != null &&
-                    item.isRemote() &&
-                    !item.isTemporary() &&
-                    !audioCacheService.isInCache(item.uri))
+                    item.isDownloadable() &&
+                    !item.isLocalFile() &&
+                    !audioCacheService.isInCache(item.url))
                 {
                     boolean canDownload = false;
                     if (downloadMenuEnabled)
                     {
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (audioCacheService != null)
                         {
                             status = audioCacheService.getEntry(uri);
@@ -1370,42 +1370,42 @@ public class Podcast37884 extends MivorioActivity
                         // Download is offered only when no download is queued, running or finished
                         // and the item is not playing from cache.
                         canDownload =
-                            (status != CacheStatus.QUEUED &&
-                             status != CacheStatus.DOWNLOADING &&
-                             status != CacheStatus.DOWNLOADED &&
-                             status != CacheStatus.PLAYING);
+                            (status != CacheState.QUEUED &&
+                             status != CacheState.DOWNLOADING &&
+                             status != CacheState.DOWNLOADED &&
+                             status != CacheState.PLAYING);
                     }
                     if (canDownload)
                     {
                         // Download-and-play is left out while the item is streaming. Plain
                         // download is still offered.
-                        if (audioCacheService.getEntry(item.uri) != CacheStatus.STREAMING)
+                        if (audioCacheService.getEntry(item.url) != CacheState.STREAMING)
                         {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                     boolean canCancelDownload = false;
-                    String uri = item.uri;
+                    String uri = item.url;
                     if (audioCacheService != null)
                     {
                         status = audioCacheService.getEntry(uri);
                     }
-                    canCancelDownload = (status == CacheStatus.DOWNLOADING);
+                    canCancelDownload = (status == CacheState.DOWNLOADING);
                     if (canCancelDownload)
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
-                    String uri2 = item.uri;
+                    String uri2 = item.url;
                     if (audioCacheService != null)
                     {
                         status = audioCacheService.getEntry(uri2);
                     }
-                    canStream = (status != CacheStatus.STREAMING &&
-                                 status != CacheStatus.DOWNLOADING &&
-                                 status != CacheStatus.DOWNLOADED &&
-                                 status != CacheStatus.PLAYING);
+                    canStream = (status != CacheState.STREAMING &&
+                                 status != CacheState.DOWNLOADING &&
+                                 status != CacheState.DOWNLOADED &&
+                                 status != CacheState.PLAYING);
                     if (canStream)
                     {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -1413,9 +1413,9 @@ public class Podcast37884 extends MivorioActivity
                     boolean onCurrentPlaylist = false;
                     if (audioService != null)
                     {
-                        onCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                        onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    playable = onCurrentPlaylist && playlist.isCurrent(position);
+                    playable = onCurrentPlaylist && playlist.isCurrentIndex(position);
                     // audioService is not null here, because playable can only be true when
                     // onCurrentPlaylist was set inside the null check.
                     if (playable && audioService.isPlaying())
@@ -1425,12 +1425,12 @@ public class Podcast37884 extends MivorioActivity
                     if (playable && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.position() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.indexOf(item.uri) > 0)
+                    else if (audioCacheService.indexOf(item.url) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1440,8 +1440,8 @@ public class Podcast37884 extends MivorioActivity
                     boolean onCurrentPlaylist = false;
                     if (audioService != null)
                     {
-                        onCurrentPlaylist = (playlist.isSameAs(audioService.currentPlaylist()) &&
-                                             playlist.isCurrent(position));
+                        onCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                             playlist.isCurrentIndex(position));
                     }
                     // The state comes from the playlist, which syncWithService copies from the
                     // player.
@@ -1462,16 +1462,16 @@ public class Podcast37884 extends MivorioActivity
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.position() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.indexOf(item.uri) > 0)
+                    else if (audioCacheService.indexOf(item.url) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isInCache(item.uri))
+                    if (item != null && audioCacheService.isInCache(item.url))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1508,7 +1508,7 @@ public class Podcast37884 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1)
         {
-            appNameRes = AppResources.getAppNameRes(this);
+            appNameRes = AppResources.getDefaultTitleResId(this);
         }
         if (savedInstanceState != null)
         {
@@ -1551,7 +1551,7 @@ public class Podcast37884 extends MivorioActivity
         // request is sent. The receiver registered in onStart takes the result.
         if (!Podcast37884_PlaylistManager.isLoadingOrExpanding(this))
         {
-            boolean resource = Playlist.matchesResources(this,
+            boolean resource = Playlist.isExpandable(this,
                                                          R.array.Podcast37884_track_types,
                                                          R.array.Podcast37884_track_files);
             // A true result takes the expandable path and enables the refresh action; otherwise
@@ -1569,16 +1569,16 @@ public class Podcast37884 extends MivorioActivity
             {
                 // Create a playlist from resources
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Podcast37884/podcast_playlist_993467_453956_37884";
+                expander.id = "Podcast37884/podcast_playlist_993467_453956_37884";
                 expander = expander.withTracks(this,
                                                R.array.Podcast37884_track_files,
                                                R.array.Podcast37884_track_titles,
                                                R.array.Podcast37884_track_descriptions,
                                                R.array.Podcast37884_track_types);
-                expander.playlistMode = PlaylistMode.MANUAL;
-                expander.shuffleMode = currentShuffleMode();
+                expander.type = PlaylistType.MANUAL;
+                expander.playOrder = currentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeClass = "com.mivorio.dev453956.app993467.Podcast37884_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37884_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1588,7 +1588,7 @@ public class Podcast37884 extends MivorioActivity
             // On recreation the saved flags stand. They are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                boolean resource = Playlist.matchesResources(this,
+                boolean resource = Playlist.isExpandable(this,
                                                              R.array.Podcast37884_track_types,
                                                              R.array.Podcast37884_track_files);
                 playlistExpandable = resource;
@@ -1602,7 +1602,7 @@ public class Podcast37884 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showInColumn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1845,10 +1845,10 @@ public class Podcast37884 extends MivorioActivity
                                   DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(message)
-         .a(buttonListener)
-         .b(buttonListener)
-         .a(cancelListener).b().show();
+        b.setMessage(message)
+         .setPositiveButton(android.R.string.ok, buttonListener)
+         .setNegativeButton(android.R.string.cancel, buttonListener)
+         .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1867,7 +1867,7 @@ public class Podcast37884 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.showInColumn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1897,13 +1897,13 @@ public class Podcast37884 extends MivorioActivity
             }
             // Start playback of the playlist
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.playerType = 2;
+            Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
                                        audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
             startService(intent);
             String event_key = buildEventName();
@@ -1913,7 +1913,7 @@ public class Podcast37884 extends MivorioActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.pauseAction(),
+                startService(new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1923,7 +1923,7 @@ public class Podcast37884 extends MivorioActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1936,7 +1936,7 @@ public class Podcast37884 extends MivorioActivity
             // playing.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.previousAction(),
+                startService(new Intent(audioService.getRewindAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1961,7 +1961,7 @@ public class Podcast37884 extends MivorioActivity
         {
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.nextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -1984,14 +1984,14 @@ public class Podcast37884 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (currentShuffleMode() == ShuffleMode.SEQUENTIAL)
+            if (currentShuffleMode() == PlayOrder.SEQUENTIAL)
             {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
+                PlayOrder mode = PlayOrder.SHUFFLE;
                 String statusMessage = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                PlayOrder mode = PlayOrder.SEQUENTIAL;
                 String statusMessage = getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -2083,8 +2083,8 @@ public class Podcast37884 extends MivorioActivity
             boolean itemVisible = false;
             if (playlist != null&& audioService != null)
             {
-                onCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                int currentIndex = playlist.currentIndex();
+                onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 if (onCurrentPlaylist && currentIndex != -1)
                 {
                     itemVisible = true;
@@ -2114,8 +2114,8 @@ public class Podcast37884 extends MivorioActivity
                 int currentIndex = -1;
                 if (playlist != null && audioService != null)
                 {
-                    onCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    currentIndex = playlist.getCurrentIndex();
                     if (onCurrentPlaylist && currentIndex != -1)
                     {
                         playing = true;
@@ -2168,12 +2168,12 @@ public class Podcast37884 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
             {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                PlayOrder mode = PlayOrder.SEQUENTIAL;
             }
             break;
             case R.id.shuffle_mode_on:
             {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
+                PlayOrder mode = PlayOrder.SHUFFLE;
             }
             break;
             case R.id.refresh:
@@ -2187,7 +2187,7 @@ public class Podcast37884 extends MivorioActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                                             null,
                                             this,
                                             audioService.getClass()));
@@ -2200,9 +2200,9 @@ public class Podcast37884 extends MivorioActivity
                 // described. The app name is the last fallback. Example: "<listening_to with
                 // title> <uri>".
                 String statusMessage = null;
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2213,19 +2213,19 @@ public class Podcast37884 extends MivorioActivity
                     {
                         statusMessage = "";
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         if (statusMessage.length() > 0) statusMessage += " ";
-                        statusMessage += currentItem.uri;
+                        statusMessage += currentItem.url;
                     }
                 }
                 else
                 {
                     statusMessage = "";
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        statusMessage = describeItem(playlist.currentItem());
+                        statusMessage = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (statusMessage.length() == 0)
@@ -2253,7 +2253,7 @@ public class Podcast37884 extends MivorioActivity
     }
     /**
      * Runs a row action from the context menu. The item id is the row position and the group id
-     * the action, as set in buildContextMenu.
+     * the action, as set in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2323,7 +2323,7 @@ public class Podcast37884 extends MivorioActivity
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null)
                             {
@@ -2360,11 +2360,11 @@ public class Podcast37884 extends MivorioActivity
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             // pendingInfoItem must be set before showDialog, because
                             // onPrepareDialog starts the fetch from it.
                             pendingInfoItem = audioItem;
@@ -2376,8 +2376,8 @@ public class Podcast37884 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each call gets a fresh request code, so the play PendingIntent built
                             // for this track is not merged with one built for another.
@@ -2396,7 +2396,7 @@ public class Podcast37884 extends MivorioActivity
                                     // The download starts playback through playlistIntent once
                                     // finished. Without a bound cache service, the same request is
                                     // sent as a start intent.
-                                    audioCacheService.downloadWithAutoplay(audioItem.uri,
+                                    audioCacheService.downloadWithAutoplay(audioItem.url,
                                                                            false,
                                                                            true,
                                                                            playlistIntent);
@@ -2407,7 +2407,7 @@ public class Podcast37884 extends MivorioActivity
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT",
                                                     playlistIntent);
@@ -2431,16 +2431,16 @@ public class Podcast37884 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                            audioItem.isRemote() &&
-                            !audioItem.source.isLive())
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
                                 // Download only, no auto-play. Local items and live streams are
                                 // skipped.
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.download(audioItem.url, false);
                             }
                             else
                             {
@@ -2448,7 +2448,7 @@ public class Podcast37884 extends MivorioActivity
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2459,22 +2459,22 @@ public class Podcast37884 extends MivorioActivity
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -2482,7 +2482,7 @@ public class Podcast37884 extends MivorioActivity
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2500,15 +2500,15 @@ public class Podcast37884 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean onCurrentPlaylist =
-                            (playlist.isSameAs(audioService.currentPlaylist()) &&
-                             playlist.isCurrent(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(position));
                         // Pause and stop act only on the row that is the service's current track.
                         // Any other row falls through to the final return true.
                         if (onCurrentPlaylist)
                         {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
-                            startService(new Intent(audioService.pauseAction(),
+                            startService(new Intent(audioService.getPauseAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass()));
@@ -2520,13 +2520,13 @@ public class Podcast37884 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean onCurrentPlaylist =
-                            (playlist.isSameAs(audioService.currentPlaylist()) &&
-                             playlist.isCurrent(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(position));
                         if (onCurrentPlaylist)
                         {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
-                            startService(new Intent(audioService.stopAction(),
+                            startService(new Intent(audioService.getStopAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass()));
@@ -2539,24 +2539,24 @@ public class Podcast37884 extends MivorioActivity
                     {
                         boolean update = false;
                         boolean onCurrentPlaylist =
-                            (playlist.isSameAs(audioService.currentPlaylist()) &&
-                             playlist.isCurrent(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                             playlist.isCurrentIndex(position));
                         if (onCurrentPlaylist)
                         {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             // On the current track the player seeks to the start. In both branches
                             // the stored progress for the row's URI is reset to 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             update = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update)
@@ -2714,21 +2714,21 @@ public class Podcast37884 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.service.get();
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null)
             {
-                Playlist activePlaylist = audioService.currentPlaylist();
+                Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(activePlaylist))
+                else if (playlist.isSamePlaylist(activePlaylist))
                 {
                     playlist = activePlaylist;
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -2783,13 +2783,13 @@ public class Podcast37884 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)sb.service.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast37884_cache.dat");
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.currentPlaylist()))
+                playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setActive(true);
             }
@@ -2847,7 +2847,7 @@ public class Podcast37884 extends MivorioActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2857,7 +2857,7 @@ public class Podcast37884 extends MivorioActivity
                     }
                     if (timeCurrentView != null)
                     {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
                 else
@@ -2894,7 +2894,7 @@ public class Podcast37884 extends MivorioActivity
      * Shows the track info dialog for a finished fetch. The task and pending item are cleared
      * first, so onSaveInstanceState no longer stores a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -2911,12 +2911,12 @@ public class Podcast37884 extends MivorioActivity
 
                     // populate fields for dialog
                     String data = "";
-                    // DownloadResult.none() is compared by reference. Only a real result fills the
+                    // DownloadResult.empty() is compared by reference. Only a real result fills the
                     // stream details.
-                    if (result != null && result != DownloadResult.none())
+                    if (result != null && result != DownloadResult.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
-                        String note = result.getNote();
+                        String note = result.getStreamTitle();
                         String title = audioItem.title + lineSep + lineSep + note;
                         // The note goes under the title after a blank line, and only when it is
                         // not empty.
@@ -2941,10 +2941,36 @@ public class Podcast37884 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast37884.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info helpers once a fetch ends: the task and pending item are cleared,
+     * as at the top of showTrackInfo.
+     */
+    void finishTrackInfoRequest()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers after the trackInfo fields are filled. A new dialog always
+     * opens scrolled to the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers; this screen's info dialog has no further controls to set.
+     */
+    void setShowNextTrackInfoButton()
+    {
     }
 
     /**
@@ -2960,9 +2986,8 @@ public class Podcast37884 extends MivorioActivity
                 LayoutInflater scrollingTextInflator = LayoutInflater.from(this);
                 trackInfoView = scrollingTextInflator.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2972,7 +2997,7 @@ public class Podcast37884 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2980,7 +3005,7 @@ public class Podcast37884 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-                    .b();
+                    .create();
             case DIALOG_WAIT_TRACK_INFO:
                 ProgressDialog waitDialog = new ProgressDialog(this);
                 waitDialog.setMessage(getString(R.string.getting_track_info));
@@ -3234,48 +3259,33 @@ public class Podcast37884 extends MivorioActivity
             {
                 // For a live stream the fetch runs only when the URI counts as new to
                 // isNewBadHtml. Otherwise the dialog opens with no result.
-                if (pendingItem.source.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
-                    if (isNewBadHtml(pendingItem.uri))
+                    if (isNewBadHtml(pendingItem.url))
                     {
                         pendingInfoItem = pendingItem;
-                        TrackInfoLoader.Callback infoCallback = new TrackInfoLoader.Callback()
-                        {
-                            @Override
-                            public void complete(DownloadResult result)
-                            {
-                                showTrackInfo(pendingItem, result);
-                            }
-                        };
-                        TrackInfoFetcher fetcher = new TrackInfoFetcher(infoCallback);
+                        Downloader fetcher = new Downloader(new Podcast37884$15(this, pendingItem));
                         infoTask = fetcher;
-                        fetcher.execute(new String[] {pendingItem.uri});
+                        fetcher.execute(new String[] {pendingItem.url});
                     }
                     else
                     {
-                        showTrackInfo(pendingItem, DownloadResult.none());
+                        showTrackInfo(pendingItem, DownloadResult.empty());
                     }
                 }
                 else
                 {
                     pendingInfoItem = pendingItem;
-                    TrackInfoLoader.Callback infoCallback = new TrackInfoLoader.Callback()
-                    {
-                        @Override
-                        public void complete(DownloadResult result)
-                        {
-                            showTrackInfo(pendingItem, result);
-                        }
-                    };
+                    MetadataCallback infoCallback = new Podcast37884$16(this, pendingItem);
                     // Local items are read from the app's assets. With a folder "audio" and a URI
                     // "a.mp3", the path is "audio/a.mp3"; with no folder, the URI is used as is.
-                    if (pendingItem.isLocalFile())
+                    if (pendingItem.isAsset())
                     {
                         MetadataTask metadataTask = new MetadataTask(infoCallback);
                         infoTask = metadataTask;
                         try
                         {
-                            String uri = pendingItem.uri;
+                            String uri = pendingItem.url;
                             String folder = playlist.folder;
                             String path = (folder != null && !"".equals(folder)) ?
                                           folder + "/" + uri : uri;
@@ -3288,14 +3298,7 @@ public class Podcast37884 extends MivorioActivity
                             pendingInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(pendingItem, DownloadResult.none());
-                                    }
-                                });
+                                handler.post(new Podcast37884$17(this, pendingItem));
                             }
                         }
                     }
@@ -3303,25 +3306,16 @@ public class Podcast37884 extends MivorioActivity
                     {
                         RemoteInfoLoader remoteTask = new RemoteInfoLoader(infoCallback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] {pendingItem.uri});
+                        remoteTask.execute(new String[] {pendingItem.url});
                     }
                 }
             }
             else
             {
-                // Without a pending item, a toast is shown. The wait dialog is not removed.
+                // Without a pending item, the wait dialog is removed and a toast is shown.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Toast.makeText(Podcast37884.this,
-                                           R.string.no_current_track,
-                                           Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast37884$18(this));
                 }
             }
         }
@@ -3381,7 +3375,7 @@ public class Podcast37884 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37884_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3495,7 +3489,7 @@ public class Podcast37884 extends MivorioActivity
         }
 
         // This must come before audioCacheService is cleared below.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         if (cacheBound)
         {

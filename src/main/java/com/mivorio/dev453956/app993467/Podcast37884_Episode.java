@@ -93,11 +93,11 @@ public class Podcast37884_Episode extends MivorioActivity {
                 // Restarts the blinking time display when the service is paused on the very track
                 // shown, so a paused state survives rebinding.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.state == AudioService.PlaybackState.Paused) {
+                    audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
 
                     if (item != null) {
-                        if (item.isSameItem(audioService.getCurrentItem())) {
+                        if (item.isSameAs(audioService.getCurrentItem())) {
                             startProgressBlink();
                         }
                     }
@@ -111,7 +111,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                         String className2 = Podcast37884_Episode.this.getClass().getName();
 
                         if (className2.equals(ap.className)
-                                || className2.contains(ap.altClassName)) {
+                                || className2.contains(ap.classNameFragment)) {
                             playlist = ap;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -168,7 +168,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                             // The stored seek position is restored only when the service is not on
                             // this track; otherwise the live position from updateSeekBar would be
                             // overwritten by an older saved one.
-                            if (playlist.isSamePlaylist(ap) && audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(ap) && audioService.currentIndex == trackIndex) {
                                 isPlaying = true;
                             }
                         }
@@ -265,10 +265,10 @@ public class Podcast37884_Episode extends MivorioActivity {
      */
     private void applyColorTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarColorAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarColorAttr != 0) {
-                toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveAttribute(this, toolbarColorAttr));
+                toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(this, toolbarColorAttr));
                 tintColor = toolbarColor;
             }
         } else
@@ -473,7 +473,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                         // started-service intent carrying the URI, the autoplay flag and the
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentTrackUri(), false, true, pIntent);
+                            audioCacheService.downloadWithAutoplay(getCurrentTrackUri(), false, true, pIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -575,7 +575,7 @@ public class Podcast37884_Episode extends MivorioActivity {
 
         // Looked up by name only once per instance; -1 marks "not yet resolved".
         if (podcastResourceId == -1)
-            podcastResourceId = AppResources.getResourceId(this,
+            podcastResourceId = AppResources.getAnalyticsId(this,
                     "com.mivorio.dev453956.app993467.Podcast37884");
 
         // The index saved under "Track" in onSaveInstanceState is restored here and shown again
@@ -598,7 +598,7 @@ public class Podcast37884_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdManager.load(this, layout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -609,11 +609,11 @@ public class Podcast37884_Episode extends MivorioActivity {
     /**
      * Picks the playback route in this order. A local file or resource plays directly. A
      * downloadable non-live item plays from the cache if present. Otherwise it streams in STREAM
-     * mode, or in any other mode downloads with autoplay. A false from selectTrack, or a null
+     * mode, or in any other mode downloads with autoplay. A false from isValidIndex, or a null
      * item, does nothing.
      */
     private void playEpisode(PlayerType playerType) {
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -623,7 +623,7 @@ public class Podcast37884_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
@@ -770,9 +770,9 @@ public class Podcast37884_Episode extends MivorioActivity {
 
                     if (item2 != null) {
                         String title = item2.title;
-                        String artist = item2.author;
+                        String artist = item2.artist;
                         String album = item2.album;
-                        String dateText = item2.dateText;
+                        String dateText = item2.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1087,6 +1087,8 @@ public class Podcast37884_Episode extends MivorioActivity {
             CacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
             CacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
             CacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
+            CacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+            CacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
             CacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
 
@@ -1139,14 +1141,14 @@ public class Podcast37884_Episode extends MivorioActivity {
     }
 
     /**
-     * requestSave is passed the cache service before the field is cleared below, so the save still
+     * saveCache is passed the cache service before the field is cleared below, so the save still
      * gets the live instance.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         // The requested flags are reset together with the bound flags so the next onStart binds
         // again.
@@ -1337,7 +1339,7 @@ public class Podcast37884_Episode extends MivorioActivity {
 
                 if (playerType == 2 && playlist != null &&
                         item != null && playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem())) {
+                        item.isSameAs(playlist.getCurrentItem())) {
                     AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
 
                     updatePlayPauseButtons(ps == AudioService.PlaybackState.Playing);
@@ -1443,7 +1445,7 @@ public class Podcast37884_Episode extends MivorioActivity {
         if (statusText != null) {
             if (cacheState != CacheItem.CacheState.STOPPED &&
                 cacheState != CacheItem.CacheState.READY)
-                statusText.setText(cacheState.getStatusText(this));
+                statusText.setText(cacheState.getLabel(this));
             else
                 statusText.setText("");
         }
@@ -1469,8 +1471,8 @@ public class Podcast37884_Episode extends MivorioActivity {
 
         String dateCaption = "";
 
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date date = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
 
             if (date != null) {
@@ -1481,7 +1483,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                 dateCaption = relative.toString();
             } else
-                dateCaption = item.dateText;
+                dateCaption = item.date;
         }
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1589,7 +1591,7 @@ public class Podcast37884_Episode extends MivorioActivity {
 
             updatePlayPauseButtons(isPlaying);
 
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
             CacheItem.CacheState backupCacheState;
             CacheItem.CacheState cacheState;
@@ -1666,7 +1668,7 @@ public class Podcast37884_Episode extends MivorioActivity {
             Playlist ap = audioService.getPlaylist();
 
             if (playlist != null && playlist.isSamePlaylist(ap)) {
-                if (audioService.trackIndex == trackIndex)
+                if (audioService.currentIndex == trackIndex)
                     result = true;
             }
         }
@@ -1777,7 +1779,7 @@ public class Podcast37884_Episode extends MivorioActivity {
             Playlist ap = audioService.getPlaylist();
 
             if (playlist.isSamePlaylist(ap)) {
-                if (audioService.trackIndex == trackIndex) {
+                if (audioService.currentIndex == trackIndex) {
                     if (audioCacheService != null)
                         audioCacheService.setStatus(getCurrentTrackUri(), CacheItem.CacheState.PAUSED);
 
@@ -1831,7 +1833,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                     Playlist audioPlaylist = audioService.getPlaylist();
 
                     if (playlist.isSamePlaylist(audioPlaylist)) {
-                        if (audioService.trackIndex == trackIndex)
+                        if (audioService.currentIndex == trackIndex)
                             active = true;
                     }
                 }
@@ -1898,7 +1900,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                                 Playlist audioPlaylist = audioService.getPlaylist();
 
                                 if (playlist.isSamePlaylist(audioPlaylist)) {
-                                    if (audioService.trackIndex == trackIndex)
+                                    if (audioService.currentIndex == trackIndex)
                                         active = true;
                                 }
                             }
@@ -1946,7 +1948,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                     Playlist audioPlaylist = audioService.getPlaylist();
 
                     if (playlist.isSamePlaylist(audioPlaylist))
-                        if (audioService.trackIndex == trackIndex)
+                        if (audioService.currentIndex == trackIndex)
                             active = true;
                 }
 
@@ -2044,7 +2046,7 @@ public class Podcast37884_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdManager.load(this, layout);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2187,15 +2189,15 @@ public class Podcast37884_Episode extends MivorioActivity {
                         // A total of 0 (the extra's default) means the size is unknown. Only the
                         // byte count is then shown, and the progress bar is left alone.
                         if (totalBytes > 0) {
-                            String progressText = TimeFormatter.formatProgressOfTotal(context, bytesDownloaded,
+                            String progressText = TimeFormatter.formatProgress(context, bytesDownloaded,
                                     totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(progressText);
 
-                            // Both values go through the same scaledValue call so the bar's ratio
+                            // Both values go through the same toProgressUnits call so the bar's ratio
                             // matches the byte ratio. The bar hides once progress reaches the
                             // total.
-                            int progressBytes = TimeFormatter.scaledValue(bytesDownloaded);
-                            int totalKBytes = TimeFormatter.scaledValue(totalBytes);
+                            int progressBytes = TimeFormatter.toProgressUnits(bytesDownloaded);
+                            int totalKBytes = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
