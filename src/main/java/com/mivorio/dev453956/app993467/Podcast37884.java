@@ -967,7 +967,7 @@ public class Podcast37884 extends MivorioActivity
             if (activePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!activePlaylist.matches(playlist))
+                if (!activePlaylist.isSameObject(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched. The method
                     // returns before setPlaylist.
