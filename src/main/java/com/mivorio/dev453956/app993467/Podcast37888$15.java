@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37888$15 implements TrackInfoFetcher.DownloadCallback {
+final class Podcast37888$15 implements Downloader.DownloadCallback {
     final Podcast37888 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Podcast37888$15 implements TrackInfoFetcher.DownloadCallback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Only these two error codes keep the returned text
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;

@@ -10,10 +10,10 @@ final class Podcast37888$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onMetadataLoaded(TrackInfo trackinfo) {
         // Dialog 3 is dismissed before the info dialog (2) is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.finishTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank rather than left from the previous
         // track.
@@ -29,7 +29,7 @@ final class Podcast37888$16 implements MetadataCallback {
         // The Shoutcast field is always cleared for this kind of item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.setShowNextTrackInfoButton();
         outer.showDialog(2);

@@ -14,7 +14,7 @@ final class Podcast37888$17 implements Runnable {
         // Fallback path that shows only the item's own title and description; the metadata fields
         // are blank.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.finishTrackInfoRequest();
         outer.setShowNextTrackInfoButton();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast37888$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

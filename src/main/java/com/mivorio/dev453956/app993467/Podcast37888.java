@@ -143,7 +143,7 @@ public class Podcast37888 extends MivorioActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -183,7 +183,7 @@ public class Podcast37888 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    Loadable trackInfoTask;
     volatile String lastBadHtml;
     private String statusText;
 
@@ -299,7 +299,7 @@ public class Podcast37888 extends MivorioActivity
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currItem = playlist.getCurrentIndex();
                 if (playingPlaylist && currItem != -1)
                 {
@@ -365,9 +365,9 @@ public class Podcast37888 extends MivorioActivity
                 // listening-to line holding the title, unless the title is empty or equals the
                 // no-track text, and then adds the URL after a space. Without a service track it
                 // uses the playlist's current item; with nothing at all it names the app.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         trackLabel = getString(R.string.listening_to, title);
@@ -408,13 +408,13 @@ public class Podcast37888 extends MivorioActivity
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
                 found = false;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                 found = false;
                 break;
             }
@@ -468,7 +468,7 @@ public class Podcast37888 extends MivorioActivity
                 int index = -1;
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     index = playlist.getCurrentIndex();
                     if (playingPlaylist && index != -1)
                     {
@@ -531,7 +531,7 @@ public class Podcast37888 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast37888_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showThen(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -553,7 +553,7 @@ public class Podcast37888 extends MivorioActivity
                 String itemDate = audioItem.date;
                 boolean haveArtist = itemArtist != null && itemArtist.length() > 0;
                 boolean haveAlbum = itemAlbum != null && itemAlbum.length() > 0;
-                boolean haveDate = itemDate != null && itemDate.length() > 0;
+                boolean haveDate = itemDate != null && itemDate.length() > 0 && DateParser.parse(itemDate) != null;
                 if (haveArtist || haveAlbum || haveDate)
                 {
                     itemName += " (";
@@ -634,7 +634,7 @@ public class Podcast37888 extends MivorioActivity
      * the cache service is bound; otherwise the menu holds at most the header and Share.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -655,11 +655,11 @@ public class Podcast37888 extends MivorioActivity
                 // Rows that can play without a download (no item, not downloadable, local, or
                 // already cached) get playback entries. Every other row falls to the download
                 // branch below.
-                if (item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isInCache(item.url))
+                if (item == null || !item.isDownloadable() || item.isLocalFile() || audioCacheService.isInCache(item.url))
                 {
-                    isPlayingPlaylist = audioService != null && playlist.sameAs(audioService.getPlaylist());
+                    isPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioService.PlaybackState playbackState = playlist.playbackState;
-                    isPlaying = isPlayingPlaylist && playlist.isPlayingIndex(position);
+                    isPlaying = isPlayingPlaylist && playlist.isCurrentIndex(position);
                     // Play is offered unless this row is the service's current track and its state
                     // is Playing, so a paused or preparing current row still shows Play.
                     if (!isPlaying || playbackState != AudioService.PlaybackState.Playing)
@@ -701,7 +701,7 @@ public class Podcast37888 extends MivorioActivity
                     }
                     else
                     {
-                        if (audioCacheService.getProgress(item.url) > 0)
+                        if (audioCacheService.indexOf(item.url) > 0)
                         {
                             menu.add(
                                     18,
@@ -726,14 +726,14 @@ public class Podcast37888 extends MivorioActivity
                         boolean canDownloadItem = false;
                         if (audioCacheService != null)
                         {
-                            CacheItem.CacheStatus status = audioCacheService.getEntry(urlForCache);
+                            CacheItem.CacheState status = audioCacheService.getEntry(urlForCache);
                             // Download is withheld while the URL is QUEUED, DOWNLOADING,
                             // DOWNLOADED or PLAYING. Any other status, including no entry at all,
                             // allows it.
-                            if (status != CacheItem.CacheStatus.QUEUED &&
-                                    status != CacheItem.CacheStatus.DOWNLOADING &&
-                                    status != CacheItem.CacheStatus.DOWNLOADED &&
-                                    status != CacheItem.CacheStatus.PLAYING
+                            if (status != CacheItem.CacheState.QUEUED &&
+                                    status != CacheItem.CacheState.DOWNLOADING &&
+                                    status != CacheItem.CacheState.DOWNLOADED &&
+                                    status != CacheItem.CacheState.PLAYING
                                     )
                             {
                                 canDownloadItem = true;
@@ -743,7 +743,7 @@ public class Podcast37888 extends MivorioActivity
                         {
                             // Download and Play is also hidden while the URL is STREAMING, which
                             // leaves only the plain Download entry.
-                            if (audioCacheService.getEntry(item.url) != CacheItem.CacheStatus.STREAMING)
+                            if (audioCacheService.getEntry(item.url) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(
                                         11,
@@ -762,8 +762,8 @@ public class Podcast37888 extends MivorioActivity
                     boolean canCancelDownload = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheStatus status = audioCacheService.getEntry(urlForCache);
-                        if (status == CacheItem.CacheStatus.DOWNLOADING)
+                        CacheItem.CacheState status = audioCacheService.getEntry(urlForCache);
+                        if (status == CacheItem.CacheState.DOWNLOADING)
                         {
                             canCancelDownload = true;
                         }
@@ -780,13 +780,13 @@ public class Podcast37888 extends MivorioActivity
                     boolean canStream = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheStatus status = audioCacheService.getEntry(urlForCache);
+                        CacheItem.CacheState status = audioCacheService.getEntry(urlForCache);
                         // Stream is withheld for STREAMING, DOWNLOADING, DOWNLOADED and PLAYING.
                         // Unlike Download, a QUEUED URL can still be streamed.
-                        if (status != CacheItem.CacheStatus.STREAMING &&
-                                status != CacheItem.CacheStatus.DOWNLOADING &&
-                                status != CacheItem.CacheStatus.DOWNLOADED &&
-                                status != CacheItem.CacheStatus.PLAYING
+                        if (status != CacheItem.CacheState.STREAMING &&
+                                status != CacheItem.CacheState.DOWNLOADING &&
+                                status != CacheItem.CacheState.DOWNLOADED &&
+                                status != CacheItem.CacheState.PLAYING
                                 )
                         {
                             canStream = true;
@@ -801,8 +801,8 @@ public class Podcast37888 extends MivorioActivity
                         );
                     }
 
-                    isPlayingPlaylist = audioService != null && playlist.sameAs(audioService.getPlaylist());
-                    isPlaying = isPlayingPlaylist && playlist.isPlayingIndex(position);
+                    isPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlaying = isPlayingPlaylist && playlist.isCurrentIndex(position);
                     // isPlaying can only be true when audioService is non-null, so the calls on
                     // audioService in these two checks are never reached without a service.
                     if (isPlaying && audioService.isPlaying())
@@ -832,7 +832,7 @@ public class Podcast37888 extends MivorioActivity
                     }
                     else
                     {
-                        if (audioCacheService.getProgress(item.url) > 0)
+                        if (audioCacheService.indexOf(item.url) > 0)
                         {
                             menu.add(
                                     18,
@@ -986,7 +986,7 @@ public class Podcast37888 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, contentIntent);
+                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, contentIntent);
                             }
                             else
                             {
@@ -1065,8 +1065,8 @@ public class Podcast37888 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    boolean isPlayingPlaylist = playlist != null && playlist.sameAs(audioService.getPlaylist());
-                    boolean playingIndex = isPlayingPlaylist && playlist.isPlayingIndex(position);
+                    boolean isPlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingIndex = isPlayingPlaylist && playlist.isCurrentIndex(position);
                     if (playingIndex)
                     {
                         audioService.playerType = 2;
@@ -1081,8 +1081,8 @@ public class Podcast37888 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    boolean isPlayingPlaylist = playlist != null && playlist.sameAs(audioService.getPlaylist());
-                    boolean playingIndex = isPlayingPlaylist && playlist.isPlayingIndex(position);
+                    boolean isPlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingIndex = isPlayingPlaylist && playlist.isCurrentIndex(position);
                     if (playingIndex)
                     {
                         audioService.playerType = 2;
@@ -1100,8 +1100,8 @@ public class Podcast37888 extends MivorioActivity
                 boolean needSync = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    boolean isPlayingIndex = isPlayingPlaylist && playlist.isPlayingIndex(position);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingIndex = isPlayingPlaylist && playlist.isCurrentIndex(position);
                     if (isPlayingIndex)
                     {
                         audioService.playerType = 2;
@@ -1109,7 +1109,7 @@ public class Podcast37888 extends MivorioActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            String urlForCurrItem = playlist.getUrl(position);
+                            String urlForCurrItem = playlist.getUri(position);
                             audioCacheService.setProgress2(urlForCurrItem, 0);
                         }
                         needSync = true;
@@ -1118,7 +1118,7 @@ public class Podcast37888 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            String urlForCurrItem = playlist.getUrl(position);
+                            String urlForCurrItem = playlist.getUri(position);
                             audioCacheService.setProgress2(urlForCurrItem, 0);
                             needSync = true;
                         }
@@ -1294,7 +1294,7 @@ public class Podcast37888 extends MivorioActivity
      * created with the activity on the main thread. The task and pending item are cleared first,
      * so saved state no longer asks for a new fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1378,6 +1378,32 @@ public class Podcast37888 extends MivorioActivity
     }
 
     /**
+     * Called by the track-info helpers once a fetch ends: the task and pending item are cleared,
+     * as at the top of showTrackInfo.
+     */
+    void finishTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after the trackInfo fields are filled. A new dialog always
+     * opens scrolled to the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info helpers; this screen's info dialog has no further controls to set.
+     */
+    void setShowNextTrackInfoButton()
+    {
+    }
+
+    /**
      * Applies the mode to the service and the playlist, then stores it by enum name under
      * REPEAT_MODE, so renaming a RepeatMode constant changes the stored string. A null or empty
      * message shows no toast. One toast is reused, so repeated taps replace its text instead of
@@ -1422,12 +1448,12 @@ public class Podcast37888 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialogB = builder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialogB = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialogB.show();
     }
 
@@ -1446,11 +1472,11 @@ public class Podcast37888 extends MivorioActivity
             {
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog dialog = builder.a()
-                .a(trackInfoView)
-                .a(
-                        new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                Dialog dialog = builder
+                .setView(trackInfoView)
+                .setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1459,7 +1485,7 @@ public class Podcast37888 extends MivorioActivity
                             }
                         }
                 )
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                                            @Override
                                            public void onCancel(DialogInterface dialog)
@@ -1467,7 +1493,7 @@ public class Podcast37888 extends MivorioActivity
                                                showingTrackInfo = false;
                                            }
                                        })
-                .b();
+                .create();
                 return dialog;
             }
             case 3:
@@ -1740,16 +1766,7 @@ public class Podcast37888 extends MivorioActivity
                         if (hasNewBadHtml(item.url))
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver()
-                            {
-                                @Override
-                                public void gotTrackInfo(DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(receiver);
+                            Downloader task = new Downloader(new Podcast37888$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1761,62 +1778,11 @@ public class Podcast37888 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver()
-                        {
-                            @Override
-                            public void gotTrackInfo(DownloadResult result)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    showingTrackInfo = false;
-                                                    removeDialog(3);
-                                                    trackInfoTitle = item.title;
-                                                    String itemArtist = item.artist;
-                                                    String itemAlbum = item.album;
-                                                    // The title gets artist and album in brackets, as
-                                                    // "Title (Artist)", "Title (Album)" or "Title
-                                                    // (Artist, Album)". With neither, it stays as it is.
-                                                    if ((itemArtist == null || itemArtist.length() == 0) &&
-                                                            itemAlbum != null && itemAlbum.length() > 0)
-                                                    {
-                                                        trackInfoTitle += " (" + itemAlbum + ")";
-                                                    }
-                                                    else if ((itemArtist != null && itemArtist.length() > 0) &&
-                                                            (itemAlbum == null || itemAlbum.length() == 0))
-                                                    {
-                                                        trackInfoTitle += " (" + itemArtist + ")";
-                                                    }
-                                                    else if ((itemArtist != null && itemArtist.length() > 0) &&
-                                                            (itemAlbum != null && itemAlbum.length() > 0))
-                                                    {
-                                                        trackInfoTitle += " (" + itemArtist + ", " + itemAlbum + ")";
-                                                    }
-                                                    trackInfoArtist = item.artist;
-                                                    trackInfoAlbum = item.album;
-                                                    trackInfoYear = item.date;
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-                        };
+                        MetadataCallback receiver = new Podcast37888$16(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(receiver);
+                            MetadataTask task = new MetadataTask(receiver);
                             trackInfoTask = task;
                             try
                             {
@@ -1832,56 +1798,19 @@ public class Podcast37888 extends MivorioActivity
                             catch (IOException e)
                             {
                                 // If the asset cannot be opened, the info dialog still opens,
-                                // filled from the item's own title, artist, album, date and
-                                // description.
+                                // filled from the item's own title and description.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    showingTrackInfo = false;
-                                                    removeDialog(3);
-                                                    trackInfoTitle = item.title;
-                                                    String itemArtist = item.artist;
-                                                    String itemAlbum = item.album;
-                                                    if ((itemArtist == null || itemArtist.length() == 0) &&
-                                                            itemAlbum != null && itemAlbum.length() > 0)
-                                                    {
-                                                        trackInfoTitle += " (" + itemAlbum + ")";
-                                                    }
-                                                    else if ((itemArtist != null && itemArtist.length() > 0) &&
-                                                            (itemAlbum == null || itemAlbum.length() == 0))
-                                                    {
-                                                        trackInfoTitle += " (" + itemArtist + ")";
-                                                    }
-                                                    else if ((itemArtist != null && itemArtist.length() > 0) &&
-                                                            (itemAlbum != null && itemAlbum.length() > 0))
-                                                    {
-                                                        trackInfoTitle += " (" + itemArtist + ", " + itemAlbum + ")";
-                                                    }
-                                                    trackInfoArtist = item.artist;
-                                                    trackInfoAlbum = item.album;
-                                                    trackInfoYear = item.date;
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Podcast37888$17(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteInfoTask task = new RemoteInfoTask(receiver);
+                            RemoteInfoLoader task = new RemoteInfoLoader(receiver);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1893,18 +1822,7 @@ public class Podcast37888 extends MivorioActivity
                     // progress dialog closes and the error is reported.
                     if (handler != null)
                     {
-                        handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showingTrackInfo = false;
-                                        removeDialog(3);
-                                        Toast.makeText(Podcast37888.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                        );
+                        handler.post(new Podcast37888$18(this));
                     }
                 }
                 break;
@@ -1918,7 +1836,7 @@ public class Podcast37888 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // With no service playlist, or an empty one, the service takes this screen's playlist.
             // If the service already holds the same list, this screen adopts the service's
@@ -1935,7 +1853,7 @@ public class Podcast37888 extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.sameAs(otherList))
+                    if (playlist.isSamePlaylist(otherList))
                     {
                         playlist = otherList;
                         audioService.playerType = 2;
@@ -1987,7 +1905,7 @@ public class Podcast37888 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // switchCache runs before loadCache, the same order onStart uses when the service is
             // already bound.
@@ -1996,7 +1914,7 @@ public class Podcast37888 extends MivorioActivity
             if (audioService != null && playlist != null)
             {
                 Playlist otherList = audioService.getPlaylist();
-                if (playlist.sameAs(otherList))
+                if (playlist.isSamePlaylist(otherList))
                 {
                     audioService.setActive(true);
                 }
@@ -2178,7 +2096,7 @@ public class Podcast37888 extends MivorioActivity
     private boolean isServicePlayingPlaylist()
     {
         boolean isPlayingPlaylist = audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingPlaylist;
     }
 
@@ -2240,7 +2158,7 @@ public class Podcast37888 extends MivorioActivity
         // -1 marks an unresolved theme color; it is looked up once and then kept.
         int id = themeColor;
         if (id == -1) {
-            id = AppResources.getThemeColor(this);
+            id = AppResources.getDefaultTitleResId(this);
         }
         themeColor = id;
         boolean checkInfo = false;
@@ -2309,10 +2227,10 @@ public class Podcast37888 extends MivorioActivity
             else
             {
                 // Playlists that need no expansion are built right here from the resource arrays,
-                // in MANUAL mode with repeat OFF. The storeKey and the activity name must match
+                // in MANUAL mode with repeat OFF. The id and the activity name must match
                 // those in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storeKey = "Podcast37888/podcast_playlist_993467_453956_37888";
+                expander.id = "Podcast37888/podcast_playlist_993467_453956_37888";
                 Playlist.PlaylistExpander tracksExpander = expander.withTracks(
                         this,
                         R.array.Podcast37888_track_files,
@@ -2320,13 +2238,13 @@ public class Podcast37888 extends MivorioActivity
                         R.array.Podcast37888_track_descriptions,
                         R.array.Podcast37888_track_types
                 );
-                tracksExpander.mode = Playlist.PlaylistMode.MANUAL;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                tracksExpander.shuffleMode = shuffleMode;
+                tracksExpander.type = Playlist.PlaylistType.MANUAL;
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
+                tracksExpander.playOrder = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 tracksExpander.repeatMode = repeatMode;
                 String activityB = "com.mivorio.dev453956.app993467.Podcast37888_Episode";
-                tracksExpander.activityName = activityB;
+                tracksExpander.detailActivityClassName = activityB;
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -2353,7 +2271,7 @@ public class Podcast37888 extends MivorioActivity
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2413,7 +2331,7 @@ public class Podcast37888 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -2422,7 +2340,7 @@ public class Podcast37888 extends MivorioActivity
             }
             else if (startPlaybackOnLoad)
             {
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist))
                 {
                     playTrack(0);
@@ -2437,15 +2355,15 @@ public class Podcast37888 extends MivorioActivity
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlayOrder getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
         boolean done = shuffleMode != null;
         if (!done)
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             }
             else if (audioService != null)
             {
@@ -2453,7 +2371,7 @@ public class Podcast37888 extends MivorioActivity
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2486,7 +2404,7 @@ public class Podcast37888 extends MivorioActivity
             if (audioCacheService != null)
             {
                 String urlForAudioItem = trackToPlay.url;
-                int seekTo = audioCacheService.getProgress(urlForAudioItem);
+                int seekTo = audioCacheService.indexOf(urlForAudioItem);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekTo);
@@ -2510,7 +2428,7 @@ public class Podcast37888 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.load(this, adLayout);
     }
 
     /**
@@ -2715,7 +2633,7 @@ public class Podcast37888 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onReturn();
+            AdManager.refresh();
             PlaylistStatus status = Podcast37888_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2761,9 +2679,9 @@ public class Podcast37888 extends MivorioActivity
         {
             adapter.setCacheStore(null);
         }
-        // requestSave gets the service reference before it is set to null. The reference is
+        // saveCache gets the service reference before it is set to null. The reference is
         // already null if the cache service never connected.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound)
         {
             unbindService(cacheConnection);
@@ -2832,7 +2750,7 @@ public class Podcast37888 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -2849,7 +2767,7 @@ public class Podcast37888 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2864,14 +2782,14 @@ public class Podcast37888 extends MivorioActivity
     {
         Intent expandIntent = new Intent("com.mivorio.dev453956.app993467.Podcast37888.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37888_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storeKey = "Podcast37888/podcast_playlist_993467_453956_37888";
-        expander.mode = Playlist.PlaylistMode.MANUAL;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
+        expander.id = "Podcast37888/podcast_playlist_993467_453956_37888";
+        expander.type = Playlist.PlaylistType.MANUAL;
+        Playlist.PlayOrder shuffleMode = getShuffleMode();
+        expander.playOrder = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
         String activity = "com.mivorio.dev453956.app993467.Podcast37888_Episode";
-        expander.activityName = activity;
+        expander.detailActivityClassName = activity;
         Playlist expandedPlaylist = expander.build();
         Podcast37888_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         expandIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37888_track_files);
@@ -2903,10 +2821,10 @@ public class Podcast37888 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSameObject((Object) playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2921,10 +2839,10 @@ public class Podcast37888 extends MivorioActivity
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
-                            currIndex = newPlaylist.indexOf(current);
+                            currIndex = newPlaylist.indexOfItem(current);
                             if (currIndex == -1)
                             {
-                                currIndex = newPlaylist.indexOf(current.url);
+                                currIndex = newPlaylist.indexOfUri(current.url);
                             }
                         }
                         else
@@ -2958,7 +2876,7 @@ public class Podcast37888 extends MivorioActivity
             String action = intent.getAction();
             boolean havePlaylist = false;
             Playlist.RepeatMode repeatMode;
-            Playlist.ShuffleMode shuffleMode;
+            Playlist.PlayOrder shuffleMode;
             Playlist p;
             if ("com.mivorio.dev453956.app993467.Podcast37888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
@@ -2969,7 +2887,7 @@ public class Podcast37888 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    havePlaylist = servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                    havePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2978,7 +2896,7 @@ public class Podcast37888 extends MivorioActivity
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
                     // A loaded playlist is written back through savePlaylist. An expanded one is
@@ -3004,7 +2922,7 @@ public class Podcast37888 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    havePlaylist = servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                    havePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3013,7 +2931,7 @@ public class Podcast37888 extends MivorioActivity
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
                     if (havePlaylist)
@@ -3065,7 +2983,7 @@ public class Podcast37888 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -3083,7 +3001,7 @@ public class Podcast37888 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED".equals(action))
@@ -3092,7 +3010,7 @@ public class Podcast37888 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
                     // The deletion toast shows only when the URL belongs to this playlist.
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1)
                     {
                         Toast.makeText(Podcast37888.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -3172,7 +3090,7 @@ public class Podcast37888 extends MivorioActivity
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormatter.format(seekPosition);
+                    String timeText = TimeFormatter.formatTime(seekPosition);
                     if (currentTimeView == null)
                     {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -3215,12 +3133,12 @@ public class Podcast37888 extends MivorioActivity
             boolean updated = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 boolean isPlayingPlaylist = false;
                 if (audioService != null)
                 {
-                    isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, each row is compared with
                     // AudioItem.empty() instead of the service's item. The playing-status updates
                     // further down are skipped, since isPlayingPlaylist is false.
@@ -3243,9 +3161,9 @@ public class Podcast37888 extends MivorioActivity
                                     boolean hasFile = false;
                                     if (cacheEnabled)
                                     {
-                                        if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.fileName);
                                             hasFile = new File(cacheFilename).exists();
                                         }
                                     }
@@ -3255,7 +3173,7 @@ public class Podcast37888 extends MivorioActivity
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED record that is not marked cached becomes cached
                                     // when its file is there, or drops to NONE when it is not.
@@ -3263,9 +3181,9 @@ public class Podcast37888 extends MivorioActivity
                                     boolean hasFile = false;
                                     if (cacheEnabled)
                                     {
-                                        if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.fileName);
                                             hasFile = new File(cacheFilename).exists();
                                         }
                                     }
@@ -3275,28 +3193,28 @@ public class Podcast37888 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // With auto-download on, QUEUED items are started here, but only
                                 // when they are downloadable and not live streams.
-                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.url, false);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isCurrTrack))
                                 {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist is stale, so it is
                                     // set to STOPPED.
-                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3309,17 +3227,17 @@ public class Podcast37888 extends MivorioActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3344,9 +3262,9 @@ public class Podcast37888 extends MivorioActivity
                                     boolean hasFile = false;
                                     if (cacheEnabled)
                                     {
-                                        if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.fileName);
                                             hasFile = new File(cacheFilename).exists();
                                         }
                                     }
@@ -3356,14 +3274,14 @@ public class Podcast37888 extends MivorioActivity
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean hasFile = false;
                                     if (cacheEnabled)
                                     {
-                                        if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.filePath);
+                                            String cacheFilename = audioCacheService.getFilePath(cacheItem.fileName);
                                             hasFile = new File(cacheFilename).exists();
                                         }
                                     }
@@ -3373,7 +3291,7 @@ public class Podcast37888 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3494,7 +3412,7 @@ public class Podcast37888 extends MivorioActivity
                     // same way.
                     if (isServicePlayingPlaylist())
                     {
-                        Intent target = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent target = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(target);
                     }
                     else
@@ -3519,7 +3437,7 @@ public class Podcast37888 extends MivorioActivity
                 {
                     if (isServicePlayingPlaylist())
                     {
-                        Intent target = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent target = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(target);
                     }
                     else
@@ -3542,15 +3460,15 @@ public class Podcast37888 extends MivorioActivity
                 }
                 case R.id.indicator_shuffle:
                 {
-                    Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    Playlist.PlayOrder shuffleMode = getShuffleMode();
+                    if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL)
                     {
-                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        shuffleMode = Playlist.PlayOrder.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     }
                     else
                     {
-                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;

@@ -141,10 +141,10 @@ public class Podcast37888_Episode extends MivorioActivity
     	// iconColor keeps its previous value.
     	if (titleTextColor == -1)
     	{
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				titleTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttr(this, toolbarThemeId));
 				iconColor = titleTextColor;
 			}
     	}
@@ -198,7 +198,7 @@ public class Podcast37888_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	// Return the local Activity name that was shown.
@@ -271,7 +271,7 @@ public class Podcast37888_Episode extends MivorioActivity
 	    	registerForContextMenu(controlsView);
 		// Looked up once; later calls keep the first result.
 		if (analyticsId == -1)
-			analyticsId = AppResources.getActivityIndex(this, "com.mivorio.dev453956.app993467" + ".Podcast37888");
+			analyticsId = AppResources.getAnalyticsId(this, "com.mivorio.dev453956.app993467" + ".Podcast37888");
 	    // Only the track index is restored here; the playlist is still null at this point, and
 	    // onStart loads the restored track once it has fetched the playlist.
 	    if (savedInstanceState != null)
@@ -335,7 +335,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			AudioItem ai = playlist.getItem(trackIndex);
 			// "streamable" here means a streamable track that is not yet in the cache. Download,
 			// cancel and delete all require it.
-			if (ai != null && ai.isStreamable() && !audioCacheService.isInCache(fileName))
+			if (ai != null && ai.isDownloadable() && !audioCacheService.isInCache(fileName))
 				streamable = true;
 			
 			if (downloadItem != null)
@@ -473,7 +473,7 @@ public class Podcast37888_Episode extends MivorioActivity
 				boolean playbackSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				// The bar is moved only when the service has this playlist and this track loaded;
 				// other tracks keep their saved position.
-				boolean trackPlaying = (playbackSamePlaylist && audioService.trackIndex == trackIndex);
+				boolean trackPlaying = (playbackSamePlaylist && audioService.currentIndex == trackIndex);
 				if (trackPlaying)
 				{				
 					int seekPos = audioService.getPosition();
@@ -511,7 +511,7 @@ public class Podcast37888_Episode extends MivorioActivity
 		{
 			AudioItem ai = playlist.getItem(trackIndex);
 			if (ai != null)
-				fileName = ai.uri;
+				fileName = ai.url;
 		}
 		return fileName;
 	}
@@ -609,15 +609,15 @@ public class Podcast37888_Episode extends MivorioActivity
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 			}
-			refreshCacheStatus(ai.uri);
+			refreshCacheStatus(ai.url);
 			// Hide download progress unless this file is downloading
 			CacheState status = CacheState.NONE;
 			if (audioCacheService != null)
-				status = audioCacheService.getEntry(ai.uri);
+				status = audioCacheService.getEntry(ai.url);
 			if (status != CacheState.DOWNLOADING)
 				hideDownloadProgress();
 			// Restore saved progress into seek bar and current time text
-			restoreSavedProgress(ai.uri);
+			restoreSavedProgress(ai.url);
 			// duration is in seconds and the seek bar works in milliseconds, e.g. 90 s gives a max
 			// of 90000. A zero or negative duration leaves the max and total time as they were.
 			if (ai.duration > 0)
@@ -664,7 +664,7 @@ public class Podcast37888_Episode extends MivorioActivity
 						// "Buffering" is shown only for a streamable track not yet in the cache; a
 						// cached file has nothing to buffer.
 						AudioItem ai2 = playlist.getItem(trackIndex);
-						if (ai2 != null && ai2.isStreamable() && (audioCacheService == null || !audioCacheService.isInCache(ai2.uri)))
+						if (ai2 != null && ai2.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(ai2.url)))
 							streaming = true;
 					}
 					if (streaming)
@@ -672,7 +672,7 @@ public class Podcast37888_Episode extends MivorioActivity
 				}
 			}
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(AppResources.getActivityLabel(this, analyticsId)).append(")");
+			new StringBuilder("Podcast (").append(AppResources.getResourceName(this, analyticsId)).append(")");
 		}
 	}
 	
@@ -718,7 +718,7 @@ public class Podcast37888_Episode extends MivorioActivity
 	private boolean isPlayingThisTrack()
 	{
 		return ((audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex));
+			audioService.currentIndex == trackIndex));
 	}
 	
 	private void playTrack(PlayerType pt)
@@ -752,11 +752,11 @@ public class Podcast37888_Episode extends MivorioActivity
 				// The start position is stored in the cache as well, so it is kept if playback is
 				// interrupted.
 				if (audioCacheService != null)
-					audioCacheService.setProgress(ai.uri, seekPos);
+					audioCacheService.setProgress2(ai.url, seekPos);
 				showCacheStatus(CacheState.PLAYING);
 				startAndBindService(intent);
 			}
-			else if (!ai.isRawResource() && ai.isStreamable())
+			else if (!ai.isLiveStream() && ai.isDownloadable())
 			{
 				// Streamed tracks need the cache service; without it only a toast is shown.
 				if (audioCacheService == null)
@@ -764,7 +764,7 @@ public class Podcast37888_Episode extends MivorioActivity
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (audioCacheService.isInCache(ai.uri))
+				if (audioCacheService.isInCache(ai.url))
 				{
 					// Already cached: play the cached file
 					Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY");
@@ -773,10 +773,10 @@ public class Podcast37888_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress(ai.uri, seekPos);
+					audioCacheService.setProgress2(ai.url, seekPos);
 					// The label reads "streaming" only when the service already has this file and
 					// is streaming it.
-					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
 							? CacheState.STREAMING : CacheState.PLAYING);
 					startAndBindService(intent);
 					return;
@@ -789,23 +789,23 @@ public class Podcast37888_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress(ai.uri, seekPos);
+					audioCacheService.setProgress2(ai.url, seekPos);
 					// The label reads "playing" only when the service already has this file and
 					// plays its cached copy.
-					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
+					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
 							? CacheState.PLAYING : CacheState.STREAMING);
 					startAndBindService(intent);
 					return;
 				}
 				// Otherwise download the file and play it when done
-				if (isDownloadable(ai.uri))
+				if (isDownloadable(ai.url))
 				{
-					String uri = ai.uri;
+					String uri = ai.url;
 					if (uri != null && uri.length() > 0)
 					{
 						if (StorageUtils.isExternalStorageAvailable())
 						{
-							audioCacheService.setProgress(ai.uri, getSeekPosition());
+							audioCacheService.setProgress2(ai.url, getSeekPosition());
 							if (!audioCacheService.download(uri, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							return;
@@ -822,7 +822,7 @@ public class Podcast37888_Episode extends MivorioActivity
 		// Only pauses when the service has this playlist and this track loaded. The cache entry is
 		// marked PAUSED before the PAUSE intent is sent.
 		if (audioService != null && playlist != null && 
-				(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+				(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex))
 		{
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -872,7 +872,7 @@ public class Podcast37888_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem ai = playlist.getItem(trackIndex);
-			if (ai != null && ai.isStreamable() && !audioCacheService.isInCache(getCurrentFile()))
+			if (ai != null && ai.isDownloadable() && !audioCacheService.isInCache(getCurrentFile()))
 			{
 				// Can download
 				if (allowDownload && isDownloadable(getCurrentFile()))
@@ -967,7 +967,7 @@ public class Podcast37888_Episode extends MivorioActivity
 							// A fresh request code keeps each play PendingIntent distinct. With
 							// the same code, an equal intent would reuse the earlier PendingIntent
 							// and its extras.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							PendingIntent playAction = Podcast37888.buildPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 							if (audioCacheService != null)
 								audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, playAction);
@@ -1034,7 +1034,7 @@ public class Podcast37888_Episode extends MivorioActivity
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null)
 						{
-							audioCacheService.setProgress(ai.uri, 0);
+							audioCacheService.setProgress2(ai.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack())
@@ -1112,7 +1112,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			String fileName = getCurrentFile();
 			boolean streamable = false;
 			AudioItem ai = playlist.getItem(trackIndex);
-			if (ai != null && ai.isStreamable() && !audioCacheService.isInCache(fileName))
+			if (ai != null && ai.isDownloadable() && !audioCacheService.isInCache(fileName))
 				streamable = true;
 			
 			if (downloadItem != null)
@@ -1195,7 +1195,7 @@ public class Podcast37888_Episode extends MivorioActivity
 						title += ")";
 					}
 		        	message += title + " ";
-					message += ai.uri;
+					message += ai.url;
 				}
 				activityTitle = message;
 				
@@ -1270,7 +1270,7 @@ public class Podcast37888_Episode extends MivorioActivity
 					AudioItem ai = playlist.getCurrentItem();
 					if (ai != null)
 					{
-						audioCacheService.setProgress(ai.uri, 0);
+						audioCacheService.setProgress2(ai.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingThisTrack())
@@ -1309,7 +1309,7 @@ public class Podcast37888_Episode extends MivorioActivity
 				}
 			}
 		}
-	    playMode = PodcastPreferences.getPlayerType(this);
+	    playMode = PodcastPreferences.getPlayMode(this);
 	    // serviceConnecting blocks a second bindService while the first connection callback is
 	    // still pending. onStop clears both flags after unbinding.
 	    if (!serviceBound && !serviceConnecting)
@@ -1371,6 +1371,8 @@ public class Podcast37888_Episode extends MivorioActivity
 	        cacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
 	        cacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
 	        cacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
+	        cacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+	        cacheFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
 	        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1386,11 +1388,11 @@ public class Podcast37888_Episode extends MivorioActivity
         if (seekBar != null && audioService != null)
         {
         	boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    		boolean trackPlaying = (samePlaylist && audioService.trackIndex== trackIndex);;
+    		boolean trackPlaying = (samePlaylist && audioService.currentIndex== trackIndex);;
         	// The service's live duration and position are shown only when it has this track
         	// loaded. Otherwise the bar shows the cached saved position, or 0 if the cache service
         	// or item is missing.
-        	if (audioService.hasMedia() && trackPlaying)
+        	if (audioService.isPrepared() && trackPlaying)
         	{
 	    		seekBar.setMax(audioService.getDuration());
 				String currentTime = "0:00";
@@ -1420,7 +1422,7 @@ public class Podcast37888_Episode extends MivorioActivity
         			ai = playlist.getItem(trackIndex);
         		if (audioCacheService != null && ai != null)
 				{
-					int savedProgress = audioCacheService.indexOf(ai.uri);
+					int savedProgress = audioCacheService.indexOf(ai.url);
 					if (savedProgress > 0)
 					{
 						seekBar.setProgress(savedProgress);
@@ -1455,12 +1457,12 @@ public class Podcast37888_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
             		{
     					boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    		    		boolean trackPlaying = (samePlaylist && audioService.trackIndex== trackIndex);;
+    		    		boolean trackPlaying = (samePlaylist && audioService.currentIndex== trackIndex);;
 	           			if (trackPlaying)
 	           				audioService.seekTo(seekPos);
 						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 						if (audioCacheService != null)
-							audioCacheService.setProgress(getCurrentFile(), seekPos);
+							audioCacheService.setProgress2(getCurrentFile(), seekPos);
 	           		}
 				}
 			});
@@ -1474,7 +1476,7 @@ public class Podcast37888_Episode extends MivorioActivity
         super.onStop();
         // The save is requested while audioCacheService still points at the bound service; the
         // reference is dropped just below.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 	    if (serviceBound)
 		{
 	   		unbindService(audioConnection);
@@ -1571,7 +1573,7 @@ public class Podcast37888_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem ai2 = playlist.getItem(trackIndex);
-							if (ai2 != null && ai2.isStreamable() && (audioCacheService == null || !audioCacheService.isInCache(ai2.uri)))
+							if (ai2 != null && ai2.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(ai2.url)))
 								streaming = true;
 						}
 						if (streaming)
@@ -1598,7 +1600,7 @@ public class Podcast37888_Episode extends MivorioActivity
 						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress(fileName, seekPosition);
+						audioCacheService.setProgress2(fileName, seekPosition);
 	      		}
 	        }
 	      	else if ("com.mivorio.dev453956.app993467.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1778,7 +1780,7 @@ public class Podcast37888_Episode extends MivorioActivity
 		            // total (0) shows only the bytes so far.
 		            if (totalBytes > 0)
 		            {
-		            	setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+		            	setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 		            	int progress = TimeFormatter.toProgressUnits(progressBytes);
 		            	int max = TimeFormatter.toProgressUnits(totalBytes);
 				    	
@@ -1794,7 +1796,7 @@ public class Podcast37888_Episode extends MivorioActivity
 		            }
 		            else
 		            {
-		            	setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+		            	setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 		            }
 		      		updateCacheMenuItems();
 	      		}
@@ -1930,7 +1932,7 @@ public class Podcast37888_Episode extends MivorioActivity
 					{
 						// Resume the blinking "paused" look only when the service's current item
 						// is the track shown here.
-						if (audioService.state == PlaybackState.Paused)
+						if (audioService.playbackState == PlaybackState.Paused)
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -1990,15 +1992,15 @@ public class Podcast37888_Episode extends MivorioActivity
         			AudioItem ai = playlist.getItem(trackIndex);
         			if (ai != null)
         			{
-        				refreshCacheStatus(ai.uri);
+        				refreshCacheStatus(ai.url);
             			
             			// See if current playlist is playing this track
             			boolean trackPlaying = (audioService != null && 
-            					(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
+            					(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex));
         				// While this track is playing, its position comes from syncSeekBar and the
         				// updater, so the saved value is not applied over it.
         				if (!trackPlaying)
-            				restoreSavedProgress(ai.uri);	
+            				restoreSavedProgress(ai.url);	
         			}
             		updateCacheMenuItems();
             	}
