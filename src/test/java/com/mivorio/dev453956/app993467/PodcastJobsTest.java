@@ -51,7 +51,7 @@ public class PodcastJobsTest
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
 	public static List<Object[]> podcasts() {
-		return Arrays.asList(new Object[][] { { 37883 }, { 37884 }, { 37886 }, { 37887 }, { 37889 }, { 37890 } });
+		return Arrays.asList(new Object[][] { { 37883 }, { 37884 }, { 37886 }, { 37887 }, { 37888 }, { 37889 }, { 37890 } });
 	}
 
 	private final int podcast;
