@@ -1,7 +1,7 @@
 package com.mivorio.dev453956.app993467;
 
 final class Podcast37885$15
-	implements TrackDownloader.DownloadCallback
+	implements Downloader.DownloadCallback
 {
 	final Podcast37885 owner;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Podcast37885$15
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result)
+	public final void onDownloaded(final DownloadResult result)
 	{
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onDownloadError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the page in lastBadHtml. Other codes are ignored.
 		switch (errorCode)

@@ -13,10 +13,10 @@ final class Podcast37885$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onMetadataLoaded(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.hideBufferingProgress();
+		owner.finishTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// Without metadata these fields are set blank, so the previous track's details don't show.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Podcast37885$16
 		// All fields are filled before showDialog(2), so the dialog reads the current track.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.connectGatherer();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showProgress();
+		owner.setShowNextTrackInfoButton();
 		owner.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Podcast37885$17
 	{
 		// Same steps as the metadata callback, with artist, album and year left blank.
 		owner.removeDialog(3);
-		owner.hideBufferingProgress();
-		owner.showProgress();
+		owner.finishTrackInfoRequest();
+		owner.setShowNextTrackInfoButton();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast37885$17
 		owner.trackInfoShoutcast = "";
 		// Fields are set before showDialog(2) so the dialog shows this item.
 		owner.trackInfoDescription = item.description;
-		owner.connectGatherer();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev453956.app993467.Playlist.RepeatMode;
-import com.mivorio.dev453956.app993467.Playlist.ShuffleMode;
+import com.mivorio.dev453956.app993467.Playlist.PlayOrder;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +55,7 @@ import java.util.Date;
 
 public class Podcast37885
         extends MivorioActivity
-        implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, EpisodeListAdapter.OnItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * These dialog ids go to showDialog and removeDialog and must stay distinct.
      */
@@ -134,7 +136,7 @@ public class Podcast37885
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MivorioTask gettingTrackInfoTask;
+    Loadable gettingTrackInfoTask;
     /**
      * volatile, so a value written on another thread is seen by the main thread.
      */
@@ -153,7 +155,7 @@ public class Podcast37885
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AdapterDataSource playbackSource;
+    private CacheStore playbackSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -215,13 +217,13 @@ public class Podcast37885
 
                         // Every path that hands a playlist to the service sets sourceType to 2,
                         // the same value this class sends as the PLAYER_TYPE extra.
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
 
                         // Tell the player to start up, if needed,
-                        audioService.setStartRequested(true);
+                        audioService.setActive(true);
 
                         // Update the adapter.
-                        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         // The adapter does not exist yet when the playlist is still loading.
                         // updateAdapter creates it later with the current playlist.
                         if (adapter != null) {
@@ -233,8 +235,8 @@ public class Podcast37885
                     audioService.setPlaylist(playlist);
                     // Reached when the service has no playlist or an empty one. The displayed list
                     // is installed so the transport buttons act on it.
-                    audioService.sourceType = 2;
-                    audioService.setStartRequested(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 // Both service connections start a sync. Whichever connects second finds both
@@ -283,13 +285,13 @@ public class Podcast37885
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // A service already on this playlist may have been waiting for cache data before
                 // starting.
-                audioService.setStartRequested(true);
+                audioService.setActive(true);
             }
 
             // Update the adapter.
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource(audioCacheService);
+                adapter.setCacheStore(audioCacheService);
             }
 
             // The cache service is now available, so cache statuses can be checked against the
@@ -304,9 +306,9 @@ public class Podcast37885
             playbackSource = null;
 
             // Update the adapter.
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource(null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -336,7 +338,7 @@ public class Podcast37885
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         // A position of -1 means there is no position yet. The time shows 0:00.
                         seekBar.setProgress(position);
@@ -364,7 +366,7 @@ public class Podcast37885
         playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
         // Without a playlist, no id is sent and only the index identifies the track.
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast37885_PlaylistManager.getActionPrefix());
@@ -377,7 +379,7 @@ public class Podcast37885
 
         // Pass along the intent as an extra to the AudioService invocation.
         playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         // Uses flags 0. If a PendingIntent already exists with the same request code and an equal
         // Intent (extras are not compared), that older one is returned with its old extras.
@@ -403,7 +405,7 @@ public class Podcast37885
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveDate = date != null && date.length() > 0;
+                boolean haveDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 
                 // Parentheses appear only when at least one of artist, album and date is present.
                 if (haveArtist || haveAlbum || haveDate) {
@@ -554,7 +556,7 @@ public class Podcast37885
      * Replaces the progress dialog with the info dialog. It posts to handler, which was created
      * with the activity on the main thread, so dialog calls run there whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first so a cancel of the progress dialog after this point does nothing.
         gettingTrackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -576,6 +578,18 @@ public class Podcast37885
         }
     }
 
+    void finishTrackInfoRequest() {
+        gettingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void setShowNextTrackInfoButton() {
+    }
+
     /**
      * Fills the fields the info dialog shows. Artist, album and year are always cleared, so
      * onPrepareDialog hides those sections.
@@ -586,8 +600,8 @@ public class Podcast37885
         if (result != null && result != DownloadResult.empty()) {
             final String cr = System.getProperty("line.separator");
             // With summary "Jazz", the title becomes the item title, a blank line, then "Jazz".
-            trackInfoTitle = result.getSummary().length() > 0 ?
-                    item.title + cr + cr + result.getSummary() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                    item.title + cr + cr + result.getStreamTitle() : item.title;
             shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     cr +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -649,12 +663,12 @@ public class Podcast37885
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -664,7 +678,7 @@ public class Podcast37885
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -731,11 +745,11 @@ public class Podcast37885
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // Index matching only runs when the service holds a different instance than the
                 // one this activity displays. When the service already holds the displayed
                 // playlist, only the playback state is copied.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so leave it alone. Returning
                     // here also skips setPlaylist below, so the service keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -747,14 +761,14 @@ public class Podcast37885
                     // service's current item. If the refreshed list inserts one episode at the
                     // top, the playing episode moves from index 3 to 4, and the lookup below finds
                     // it there.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
                             // Fall back to matching by URL when the item is not found by identity.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -773,7 +787,7 @@ public class Podcast37885
             // Runs even when the service had no playlist yet, so the new list becomes the
             // service's list in that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -801,7 +815,7 @@ public class Podcast37885
             // still moves.
             playlist.setCurrentIndex(trackIndex);
         }
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             // No adapter, or no item at this index, means nothing is sent to the service.
@@ -811,13 +825,13 @@ public class Podcast37885
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
-            audioService.setStartRequested(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // Resume from the saved position, if there is one.
-                int position = audioCacheService.getSavedPosition(item.url);
+                int position = audioCacheService.indexOf(item.url);
                 // A saved position of 0 or more is sent as SEEK_TO. A negative value means there
                 // is no resume point, so playback starts from the beginning.
                 if (position >= 0) {
@@ -851,7 +865,7 @@ public class Podcast37885
                 }
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -929,10 +943,10 @@ public class Podcast37885
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast37885/podcast_playlist_993467_453956_37885";
-        expander.mode = Playlist.PlaylistMode.MANUAL;
-        expander.shuffleMode = getShuffleMode();
+        expander.type = Playlist.PlaylistType.MANUAL;
+        expander.playOrder = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeClassName = "com.mivorio.dev453956.app993467.Podcast37885_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37885_Episode";
         Podcast37885_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The four arrays are read in parallel, one entry per track, so they must stay the same
@@ -965,14 +979,14 @@ public class Podcast37885
 
         if (recyclerView.getAdapter() == null) {
             // Create the adapter.
-            recyclerView.setAdapter(new EpisodeListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, audioCacheService, R.layout.podcast_list_row_podcast37885));
         } else {
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setDataSource(audioCacheService);
+                    adapter.setCacheStore(audioCacheService);
                 }
             }
         }
@@ -1007,16 +1021,16 @@ public class Podcast37885
         }
     }
 
-    private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    private PlayOrder getShuffleMode() {
+        PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             // See if we have a current playlist.
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -1083,7 +1097,7 @@ public class Podcast37885
     private void updateRefreshProgress() {
         boolean haveAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             haveAction = false;
         }
         progressWhenReady = haveAction;
@@ -1091,7 +1105,7 @@ public class Podcast37885
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1131,7 +1145,7 @@ public class Podcast37885
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast37885_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1155,41 +1169,41 @@ public class Podcast37885
                 boolean isCurrent = true;
                 // This branch covers remote items not yet downloaded. Local or already downloaded
                 // items use the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile()
+                        && !audioCacheService.isInCache(item.url)) {
                     if (showDownloadOptions) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
+                            CacheItem.CacheState status = audioCacheService.getEntry(item.url);
                             // Download options are hidden while the file is queued, downloading,
                             // downloaded or playing.
-                            canDownload = status != CacheItem.CacheStatus.QUEUED
-                                    && status != CacheItem.CacheStatus.DOWNLOADING
-                                    && status != CacheItem.CacheStatus.DOWNLOADED
-                                    && status != CacheItem.CacheStatus.PLAYING;
+                            canDownload = status != CacheItem.CacheState.QUEUED
+                                    && status != CacheItem.CacheState.DOWNLOADING
+                                    && status != CacheItem.CacheState.DOWNLOADED
+                                    && status != CacheItem.CacheState.PLAYING;
                         }
                         if (canDownload) {
                             // "Download and play" is hidden while the item is streaming. Plain
                             // download is still offered then.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getEntry(item.url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null
-                            && audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                            && audioCacheService.getEntry(item.url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Streaming is offered only when no playback or download of the item is under
                     // way.
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
-                        canStream = status != CacheItem.CacheStatus.STREAMING
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
+                        CacheItem.CacheState status = audioCacheService.getEntry(item.url);
+                        canStream = status != CacheItem.CacheState.STREAMING
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -1211,7 +1225,7 @@ public class Podcast37885
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    } else if (audioCacheService.indexOf(item.url) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1236,11 +1250,11 @@ public class Podcast37885
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    } else if (audioCacheService.indexOf(item.url) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a downloaded file.
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isInCache(item.url)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1278,7 +1292,7 @@ public class Podcast37885
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canNavigateUp(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1322,7 +1336,7 @@ public class Podcast37885
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, play starts at track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1347,7 +1361,7 @@ public class Podcast37885
                 // When the service is not on this playlist, prev and next only move the local
                 // current index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // Take care of the case where the playlist is displaying but not playing.
@@ -1361,7 +1375,7 @@ public class Podcast37885
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // Take care of the case where the playlist is displaying but not playing.
@@ -1374,13 +1388,13 @@ public class Podcast37885
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                ShuffleMode newMode;
+                PlayOrder newMode;
                 String toastMessage;
-                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    newMode = ShuffleMode.SHUFFLE;
+                if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+                    newMode = PlayOrder.SHUFFLE;
                     toastMessage = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    newMode = ShuffleMode.SEQUENTIAL;
+                    newMode = PlayOrder.SEQUENTIAL;
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1444,8 +1458,8 @@ public class Podcast37885
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
-                            audioService.sourceType = 2;
-                            audioService.setStartRequested(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1458,8 +1472,8 @@ public class Podcast37885
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
-                            audioService.sourceType = 2;
-                            audioService.setStartRequested(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1473,20 +1487,20 @@ public class Podcast37885
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
-                            audioService.sourceType = 2;
-                            audioService.setStartRequested(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             // Rewinding the playing track seeks to 0. The saved position is also
                             // reset, so a later playTrack sends SEEK_TO 0.
                             audioService.seekTo(0);
 
                             // Notify the cache service, too.
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             positionReset = true;
                         } else if (audioCacheService != null) {
                             // A track that is not playing only has its saved resume point reset.
-                            audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             positionReset = true;
                         }
 
@@ -1506,7 +1520,7 @@ public class Podcast37885
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams are excluded here, matching the menu rules.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false);
                             } else {
@@ -1526,10 +1540,10 @@ public class Podcast37885
                     if (playlist != null) {
                         // Download and play the file.  The cache service will be started if needed.
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A new request code each time keeps earlier "download and play"
                             // intents from being replaced, as buildPlayIntent explains.
-                            int requestCode = RequestCodeGenerator.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayIntent(this, playlist, trackIndex,
                                     audioItem.title, requestCode);
                             // A null PendingIntent means the audio service cannot be reached, so
@@ -1591,7 +1605,7 @@ public class Podcast37885
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // start the lookup.
                             pendingTrackInfoItem = audioItem;
@@ -1694,7 +1708,7 @@ public class Podcast37885
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = AppResources.getAppIdentifier(this);
+            appIdentifier = AppResources.getDefaultTitleResId(this);
         }
 
         // Are we recovering from a rotation?
@@ -1769,10 +1783,10 @@ public class Podcast37885
                         R.array.Podcast37885_track_titles,
                         R.array.Podcast37885_track_descriptions,
                         R.array.Podcast37885_track_types);
-                withTracks.mode = Playlist.PlaylistMode.MANUAL;
-                withTracks.shuffleMode = getShuffleMode();
+                withTracks.type = Playlist.PlaylistType.MANUAL;
+                withTracks.playOrder = getShuffleMode();
                 withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.episodeClassName = "com.mivorio.dev453956.app993467.Podcast37885_Episode";
+                withTracks.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37885_Episode";
                 playlist = withTracks.build();
 
                 // A non-expandable playlist is built synchronously here, so the list fills without
@@ -1798,7 +1812,7 @@ public class Podcast37885
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach any ads to the main ad layout.
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Figure out the current default rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1818,10 +1832,9 @@ public class Podcast37885
         switch (id) {
             case DIALOG_ID_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so a recreation
@@ -1829,13 +1842,13 @@ public class Podcast37885
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1906,7 +1919,7 @@ public class Podcast37885
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Attach any ads to the main ad layout.
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1988,13 +2001,13 @@ public class Podcast37885
                 break;
 
             case R.id.shuffle_mode_on: {
-                ShuffleMode newMode = ShuffleMode.SHUFFLE;
+                PlayOrder newMode = PlayOrder.SHUFFLE;
                 handled = false;
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
+                PlayOrder newMode = PlayOrder.SEQUENTIAL;
                 handled = false;
             }
             break;
@@ -2004,7 +2017,7 @@ public class Podcast37885
             case R.id.share: {
                 String shareContent = "";
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder title is not shared.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2235,13 +2248,13 @@ public class Podcast37885
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL that matches lastBadHtml skips the fetch and shows the dialog
                         // with an empty result.
                         if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoDownloadCallback downloadCallback = new TrackInfoDownloadCallback(this, item);
+                            Podcast37885$15 downloadCallback = new Podcast37885$15(this, item);
                             Downloader downloader = new Downloader(downloadCallback);
                             gettingTrackInfoTask = downloader;
                             downloader.execute(item.url);
@@ -2251,12 +2264,12 @@ public class Podcast37885
                     } else {
                         // Retain the item we're getting info on.
                         pendingTrackInfoItem = item;
-                        TrackInfoMetadataCallback metadataCallback = new TrackInfoMetadataCallback(this, item);
+                        MetadataCallback metadataCallback = new Podcast37885$16(this, item);
 
                         // Assets need a file descriptor from AssetManager rather than a URL.
                         if (item.isAsset()) {
                             // Use an Asset track info retriever.
-                            AssetTrackInfoLoader loader = new AssetTrackInfoLoader(metadataCallback);
+                            MetadataTask loader = new MetadataTask(metadataCallback);
                             gettingTrackInfoTask = loader;
 
                             // Compute the path and try to open it.
@@ -2270,7 +2283,7 @@ public class Podcast37885
                                     audioPath = folder + "/" + audioPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(audioPath);
-                                loader.execute(afd);
+                                loader.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 // A failed open clears the task and the pending item, so
@@ -2278,7 +2291,7 @@ public class Podcast37885
                                 gettingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Podcast37885$17(this, item));
                                 }
                             }
                         } else {
@@ -2294,7 +2307,7 @@ public class Podcast37885
                     // With no pending item, for example after recreation, the progress dialog is
                     // cleared through the handler.
                     if (handler != null) {
-                        handler.post(new ClearTrackInfoRunnable(this));
+                        handler.post(new Podcast37885$18(this));
                     }
                 }
             }
@@ -2380,7 +2393,7 @@ public class Podcast37885
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast37885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2582,14 +2595,14 @@ public class Podcast37885
         }
 
         // Stop references to the cache service.
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource(null);
+            adapter.setCacheStore(null);
         }
 
         // Called while audioCacheService is still set, before the unbind below clears it. This may
         // pass null if the cache service never connected.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         if (cacheBound) {
             // After this, rows show no cache state until the next bind sets the data source again.
@@ -2682,7 +2695,7 @@ public class Podcast37885
 
                 // Look up the default shuffle and repeat modes.
                 RepeatMode repeatMode = getDefaultRepeatMode();
-                ShuffleMode shuffleMode = getShuffleMode();
+                PlayOrder shuffleMode = getShuffleMode();
 
                 // Stuff the playlist contents in the correct place.
                 Playlist playlist = Podcast37885_PlaylistManager.getCurrentPlaylist();
@@ -2692,7 +2705,7 @@ public class Podcast37885
                     // Set the repeat and shuffle modes.
                     Podcast37885.this.playlist = playlist;
                     Podcast37885.this.playlist.repeatMode = repeatMode;
-                    Podcast37885.this.playlist.shuffleMode = shuffleMode;
+                    Podcast37885.this.playlist.playOrder = shuffleMode;
 
                     syncPlaylist(Podcast37885.this.playlist);
 
@@ -2706,7 +2719,7 @@ public class Podcast37885
                     // Update the Audio Service too.
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(Podcast37885.this.playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     // Get the menu updated to reflect loading the alternate playlist.
@@ -2731,7 +2744,7 @@ public class Podcast37885
 
                 // Look up the default shuffle and repeat modes.
                 RepeatMode repeatMode = getDefaultRepeatMode();
-                ShuffleMode shuffleMode = getShuffleMode();
+                PlayOrder shuffleMode = getShuffleMode();
 
                 // Stuff the playlist contents in the correct place.
                 Playlist playlist = Podcast37885_PlaylistManager.getCurrentPlaylist();
@@ -2739,7 +2752,7 @@ public class Podcast37885
                     // Set the repeat and shuffle modes.
                     Podcast37885.this.playlist = playlist;
                     Podcast37885.this.playlist.repeatMode = repeatMode;
-                    Podcast37885.this.playlist.shuffleMode = shuffleMode;
+                    Podcast37885.this.playlist.playOrder = shuffleMode;
 
                     syncPlaylist(Podcast37885.this.playlist);
 
@@ -2749,7 +2762,7 @@ public class Podcast37885
                     // Update the Audio Service too.
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(Podcast37885.this.playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     // Get the menu updated to reflect loading the alternate playlist.
@@ -2802,7 +2815,7 @@ public class Podcast37885
                 // A file download just completed.
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
                 if (null != fromUri && fromUri.length() > 0 && null != playlist) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED".equals(action)) {
                 // A file was deleted.
@@ -2810,7 +2823,7 @@ public class Podcast37885
 
                 // If the item is in the current playlist, tell the user in a toast.
                 if (null != fromUri && fromUri.length() > 0 && null != playlist
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast37885.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2866,7 +2879,7 @@ public class Podcast37885
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev453956.app993467.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The now playing text has changed.
@@ -2896,14 +2909,14 @@ public class Podcast37885
 
             // Bring the cache statuses of the playlist items up to date.
             if (playlist != null && audioCacheService != null) {
-                // Read once per run, so every item is judged against the same connectivity state.
-                boolean wifiConnected = ConnectivityChecker.isWifiConnected();
-                boolean onlineIndicator = ConnectivityChecker.isOnline();
+                // Read once per run, so every item is judged against the same storage state.
+                boolean wifiConnected = StorageUtils.isExternalStorageAvailable();
+                boolean onlineIndicator = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    // When the service is on another playlist, AudioItem.none() stands in for the
+                    // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no track counts as current.
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     // Checks isCancelled on every item so onStop can stop a long scan part way
@@ -2912,21 +2925,21 @@ public class Podcast37885
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.stale) {
-                                    // A stale entry stays cached only if Wi-Fi is connected and
+                                if (cacheItem.cached) {
+                                    // A cached entry stays cached only if storage is available and
                                     // its file still exists. Otherwise it is marked not cached.
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.filePath);
+                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setCached(url, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // Validate the "downloaded" status of the file.
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.filePath);
+                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
                                     // Every DOWNLOADED entry is rewritten, so updated is set even
                                     // when the file is confirmed.
                                     if (cached) {
@@ -2934,24 +2947,24 @@ public class Podcast37885
                                     } else {
                                         // A missing file drops the entry back to NONE, so the
                                         // download options show again.
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
-                                // A download queued while offline is started on the first sync
-                                // that finds the device online. Live streams are never downloaded.
-                                if (onlineIndicator && status == CacheItem.CacheStatus.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.status;
+                                // A queued download is started on the first sync that finds
+                                // auto-download enabled. Live streams are never downloaded.
+                                if (onlineIndicator && status == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.url, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !currentTrack)) {
                                     // Fix the status of files that show as playing but aren't.
-                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     // A row left marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED.
                                     updated = true;
@@ -2962,12 +2975,12 @@ public class Podcast37885
                             if (samePlaylist && currentTrack) {
                                 // The current track's status is taken from the service. A stopped
                                 // service leaves it unchanged.
-                                CacheItem.CacheStatus status = null;
+                                CacheItem.CacheState status = null;
                                 if (audioService.isPlaying()) {
                                     status = audioService.isStreaming() ?
-                                            CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.CacheStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 if (status != null) {
                                     audioCacheService.setStatus(url, status);
@@ -2987,19 +3000,19 @@ public class Podcast37885
 
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.stale) {
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setCached(url, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // Validate the "downloaded" status of the file.
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.filePath);
+                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
                                     if (cached) {
                                         audioCacheService.setCached(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

@@ -123,10 +123,10 @@ public class Podcast37885_Episode extends MivorioActivity {
 				else {
 					// Adopts the service's own instance, so the current index and playback state
 					// read here are the ones the service updates.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -151,8 +151,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClass = Podcast37885_Episode.this.getClass().getName();
-					if (activityClass.equals(servicePlaylist.activityClassName)
-							|| activityClass.contains(servicePlaylist.activityClassHint)) {
+					if (activityClass.equals(servicePlaylist.className)
+							|| activityClass.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						
 						showTrack(playlist.getCurrentIndex());
@@ -183,14 +183,14 @@ public class Podcast37885_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheState(item.uri);
+						updateCacheState(item.url);
 						// The saved position is restored only when the service is not already
 						// playing this track. Otherwise refreshSeekBar shows the live position,
 						// and a stale saved value must not overwrite it.
 						if (audioService == null
-								|| !playlist.isSameAs(audioService.getPlaylist())
-								|| audioService.playingIndex != trackIndex) {
-							restoreProgress(item.uri);
+								|| !playlist.isSamePlaylist(audioService.getPlaylist())
+								|| audioService.currentIndex != trackIndex) {
+							restoreProgress(item.url);
 						}
 					}
 					updateDownloadMenuItems();
@@ -229,9 +229,9 @@ public class Podcast37885_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int colorResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int colorResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (colorResource != 0) {
-				int resolvedResource = ThemeUtils.resolveThemeAttr(this, colorResource);
+				int resolvedResource = ThemeUtils.resolveAttr(this, colorResource);
 				tintColor = toolbarColor = ThemeUtils.resolveColor(resolvedResource);
 			}
 		}
@@ -338,7 +338,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isLive()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					Intent playIntent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
@@ -348,31 +348,31 @@ public class Podcast37885_Episode extends MivorioActivity {
 					int seekValue = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekValue);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(item.uri, seekValue);
+						audioCacheService.setProgress2(item.url, seekValue);
 					}
 					
 					setStatusState(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if (!item.isUnavailable() && item.isRemote()) {
+				else if (!item.isUnavailable() && item.isDownloadable()) {
 					// Remote items cannot be played without the cache service, because it alone
 					// decides between the cached file, a stream and a download.
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
 					else {
-						if (audioCacheService.isInCache(item.uri)) {
+						if (audioCacheService.isInCache(item.url)) {
 							Intent playIntent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
 							
 							int seekValue = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekValue);
-							audioCacheService.savePosition(item.uri, seekValue);
+							audioCacheService.setProgress2(item.url, seekValue);
 							
 							// Shows STREAMING only if the service is already streaming this same
 							// file. Otherwise the cached copy is reported as PLAYING.
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAudioService(playIntent);
 						}
 						else {
@@ -383,23 +383,23 @@ public class Podcast37885_Episode extends MivorioActivity {
 								
 								int seekValue = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekValue);
-								audioCacheService.savePosition(item.uri, seekValue);
+								audioCacheService.setProgress2(item.url, seekValue);
 								
 								// The reverse of the cached case: it shows PLAYING only if the
 								// service is already playing this file locally, and STREAMING
 								// otherwise.
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(playIntent);
 							}
 							else {
 								// Outside STREAM mode, an uncached item is downloaded rather than
 								// played. No download starts while the entry is queued,
 								// downloading, downloaded or playing.
-								if (canDownload(item.uri)) {
-									String uri = item.uri;
+								if (canDownload(item.url)) {
+									String uri = item.url;
 									if (uri != null && uri.length() > 0) {
-										if (StorageUtils.isStorageAvailable()) {
-											audioCacheService.savePosition(item.uri, getSeekPosition());
+										if (StorageUtils.isExternalStorageAvailable()) {
+											audioCacheService.setProgress2(item.url, getSeekPosition());
 											if (!audioCacheService.download(uri, true)) {
 												Toast.makeText(Podcast37885_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -477,10 +477,10 @@ public class Podcast37885_Episode extends MivorioActivity {
 				String description = item.description;
 
 				String pubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
+				if (item.date != null && item.date.length() > 0) {
 					// Parsed dates are shown relative to now, for example "5 min. ago" in
 					// abbreviated form. A date that cannot be parsed is shown as its raw string.
-					Date date = DateParser.parse(item.pubDate);
+					Date date = DateParser.parse(item.date);
 					Date currentDate = new Date();
 					if (date != null) {
 						pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -489,7 +489,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -565,8 +565,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 					}
 				}
 				
-				updateCacheState(item.uri);
-				String uri = item.uri;
+				updateCacheState(item.url);
+				String uri = item.url;
 				CacheState state = audioCacheService != null
 						? audioCacheService.getEntry(uri)
 						: CacheState.NONE;
@@ -576,7 +576,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(item.uri);
+				restoreProgress(item.url);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -592,7 +592,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 				// using the same rules as the STATE_CHANGED handler.
 				if (audioService != null) {
 					updatePlayButtons(audioService.isPlaying());
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						refreshSeekBar();
 						startTimer();
@@ -613,8 +613,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 						startTimer();
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
-							if (currentAudioItem != null && currentAudioItem.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isInCache(currentAudioItem.uri)) {
+							if (currentAudioItem != null && currentAudioItem.isDownloadable()) {
+								if (audioCacheService == null || !audioCacheService.isInCache(currentAudioItem.url)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -623,13 +623,13 @@ public class Podcast37885_Episode extends MivorioActivity {
 				}
 
 				String activityTitle = getActivityTitleForAnalytics();
-				String eventLabel = "Podcast (" + AppResources.getName(this, analyticsId) + ")";
+				String eventLabel = "Podcast (" + AppResources.getResourceName(this, analyticsId) + ")";
 			}
 		}
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
@@ -643,8 +643,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 	
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.playingIndex == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentIndex == trackIndex;
 	}
 	
 	/**
@@ -672,8 +672,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())
-					&& audioService.playingIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.currentIndex == trackIndex) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
 				}
@@ -710,7 +710,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
 			if (currentAudioItem != null) {
-				uri = currentAudioItem.uri;
+				uri = currentAudioItem.url;
 			}
 		}
 		return uri;
@@ -790,7 +790,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			boolean allowDownload = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to remote items that are not yet in the cache.
-			if (item != null && item.isRemote() && !audioCacheService.isInCache(uri)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isInCache(uri)) {
 				allowDownload = true;
 			}
 			
@@ -855,9 +855,9 @@ public class Podcast37885_Episode extends MivorioActivity {
 	private void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar); 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrackSource = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-										&& audioService.playingIndex == trackIndex;
-			if (audioService.isSeekable() && isCurrentTrackSource) {
+			boolean isCurrentTrackSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+										&& audioService.currentIndex == trackIndex;
+			if (audioService.isPrepared() && isCurrentTrackSource) {
 				seekBar.setMax(audioService.getDuration());
 				
 				int seekPosition = audioService.getPosition();
@@ -882,7 +882,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			else {
 				AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && selectedItem != null) {
-					int index = audioCacheService.indexOf(selectedItem.uri);
+					int index = audioCacheService.indexOf(selectedItem.url);
 					if (index > 0) {
 						seekBar.setProgress(index);
 						setCurrentTime(TimeFormatter.formatTime(index));
@@ -903,15 +903,15 @@ public class Podcast37885_Episode extends MivorioActivity {
 			seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 				public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 				   	if (fromTouch && audioService != null) {
-				   		boolean isCurrentTrackSource = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.playingIndex == trackIndex;
+				   		boolean isCurrentTrackSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.currentIndex == trackIndex;
 				   		if (isCurrentTrackSource) {
 				   			audioService.seekTo(progress);
 				   		}
 				   		setCurrentTime(TimeFormatter.formatTime(progress));
 				   		
 				   		if (audioCacheService != null) {
-				   			audioCacheService.savePosition(getCurrentFileUri(), progress);
+				   			audioCacheService.setProgress2(getCurrentFileUri(), progress);
 						}
 				   	}
 				}
@@ -944,8 +944,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentTrackSource = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.playingIndex == trackIndex;
+					boolean isCurrentTrackSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.currentIndex == trackIndex;
 					if (isCurrentTrackSource) {
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
@@ -1137,8 +1137,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 						
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
-							if(currentAudioItem != null && currentAudioItem.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isInCache(currentAudioItem.uri)) {
+							if(currentAudioItem != null && currentAudioItem.isDownloadable()) {
+								if (audioCacheService == null || !audioCacheService.isInCache(currentAudioItem.url)) {
 									setStatusMessage(context.getString(R.string.buffering));
 								}
 							}
@@ -1170,7 +1170,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(filename, seekPosition);
+						audioCacheService.setProgress2(filename, seekPosition);
 					}
 				}
 			}
@@ -1215,8 +1215,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 
 						// ProgressBar takes int values, so both byte counts pass through the same
 						// scaleBytes call before use.
-						int progress = TimeFormatter.scaleBytes(currentBytes);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(currentBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1296,7 +1296,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isSupported(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	/**
@@ -1383,7 +1383,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.savePosition(audioItem.uri,
+							audioCacheService.setProgress2(audioItem.url,
 									0);
 						}
 					}
@@ -1460,7 +1460,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 		}
 		
 		if (analyticsId == -1) {
-			analyticsId = AppResources.resolveId(this, "com.mivorio.dev453956.app993467.Podcast37885");
+			analyticsId = AppResources.getAnalyticsId(this, "com.mivorio.dev453956.app993467.Podcast37885");
 		}
 		
 		if (savedInstanceState != null) {
@@ -1480,7 +1480,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Makes the volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1508,7 +1508,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 		}
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
-		if (currentItem != null && currentItem.isRemote()
+		if (currentItem != null && currentItem.isDownloadable()
 				&& !audioCacheService.isInCache(getCurrentFileUri())) {
 			if (downloadEnabled && canDownload(getCurrentFileUri())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1606,7 +1606,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1660,9 +1660,9 @@ public class Podcast37885_Episode extends MivorioActivity {
 				if (currentItem != null) {
 					title = currentItem.title;
 
-					String itemAuthor = currentItem.author;
-					String itemSource = currentItem.source;
-					String itemPubDate = currentItem.pubDate;
+					String itemAuthor = currentItem.artist;
+					String itemSource = currentItem.album;
+					String itemPubDate = currentItem.date;
 
 					boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
 					boolean hasPubSource = itemSource != null && itemSource.length() > 0;
@@ -1713,7 +1713,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 
 					title += " ";
 
-					title += currentItem.uri;
+					title += currentItem.url;
 				}
 				else {
 					// With a playlist but no item at trackIndex, the shared text carries no title
@@ -1740,7 +1740,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.savePosition(audioItem.uri,
+						audioCacheService.setProgress2(audioItem.url,
 								0);
 					}
 				}
@@ -1824,7 +1824,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int currentIndex = playlist.getCurrentIndex();
 				// Go-to is offered only when the service is on this playlist, has a current track,
@@ -1842,7 +1842,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			String uri = getCurrentFileUri();
 			boolean allowDownload = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isInCache(uri)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isInCache(uri)) {
 				allowDownload = true;
 			}
 			
@@ -1972,6 +1972,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter generalFilter = new IntentFilter("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADED");
+			generalFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+			generalFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
 			generalFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.STATUS_CHANGE");
 			generalFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE");
 			generalFilter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
@@ -1996,7 +1998,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		AudioCacheService.requestSave(this,
+		AudioCacheService.saveCache(this,
 				audioCacheService);
 		
 		// The flags are reset together so that the next onStart binds again. Leaving
