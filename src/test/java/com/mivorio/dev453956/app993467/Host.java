@@ -17,13 +17,25 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.mivorio.dev453956.app993467.stub.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +49,7 @@ public final class Host
 	private static Application application;
 	private static final Map<String, Service> services = new HashMap<>();
 	private static int startId;
+	private static StubServer stubServer;
 
 	private Host() {
 	}
@@ -61,6 +74,26 @@ public final class Host
 			}
 		}
 		return serviceClass.cast(service);
+	}
+
+	/**
+	 * Registers the binder of the app's service that the intent names for that intent (the
+	 * binder registered in service() is Robolectric's one default for every other intent).
+	 */
+	static void registerBinder(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component != null && app.getPackageName().equals(component.getPackageName())) {
+			try {
+				Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
+				IBinder binder = service.onBind(intent);
+				if (binder != null) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Creates every service the manifest declares, so that binding to any of them connects. */
@@ -135,6 +168,7 @@ public final class Host
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		startStubServer();
 		createServices();
 		controller.setup();
 		deliver();
@@ -150,6 +184,40 @@ public final class Host
 		return start(next);
 	}
 
+	/**
+	 * Starts the stand-in web server of stubs/ once per run, on port 8765, where the sample track
+	 * arrays point. When another run holds that port, this run's server takes a free port and this
+	 * JVM's requests for localhost:8765 are sent to it, so that a test always talks to its own.
+	 */
+	public static synchronized StubServer startStubServer() {
+		if (stubServer == null) {
+			File root = new File("stubs/www");
+			try {
+				try {
+					stubServer = StubServer.start(root, StubServer.DEFAULT_PORT);
+				} catch (BindException taken) {
+					stubServer = StubServer.start(root, 0);
+					final Proxy own = new Proxy(Proxy.Type.HTTP,
+							new InetSocketAddress(InetAddress.getLoopbackAddress(), stubServer.getPort()));
+					ProxySelector.setDefault(new ProxySelector() {
+						@Override
+						public List<Proxy> select(URI uri) {
+							boolean stub = "localhost".equals(uri.getHost()) && uri.getPort() == StubServer.DEFAULT_PORT;
+							return Collections.singletonList(stub ? own : Proxy.NO_PROXY);
+						}
+
+						@Override
+						public void connectFailed(URI uri, SocketAddress address, IOException e) {
+						}
+					});
+				}
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return stubServer;
+	}
+
 	/** Runs what is due on the main looper and on every background looper. */
 	public static void idle() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -158,6 +226,14 @@ public final class Host
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets MediaPlayer open any source as media of the given length, prepared without delay, as
+	 * if the stub server's audio (or a cached copy) were there.
+	 */
+	public static void playableMedia(final int durationMs) {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
 	/** Draws the activity's window into a PNG file. */
