@@ -749,7 +749,7 @@ public class Podcast37885
                 // Index matching only runs when the service holds a different instance than the
                 // one this activity displays. When the service already holds the displayed
                 // playlist, only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // The service is playing some other playlist, so leave it alone. Returning
                     // here also skips setPlaylist below, so the service keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
