@@ -53,7 +53,7 @@ public class PodcastJobsTest
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
 	public static List<Object[]> podcasts() {
-		return Arrays.asList(new Object[][] { { 37883 } });
+		return Arrays.asList(new Object[][] { { 37883 }, { 37885 } });
 	}
 
 	private final int podcast;
