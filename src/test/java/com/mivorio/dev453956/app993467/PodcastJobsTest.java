@@ -15,9 +15,12 @@ import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -271,6 +274,143 @@ public class PodcastJobsTest
 		assertEquals(item(list, 1).title, text(episode, R.id.title_text));
 	}
 
+	@Test
+	public void listButtonsPlayAndPauseAndItsMenuStops() {
+		Activity list = openList();
+
+		list.findViewById(R.id.play).performClick();
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
+		assertEquals(item(list, 0).url, Host.service(AudioService.class).getCurrentItem().url);
+		list.findViewById(R.id.pause).performClick();
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Paused);
+		list.findViewById(R.id.play).performClick();
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
+
+		shadowOf(list).clickMenuItem(R.id.stop);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Stopped);
+	}
+
+	@Test
+	public void rowMenuDownloadAndPlayThenPausePlayRewindAndStop() {
+		Activity list = openList();
+		AudioItem item = item(list, 0);
+		AudioService player = Host.service(AudioService.class);
+
+		rowMenu(list, 0, R.string.audio_context_menu_download_and_play);
+		Host.waitFor(() -> Host.service(AudioCacheService.class).isInCache(item.url)
+				&& lastState() == AudioService.PlaybackState.Playing);
+		assertFalse(player.isStreaming());
+		assertEquals(item.url, player.getCurrentItem().url);
+
+		rowMenu(list, 0, R.string.audio_context_menu_pause);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Paused);
+		rowMenu(list, 0, R.string.audio_context_menu_play);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
+		player.seekTo(20000);
+		Host.waitFor(() -> player.getPosition() >= 20000);
+		rowMenu(list, 0, R.string.audio_context_menu_rewind);
+		Host.waitFor(() -> player.getPosition() < 20000);
+		rowMenu(list, 0, R.string.audio_context_menu_stop);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Stopped);
+	}
+
+	@Test
+	public void episodeSeekBarSeeksAndItsMenuRewindsGoesToTheCurrentTrackAndStops() {
+		Activity list = openList();
+		AudioService player = Host.service(AudioService.class);
+		Activity episode = openEpisode(list, 1);
+		episode.findViewById(R.id.play).performClick();
+		Host.waitFor(() -> lastTrack() == 1 && lastState() == AudioService.PlaybackState.Playing);
+		SeekBar bar = episode.findViewById(R.id.seekbar);
+
+		int target = seekForward(bar);
+		Host.deliver();
+		assertTrue(player.getPosition() + " after seeking to " + target, player.getPosition() >= target);
+
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.waitFor(() -> player.getPosition() < target);
+
+		Activity first = openEpisode(list, 0);
+		assertEquals(item(list, 0).title, text(first, R.id.title_text));
+		shadowOf(first).clickMenuItem(R.id.goto_current_track);
+		Host.deliver();
+		assertEquals(item(list, 1).title, text(first, R.id.title_text));
+
+		shadowOf(first).clickMenuItem(R.id.stop);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Stopped);
+	}
+
+	@Test
+	public void episodeMenuDownloadsShowingProgressDeletesAndCancels() throws Exception {
+		Activity list = openList();
+		AudioItem item = item(list, 0);
+		Activity episode = openEpisode(list, 0);
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		ProgressBar bar = episode.findViewById(R.id.download_progress);
+
+		shadowOf(episode).clickMenuItem(R.id.download);
+		Host.waitFor(() -> cache.isInCache(item.url));
+		assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+		// The bar took the download's size (not its default 100) and ran to the end.
+		assertTrue(bar.getMax() != 100 && bar.getProgress() == bar.getMax());
+
+		File file = new File(cache.getFilePath(item.url));
+		shadowOf(episode).clickMenuItem(R.id.delete);
+		Host.waitFor(() -> !file.exists());
+		assertFalse(cache.isInCache(item.url));
+
+		// Cancel comes last: the host keeps the one FileDownloader, which stays cancelled (a device
+		// would have ended it on its stopSelf).
+		String path = new java.net.URL(item.url).getPath();
+		Host.startStubServer().hold(path);
+		try {
+			shadowOf(episode).clickMenuItem(R.id.download);
+			long end = System.currentTimeMillis() + 10000;
+			while (cache.getEntry(item.url) != CacheItem.CacheState.DOWNLOADING && System.currentTimeMillis() < end) {
+				Host.deliverLeavingWorkers();
+			}
+			shadowOf(episode).clickMenuItem(R.id.cancel_download);
+			Host.deliverLeavingWorkers();
+		} finally {
+			Host.startStubServer().release(path);
+		}
+		Host.waitFor(() -> cache.getEntry(item.url) == CacheItem.CacheState.CANCELLED);
+		assertEquals(CacheItem.CacheState.CANCELLED.getLabel(episode), text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void controlsMenuStreamsStopsDownloadsAndPlaysPausesRewindsAndDeletes() {
+		Activity list = openList();
+		AudioItem item = item(list, 0);
+		Activity episode = openEpisode(list, 0);
+		AudioService player = Host.service(AudioService.class);
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+
+		controlsMenu(episode, R.string.audio_context_menu_stream);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
+		assertTrue(player.isStreaming());
+		controlsMenu(episode, R.string.audio_context_menu_stop);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Stopped);
+
+		controlsMenu(episode, R.string.audio_context_menu_download_and_play);
+		Host.waitFor(() -> cache.isInCache(item.url) && lastState() == AudioService.PlaybackState.Playing);
+		assertFalse(player.isStreaming());
+		controlsMenu(episode, R.string.audio_context_menu_pause);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Paused);
+		controlsMenu(episode, R.string.audio_context_menu_play);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
+		int target = seekForward(episode.findViewById(R.id.seekbar));
+		Host.waitFor(() -> player.getPosition() >= target);
+		controlsMenu(episode, R.string.audio_context_menu_rewind);
+		Host.waitFor(() -> player.getPosition() < target);
+
+		controlsMenu(episode, R.string.audio_context_menu_stop);
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Stopped);
+		File file = new File(cache.getFilePath(item.url));
+		controlsMenu(episode, R.string.audio_context_menu_delete);
+		Host.waitFor(() -> !file.exists());
+	}
+
 	// --- The way through the screens
 
 	/** Home, then the podcast; waits until its list shows the episodes. */
@@ -291,18 +431,36 @@ public class PodcastJobsTest
 		return Host.startNext(list);
 	}
 
-	/** Builds the row's context menu as a long press does and picks the entry with that title. */
-	private void rowMenu(Activity list, int position, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		row(list, position).createContextMenu(menu);
+	private static void rowMenu(Activity list, int position, int title) {
+		contextMenu(list, row(list, position), title);
+	}
+
+	/** The episode screen's controls' menu. */
+	private static void controlsMenu(Activity episode, int title) {
+		contextMenu(episode, episode.findViewById(R.id.buttons), title);
+	}
+
+	/** Builds the view's context menu as a long press does and picks the entry with that title. */
+	private static void contextMenu(Activity activity, View view, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		view.createContextMenu(menu);
 		MenuItem entry = null;
+		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++) {
-			if (list.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+			titles.add(String.valueOf(menu.getItem(i).getTitle()));
+			if (activity.getString(title).equals(titles.get(i))) {
 				entry = menu.getItem(i);
 			}
 		}
-		assertNotNull(list.getString(title) + " in the row menu", entry);
-		list.onContextItemSelected(entry);
+		assertNotNull(activity.getString(title) + " in " + titles, entry);
+		activity.onContextItemSelected(entry);
+	}
+
+	/** Moves the seek bar one step forward as the arrow key does (a change from the user); returns where to. */
+	private static int seekForward(SeekBar bar) {
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(bar.getProgress() > 0);
+		return bar.getProgress();
 	}
 
 	private static PlaylistAdapter adapter(Activity list) {
