@@ -105,6 +105,8 @@ public final class Host
 	 * this run's broadcasts, and so does the cache service's static registry of cache maps.
 	 */
 	static void newProcess() {
+		// The device's shared storage, where cached episodes go, is mounted.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);

@@ -3,6 +3,7 @@ package com.mivorio.dev453956.app993467;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -244,6 +246,25 @@ public class PodcastJobsTest
 		Activity episode = openEpisode(list, 0);
 		shadowOf(episode).clickMenuItem(R.id.preferences);
 		assertTrue(Host.startNext(episode) instanceof PodcastPreferences);
+	}
+
+	@Test
+	public void playModeDownloadMakesPlayDownloadTheEpisodeFirst() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+		Activity list = openList();
+		AudioItem item = item(list, 0);
+		Activity episode = openEpisode(list, 0);
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+
+		episode.findViewById(R.id.play).performClick();
+
+		Host.waitFor(() -> cache.getEntry(item.url) == CacheItem.CacheState.DOWNLOADED);
+		assertTrue(cache.isInCache(item.url));
+		assertNull(lastState());
+		episode.findViewById(R.id.play).performClick();
+		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
+		assertTrue(Host.service(AudioService.class).isPlayingFromCache());
 	}
 
 	@Test
