@@ -18,6 +18,22 @@ public final class MetadataTask extends AsyncTask implements Loadable
 		this.callback = callback;
 	}
 
+	/**
+	 * The tags of the retriever's data source. Falls back to album artist when there is no
+	 * artist tag.
+	 */
+	static TrackInfo readTags(MediaMetadataRetriever metaRetriever)
+	{
+		return new TrackInfo.TrackMetadataBuilder()
+				.setTitle(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+				.setArtist((metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
+				.setAlbum(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+				.setYear(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+				.setDuration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+				.setGenre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+				.build();
+	}
+
 	private static TrackInfo extractMetadata(AssetFileDescriptor... params)
 	{
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -29,15 +45,7 @@ public final class MetadataTask extends AsyncTask implements Loadable
 			{
 				AssetFileDescriptor afd = params[0];
 				metaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				// Falls back to album artist when there is no artist tag.
-				return new TrackInfo.TrackMetadataBuilder()
-						.setTitle(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-						.setArtist((metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
-						.setAlbum(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-						.setYear(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-						.setDuration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-						.setGenre(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-						.build();
+				return readTags(metaRetriever);
 			}
 			catch (IllegalArgumentException e)
 			{

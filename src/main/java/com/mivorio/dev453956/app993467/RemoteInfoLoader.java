@@ -23,15 +23,7 @@ class RemoteInfoLoader extends AsyncTask<String, Void, TrackInfo> implements Loa
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new TrackInfo.TrackMetadataBuilder()
-					.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.setArtist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-					.build();
+			return MetadataTask.readTags(retriever);
 		} catch (RuntimeException e) {
 			return TrackInfo.empty();
 		} finally {
