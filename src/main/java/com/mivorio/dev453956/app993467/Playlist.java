@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -342,14 +341,8 @@ class Playlist
 
 		/** Fetches an RSS feed and adds its episodes (the items with an enclosure). */
 		private void readFeed(String url, String feedTitle) throws IOException, XmlPullParserException {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
+			HttpURLConnection connection = DownloadUtils.openConnection(url, null, null, TIMEOUT_MS, TIMEOUT_MS);
 			try {
-				int code = connection.getResponseCode();
-				if (code != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + code + " for " + url);
-				}
 				InputStream in = connection.getInputStream();
 				try {
 					XmlPullParser parser = Xml.newPullParser();
