@@ -32,7 +32,6 @@ public class SetRingtoneService extends IntentService
 	static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 	static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	static final String BROADCAST_ERROR = PREFIX + "ERROR";
-	private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev453956.app993467.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService()
 	{
@@ -63,7 +62,7 @@ public class SetRingtoneService extends IntentService
 		catch (IOException | RuntimeException e)
 		{
 			result = new Intent(BROADCAST_ERROR);
-			result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_setting_sound, String.valueOf(e.getMessage())));
+			result.putExtra(AudioService.EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_setting_sound, String.valueOf(e.getMessage())));
 		}
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
