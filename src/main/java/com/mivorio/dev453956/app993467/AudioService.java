@@ -23,7 +23,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Plays the tracks of a playlist (player type 2, the podcast screens) or a single URL (the
@@ -178,7 +177,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** TITLE of the last PLAY, shown while its playlist is still loading. */
 	private String title;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	private final Random random = new Random();
 
 	private MediaPlayer mediaPlayer;
 	private boolean prepared;
@@ -701,32 +699,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaybackState(PlaybackState.Playing);
 			return;
 		}
-		int size = playlist.size();
-		int next;
-		if (playlist.playOrder == Playlist.PlayOrder.SHUFFLE && size > 1)
-		{
-			next = random.nextInt(size - 1);
-			if (next >= currentIndex)
-			{
-				next++;
-			}
-		}
-		else
-		{
-			next = currentIndex + 1;
-			if (next >= size)
-			{
-				next = repeatMode == Playlist.RepeatMode.ALL_TRACKS ? 0 : -1;
-			}
-		}
-		if (next < 0)
+		boolean shuffled = playlist.playOrder == Playlist.PlayOrder.SHUFFLE && playlist.size() > 1;
+		if (!shuffled && currentIndex >= playlist.size() - 1 && repeatMode != Playlist.RepeatMode.ALL_TRACKS)
 		{
 			stop();
+			return;
 		}
-		else
-		{
-			startTrack(next, 0);
-		}
+		playlist.setCurrentIndex(currentIndex);
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		startTrack(playlist.getCurrentIndex(), 0);
 	}
 
 	/**
