@@ -22,6 +22,7 @@ public class AudioCacheSaver extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private boolean foreground;
+    private int pendingIntents;
     private Cancellable cancellable;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -104,10 +105,13 @@ public class AudioCacheSaver extends IntentService {
             }
             broadcastManager.sendBroadcast(saveIntent);
         }
-        // Foreground ends after each intent; the next intent's onStartCommand starts it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Foreground ends once no queued intent is left; the next intent's onStartCommand starts it again.
+        synchronized (this) {
+            pendingIntents--;
+            if (pendingIntents == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
@@ -117,16 +121,19 @@ public class AudioCacheSaver extends IntentService {
         if (intent != null) {
             // From Android O every non-null intent, CANCEL included, puts the service in the
             // foreground. The flag records this so it is later dropped exactly once.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                        .setContentTitle(getString(R.string.audio_notification_saving))
-                        .setContentText("")
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(R.drawable.ic_save_white_24dp)
-                        .setShowWhen(false)
-                        .build();
-                foreground = true;
-                startForeground(notificationId, notification);
+            synchronized (this) {
+                pendingIntents++;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                            .setContentTitle(getString(R.string.audio_notification_saving))
+                            .setContentText("")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                            .setSmallIcon(R.drawable.ic_save_white_24dp)
+                            .setShowWhen(false)
+                            .build();
+                    foreground = true;
+                    startForeground(notificationId, notification);
+                }
             }
             String action = intent.getAction();
             if (action != null) {
@@ -137,9 +144,13 @@ public class AudioCacheSaver extends IntentService {
                     if (cancellable != null) {
                         cancellable.cancel();
                     }
-                    stopForeground(true);
-                    foreground = false;
+                    synchronized (this) {
+                        pendingIntents--;
+                        stopForeground(true);
+                        foreground = false;
+                    }
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }
