@@ -794,6 +794,18 @@ public class AudioCacheService extends Service implements CacheStore
 					success = true;
 				}
 			}
+
+			// No download was started, so the count taken above is given back here.
+			if (!isPending(key))
+			{
+				activeDownloads--;
+				if (activeDownloads <= 0)
+				{
+					activeDownloads = 0;
+					saveIfChanged();
+					stopForeground(true);
+				}
+			}
 		}
 
 		return success;
