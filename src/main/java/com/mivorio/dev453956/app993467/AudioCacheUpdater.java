@@ -98,16 +98,17 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cache = new AudioCacheMap();
-                            cancellable = new CancelFlag();
+                            Cancellable loadCancellable = new CancelFlag();
+                            cancellable = loadCancellable;
                             // A missing map file is not an error; the update is then applied to an
                             // empty map. FileNotFoundException is a subclass of IOException, so it
                             // must be caught first.
                             try {
-                                cache.load(this, targetFilename, cancellable);
+                                cache.load(this, targetFilename, loadCancellable);
                                 // Load returned normally. Only the flag shows whether a cancel
                                 // arrived during it, and a cancelled load stops before any change
                                 // is saved.
-                                if (cancellable != null && cancellable.isCancelled()) {
+                                if (loadCancellable.isCancelled()) {
                                     sendCancelled(intent);
                                     cancellable = null;
                                     break handling;
@@ -128,12 +129,13 @@ public class AudioCacheUpdater extends IntentService {
                             cache.setCached(key, true);
                             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (targetFilename != null && targetFilename.length() > 0) {
-                                cancellable = new CancelFlag();
+                                Cancellable saveCancellable = new CancelFlag();
+                                cancellable = saveCancellable;
                                 try {
-                                    cache.save(this, targetFilename, cancellable);
+                                    cache.save(this, targetFilename, saveCancellable);
                                     // A cancelled save reports only CANCELLED and skips both SAVED
                                     // and ERROR.
-                                    if (cancellable.isCancelled()) {
+                                    if (saveCancellable.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     }
