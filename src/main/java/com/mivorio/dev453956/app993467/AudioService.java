@@ -233,8 +233,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A manager expanded a playlist (it passes the list as it was before): a service without a
-	 * playlist takes it; a service holding that very list marks it outdated, so that a PLAY for
-	 * its id fetches the new one through the load intent.
+	 * playlist takes it and a service holding that very list keeps it, both marked outdated, so
+	 * that a PLAY for its id fetches the new one through the load intent.
 	 */
 	static void onPlaylistExpanded(final Playlist original)
 	{
@@ -248,6 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					if (original != null && service.playlist == null)
 					{
 						service.setPlaylist(original);
+						service.playlistOutdated = true;
 					}
 					else if (original != null && service.playlist == original)
 					{
@@ -779,6 +780,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stopForeground(true);
 			foreground = false;
 		}
+		notificationManager.cancel(R.id.audio_playback_notification);
 		setPlaybackState(PlaybackState.Stopped);
 		onPlayStopped();
 	}
