@@ -10,7 +10,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Grid layout manager that picks a span count from the RecyclerView's measured width when
- * attached. spanCount is the current span count, and the width search starts from it.
+ * attached. spanCount is the current span count; the width search starts from the count given
+ * to the constructor.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
@@ -19,9 +20,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    /** Span count given to the constructor; each width search starts from it. */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.baseSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int spanCount) {
@@ -70,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(baseSpanCount));
     }
 
     @Override
@@ -82,8 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field follows every change, so the next calculation starts from the last chosen
-        // count rather than the first.
+        // The field follows every change and holds the last chosen count.
         this.spanCount = spanCount;
     }
 
@@ -105,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            gridLayoutManager.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.baseSpanCount));
         }
     }
 }
