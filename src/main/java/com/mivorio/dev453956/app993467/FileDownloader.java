@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_DOWNLOADED = BROADCAST_PREFIX + "DOWNLOADED";
     public static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
-    DownloadTask activeTask;
+    volatile DownloadTask activeTask;
     LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -99,6 +99,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection connection = DownloadUtils.openConnection(uri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     // FileNotFoundException is an IOException, so this ends in the catch below: an
                     // ERROR broadcast and a null result.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -251,7 +252,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadTask implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
