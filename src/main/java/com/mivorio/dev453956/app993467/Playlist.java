@@ -482,7 +482,13 @@ class Playlist
 				return;
 			}
 			filename = file;
-			BufferedReader reader = open(context, file);
+			BufferedReader reader;
+			try {
+				reader = open(context, file);
+			} catch (FileNotFoundException e) {
+				enter(LoaderState.FAILED);
+				throw e;
+			}
 			try {
 				String header = reader.readLine();
 				if (header == null) {
