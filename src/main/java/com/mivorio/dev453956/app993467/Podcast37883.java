@@ -350,7 +350,7 @@ public class Podcast37883 extends MivorioActivity
 	private String describeTrack(AudioItem track) {
 		// Output follows the form "title (artist, album, date) url". For example, title "Ep 1"
 		// with artist "Ann" and album "Show" gives "Ep 1 (Ann, Show) <url>". Without a title only
-		// the URL is used, and the text is always wrapped in the listening_to string.
+		// the URL is used. The text is wrapped in the listening_to string; no text gives "".
 		String description = "";
 
 		if (track != null) {
@@ -405,7 +405,7 @@ public class Podcast37883 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override public void onClick(View view) {
@@ -472,7 +472,7 @@ public class Podcast37883 extends MivorioActivity
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
-			Playlist.PlayOrder playOrder = getPlayMode();
+			Playlist.PlayOrder playOrder = (playlist != null) ? playlist.playOrder : getPlayMode();
 			if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
 				playOrder = Playlist.PlayOrder.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
@@ -480,8 +480,11 @@ public class Podcast37883 extends MivorioActivity
 				playOrder = Playlist.PlayOrder.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.playOrder = playOrder;
+			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -659,10 +662,10 @@ public class Podcast37883 extends MivorioActivity
 			}
 			break;
 		case MENU_GROUP_REWIND:
-			if (audioService != null && playlist != null) {
+			if (playlist != null) {
 				// rewound is used only to decide whether the list needs redrawing.
 				boolean rewound = false;
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 				// The current track is rewound in the player and its saved position is reset. Any
 				// other track only has its saved position reset, which needs the cache service.
@@ -769,7 +772,7 @@ public class Podcast37883 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1283,7 +1286,7 @@ public class Podcast37883 extends MivorioActivity
 
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Podcast37883" and url "ep1.mp3" open "Podcast37883/ep1.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + '/' + fileName;
 							}
@@ -1523,7 +1526,7 @@ public class Podcast37883 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -1538,7 +1541,7 @@ public class Podcast37883 extends MivorioActivity
 		// Save our cache and free the connection.
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2212,9 +2215,9 @@ public class Podcast37883 extends MivorioActivity
 	}
 
 	/**
-	 * This returns false when the cache service is unbound or the name is null or empty.
+	 * This returns false when the cache service is null or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2236,11 +2239,12 @@ public class Podcast37883 extends MivorioActivity
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service list's own index is used while it still points at the item the
-					// service is playing. Otherwise the new list is searched by item, then by URL.
+					// The service list's own index is used while the new list has the item the
+					// service is playing at that index. Otherwise the new list is searched by
+					// item, then by URL.
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
+							|| !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -2275,7 +2279,11 @@ public class Podcast37883 extends MivorioActivity
 		 */
 		@Override protected Boolean doInBackground(Void... params) {
 			boolean haveChange = false;
-			if (Podcast37883.this.playlist != null && cacheService != null) {
+			// The fields are read once, since onStop may clear them on the UI thread.
+			Playlist playlist = Podcast37883.this.playlist;
+			AudioService audioService = Podcast37883.this.audioService;
+			AudioCacheService cacheService = Podcast37883.this.cacheService;
+			if (playlist != null && cacheService != null) {
 				boolean fileBasedStorage = StorageUtils.isExternalStorageAvailable();
 				boolean connected = StorageUtils.isAutoDownloadEnabled();
 
@@ -2300,7 +2308,7 @@ public class Podcast37883 extends MivorioActivity
 								// An entry marked cached loses the mark when file storage is
 								// unusable or the file is gone.
 								if (entry.cached) {
-									boolean cacheChecks = fileBasedStorage && cachedFileExists(entry.fileName);
+									boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
 									if (!cacheChecks) {
 										cacheService.setCached(tag, false);
 										haveChange = true;
@@ -2310,7 +2318,7 @@ public class Podcast37883 extends MivorioActivity
 									// the file exists. Otherwise it is reset to NONE so it can be
 									// downloaded again.
 									if (entry.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheChecks = fileBasedStorage && cachedFileExists(entry.fileName);
+										boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
 										if (cacheChecks) {
 											cacheService.setCached(tag, true);
 										} else {
@@ -2368,14 +2376,14 @@ public class Podcast37883 extends MivorioActivity
 							if (cacheService.isTracked(tag)) {
 								CacheItem entry = cacheService.getCacheItem(tag);
 								if (entry.cached) {
-									boolean cacheChecks = fileBasedStorage && cachedFileExists(entry.fileName);
+									boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
 									if (!cacheChecks) {
 										cacheService.setCached(tag, false);
 										haveChange = true;
 									}
 								} else {
 									if (entry.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheChecks = fileBasedStorage && cachedFileExists(entry.fileName);
+										boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
 										if (cacheChecks) {
 											cacheService.setCached(tag, true);
 										} else {
