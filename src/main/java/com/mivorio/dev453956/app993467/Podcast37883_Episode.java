@@ -80,11 +80,11 @@ public class Podcast37883_Episode extends MivorioActivity {
                     showCacheState(CacheState.DOWNLOADED);
 
                     // The new status is stored with the current playback position when the service
-                    // reports one. A position of -1 means none is known, so only the status is
-                    // stored.
+                    // reports one for this track. A position of -1 means none is known, so only the
+                    // status is stored.
                     String filename = fromUri;
                     if (filename != null && cacheService != null && playlist != null) {
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.setProgressStatus(filename, position, CacheState.DOWNLOADED);
                         } else {
@@ -696,7 +696,7 @@ public class Podcast37883_Episode extends MivorioActivity {
     	String title = item.title;
         String description = item.description;
         String date = "";
-    	String artist = "";
+    	String artist = item.artist != null ? item.artist : "";
 
         if (item.date != null && item.date.length() > 0) {
    			// If the date cannot be parsed, the raw pubDate text is shown instead.
@@ -782,6 +782,7 @@ public class Podcast37883_Episode extends MivorioActivity {
     		hideDownloadProgress();	
     	}
 
+        resetSeekBar();
         restoreCachedProgress(item.url);
         if (item.duration > 0) {
         	setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -915,9 +916,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 
 	        if (cancelDownloadItem != null) {
 	            boolean visible = cancelDownloadItem.isVisible();
-	            boolean isDownloading = isDownloadable &&
-	            		cacheService != null &&
-	            		cacheService.getEntry(file) == CacheState.DOWNLOADING;
+	            boolean isDownloading = isDownloadable && isDownloadingOrQueued(file);
 	            boolean canCancel = isDownloading;
 	            if (visible != canCancel) {
 		            visible = canCancel;
@@ -928,7 +927,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 	    	
 	        if (deleteItem != null) {
 	            boolean visible = deleteItem.isVisible();
-	            boolean canDelete = isDownloadable && cacheService.isInCache(getCurrentFile());
+	            boolean canDelete = item != null && item.isDownloadable() && cacheService.isInCache(getCurrentFile());
 	            if (visible != canDelete) {
 		            visible = canDelete;
 		            deleteItem.setVisible(visible);
@@ -1545,6 +1544,7 @@ public class Podcast37883_Episode extends MivorioActivity {
     }
 	@Override
 	protected void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1621,9 +1621,8 @@ public class Podcast37883_Episode extends MivorioActivity {
                     }
                     episodeTitle += " ";
                     episodeTitle += item2.url;
+                    activityTitle = episodeTitle;
                 }
-                // When the playlist has no item at currentIndex, the shared title becomes "".
-                activityTitle = episodeTitle;
             }
             
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1750,7 +1749,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 		            cancelDownloadItem.setVisible(visible);
 		        }
 		        if (deleteItem != null) {
-		            visible = isDownloadable && cacheService.isInCache(getCurrentFile());
+		            visible = item != null && item.isDownloadable() && cacheService.isInCache(getCurrentFile());
 		            deleteItem.setVisible(visible);
 		        }
 	    	}
@@ -1888,13 +1887,13 @@ public class Podcast37883_Episode extends MivorioActivity {
 	protected void onStop() {
 		super.onStop();
         AudioCacheService.saveCache(this, cacheService);
-		if (audioServiceBound){
+		if (audioServiceBound || audioServiceBindRequested){
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 	        unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
