@@ -149,6 +149,8 @@ public class Podcast37884 extends MivorioActivity
         protected Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            // A local copy, because onStop may clear the field on the main thread while this runs.
+            AudioCacheService audioCacheService = Podcast37884.this.audioCacheService;
             // Both the playlist and the bound cache service are needed. Without them nothing is
             // checked and the result is false.
             if (playlist != null && audioCacheService != null)
@@ -682,8 +684,8 @@ public class Podcast37884 extends MivorioActivity
     /**
      * Builds the share text for one item. For example, title "Intro", artist "Ann", album "Live"
      * and a date give "Intro (Ann, Live, <date>) <uri>". With only a title you get "Intro <uri>".
-     * Without a title you get only the URI. The result is always wrapped in the listening_to
-     * string, even when the inner text is empty.
+     * Without a title you get only the URI. The result is wrapped in the listening_to string; an
+     * empty inner text gives an empty string, so callers fall back to the app name.
      */
     private String describeItem(AudioItem item)
     {
@@ -757,7 +759,7 @@ public class Podcast37884 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -976,11 +978,11 @@ public class Podcast37884 extends MivorioActivity
                         return;
                     }
                     int currentIndex = activePlaylist.getCurrentIndex();
-                    // If the service's own index no longer points at its current item, that item
-                    // is looked up in the new playlist, first as the same item and then by URI.
-                    // The result is -1 when it is not there.
+                    // If the service's index does not point at its current item in the new
+                    // playlist, that item is looked up in the new playlist, first as the same item
+                    // and then by URI. The result is -1 when it is not there.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex),
+                        !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex),
                                                audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1540,7 +1542,7 @@ public class Podcast37884 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1984,22 +1986,27 @@ public class Podcast37884 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (currentShuffleMode() == PlayOrder.SEQUENTIAL)
+            PlayOrder mode = (playlist != null) ? playlist.playOrder : currentShuffleMode();
+            if (mode == PlayOrder.SEQUENTIAL)
             {
-                PlayOrder mode = PlayOrder.SHUFFLE;
+                mode = PlayOrder.SHUFFLE;
                 String statusMessage = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-                PlayOrder mode = PlayOrder.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
                 String statusMessage = getString(R.string.audio_shuffle_is_off);
+            }
+            if (playlist != null)
+            {
+                playlist.playOrder = mode;
             }
         }
         else if (id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again. Each step shows
             // a toast naming the new mode.
-            RepeatMode mode = getRepeatMode();
+            RepeatMode mode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
             switch (mode)
             {
                 case OFF:
@@ -2535,10 +2542,10 @@ public class Podcast37884 extends MivorioActivity
                     }
                     break;
                 case 18:
-                    if (audioService != null && playlist != null)
+                    if (playlist != null)
                     {
                         boolean update = false;
-                        boolean onCurrentPlaylist =
+                        boolean onCurrentPlaylist = audioService != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                              playlist.isCurrentIndex(position));
                         if (onCurrentPlaylist)
@@ -3286,7 +3293,7 @@ public class Podcast37884 extends MivorioActivity
                         try
                         {
                             String uri = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder)) ?
                                           folder + "/" + uri : uri;
                             metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -3475,7 +3482,7 @@ public class Podcast37884 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3491,7 +3498,7 @@ public class Podcast37884 extends MivorioActivity
         // This must come before audioCacheService is cleared below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheStarted)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
