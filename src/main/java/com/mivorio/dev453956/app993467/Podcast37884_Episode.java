@@ -823,9 +823,8 @@ public class Podcast37884_Episode extends MivorioActivity {
 
                         podcastTitle = title + " ";
                         podcastTitle += item2.url;
+                        shareText = podcastTitle;
                     }
-
-                    shareText = podcastTitle;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -950,7 +949,8 @@ public class Podcast37884_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentTrackUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() &&
+                    audioCacheService.isInCache(getCurrentTrackUri()));
             }
         } else {
             if (downloadItem != null)
@@ -1148,18 +1148,21 @@ public class Podcast37884_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
 
+        // onServiceConnected starts it again after the next onStart when still paused here.
+        stopProgressBlink();
+
         AudioCacheService.saveCache(this, audioCacheService);
 
         // The requested flags are reset together with the bound flags so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1245,9 +1248,7 @@ public class Podcast37884_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean isEnabled = false;
 
-                if (isDownloadable && audioCacheService != null &&
-                    (audioCacheService.getEntry(fileUri) ==
-                        CacheItem.CacheState.DOWNLOADING))
+                if (isDownloadable && isDownloading(fileUri))
                     isEnabled = true;
 
                 if (cancelDownloadItem.isVisible() != isEnabled) {
@@ -1259,7 +1260,8 @@ public class Podcast37884_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean isEnabled = false;
 
-                if (isDownloadable && audioCacheService.isInCache(getCurrentTrackUri()))
+                if (item != null && item.isDownloadable() &&
+                    audioCacheService.isInCache(getCurrentTrackUri()))
                     isEnabled = true;
 
                 if (deleteItem.isVisible() != isEnabled) {
@@ -1465,7 +1467,7 @@ public class Podcast37884_Episode extends MivorioActivity {
 
         trackIndex = index;
 
-        String title, artist = null;
+        String title, artist = item.artist;
 
         title = item.title;
 
@@ -1569,6 +1571,7 @@ public class Podcast37884_Episode extends MivorioActivity {
         if (cs != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
+        resetSeekBar();
         restoreSeekProgress(item.url);
 
         int duration = item.duration;
@@ -1981,10 +1984,11 @@ public class Podcast37884_Episode extends MivorioActivity {
      * Forces the time text visible, since the timer may stop while it is hidden.
      */
     private void stopProgressBlink() {
-        if (blinkTimer != null && currentTimeText != null) {
+        if (blinkTimer != null)
             blinkTimer.stop();
+
+        if (currentTimeText != null)
             currentTimeText.setVisibility(View.VISIBLE);
-        }
     }
 
     private void setCurrentTimeText(String timeStr) {
@@ -2071,10 +2075,10 @@ public class Podcast37884_Episode extends MivorioActivity {
                     || "com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fileUri = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
 
-                // After a download of the shown file completes, the current playback position is
-                // stored with the DOWNLOADED state so playing from the cache resumes there.
-                // Without a bound audio service, lastPosition stays -1 and only the state is
-                // written.
+                // After a download of the shown file completes, the playback position is stored
+                // with the DOWNLOADED state when the service plays or pauses this very track, so
+                // playing from the cache resumes there. Otherwise lastPosition stays -1 and only
+                // the state is written.
                 if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentTrackUri())) {
                     hideDownloadProgress();
                     updateCacheMenuItems();
@@ -2085,7 +2089,8 @@ public class Podcast37884_Episode extends MivorioActivity {
                         if (playlist != null) {
                             int lastPosition = -1;
 
-                            if (audioService != null)
+                            if (audioService != null && isCurrentTrackActive() &&
+                                    (audioService.isPlaying() || audioService.isPaused()))
                                 lastPosition = audioService.getPosition();
 
                             if (lastPosition != -1) {
