@@ -114,6 +114,10 @@ public class Podcast37884_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -381,9 +385,10 @@ public class Podcast37884_PlaylistManager extends IntentService
 				
 				if (cancelled)
 				{
-					// reported here; the checks below still run
+					// reported here; nothing further runs
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
