@@ -448,8 +448,8 @@ public class Podcast37885
             }
         }
 
-        // Always wrapped in the listening_to string, even when the result is empty.
-        return getString(R.string.listening_to, result);
+        // Wrapped in the listening_to string. An empty result gives an empty string.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -677,6 +677,7 @@ public class Podcast37885
      * cached.
      */
     private boolean isFileCached(String path) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -757,11 +758,11 @@ public class Podcast37885
                     }
                     // Find the track the service is on within the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if the item at that index is still the
-                    // service's current item. If the refreshed list inserts one episode at the
+                    // The service's index is trusted only if the new list's item at that index is
+                    // the service's current item. If the refreshed list inserts one episode at the
                     // top, the playing episode moves from index 3 to 4, and the lookup below finds
                     // it there.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1390,17 +1391,20 @@ public class Podcast37885
             } else if (id == R.id.indicator_shuffle) {
                 PlayOrder newMode;
                 String toastMessage;
-                if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+                if ((playlist != null ? playlist.playOrder : getShuffleMode()) == PlayOrder.SEQUENTIAL) {
                     newMode = PlayOrder.SHUFFLE;
                     toastMessage = getString(R.string.audio_shuffle_is_on);
                 } else {
                     newMode = PlayOrder.SEQUENTIAL;
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.playOrder = newMode;
+                }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode newMode;
                 String toastMessage;
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Switching to repeat one.
@@ -1482,9 +1486,9 @@ public class Podcast37885
                 break;
 
                 case 18: {
-                    if (audioService != null && playlist != null) {
+                    if (playlist != null) {
                         boolean positionReset = false;
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             audioService.playerType = 2;
@@ -1750,7 +1754,7 @@ public class Podcast37885
 
         // Check the intent.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // See if an audio track was specified.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(AUTO_PLAY_INTENT_EXTRA, false);
@@ -2275,7 +2279,7 @@ public class Podcast37885
                             // Compute the path and try to open it.
                             try {
                                 String audioPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "audio" and url "ep1.mp3", the path becomes
                                 // "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2586,7 +2590,7 @@ public class Podcast37885
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindStarted) {
             // Unbind from the audio service to allow it to be freed.
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
@@ -2604,7 +2608,7 @@ public class Podcast37885
         // pass null if the cache service never connected.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             // After this, rows show no cache state until the next bind sets the data source again.
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2906,6 +2910,7 @@ public class Podcast37885
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
+            AudioCacheService audioCacheService = Podcast37885.this.audioCacheService;
 
             // Bring the cache statuses of the playlist items up to date.
             if (playlist != null && audioCacheService != null) {
