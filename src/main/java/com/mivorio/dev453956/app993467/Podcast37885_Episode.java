@@ -539,7 +539,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 				View artist_line = findViewById(R.id.artist_line);
 				TextView artist_text = (TextView) findViewById(R.id.artist_text);
 
-				String artist_name = "";
+				String artist_name = item.artist != null ? item.artist : "";
 
 				if (artist_name.length() > 0) {
 					if (artist_heading != null) {
@@ -576,6 +576,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
+				resetSeekBar();
 				restoreProgress(item.url);
 
 				if (item.duration > 0) {
@@ -804,8 +805,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadMenuItem != null) {
 				boolean menuVisible = cancelDownloadMenuItem.isVisible();
-				boolean newVisible = allowDownload && audioCacheService != null
-						&& audioCacheService.getEntry(uri) == CacheState.DOWNLOADING;
+				boolean newVisible = allowDownload && isQueuedOrDownloading(uri);
 				if (menuVisible != newVisible) {
 					cancelDownloadMenuItem.setVisible(newVisible);
 					invalidateOptionsMenu = true;
@@ -813,7 +813,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean menuVisible = deleteMenuItem.isVisible();
-				boolean newMenuVisible = allowDownload && audioCacheService.isInCache(getCurrentFileUri());
+				boolean newMenuVisible = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFileUri());
 				if (menuVisible != newMenuVisible) {
 					deleteMenuItem.setVisible(newMenuVisible);
 					invalidateOptionsMenu = true;
@@ -1002,10 +1002,10 @@ public class Podcast37885_Episode extends MivorioActivity {
 					setStatusState(CacheState.DOWNLOADED);
 					
 					// Stores the download result together with the service's current position. If
-					// no audio service is bound, the position is passed as -1 and only the status
-					// is written.
+					// the audio service is not on this episode, the position is passed as -1 and
+					// only the status is written.
 					if (audioCacheService != null && playlist != null) {
-						int currentPosition = audioService != null
+						int currentPosition = isCurrentTrackPlaying()
 								? audioService.getPosition()
 								: -1;
 						if (currentPosition != -1) {
@@ -1612,6 +1612,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopTimer();
 	}
 	
 	/**
@@ -1714,11 +1715,6 @@ public class Podcast37885_Episode extends MivorioActivity {
 					title += " ";
 
 					title += currentItem.url;
-				}
-				else {
-					// With a playlist but no item at trackIndex, the shared text carries no title
-					// at all.
-					title = "";
 				}
 			}
 			
@@ -1855,7 +1851,7 @@ public class Podcast37885_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(menuVisible);
 			}
 			if (deleteMenuItem != null) {
-				boolean menuVisible = allowDownload && audioCacheService.isInCache(getCurrentFileUri());
+				boolean menuVisible = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFileUri());
 				deleteMenuItem.setVisible(menuVisible);
 			}
 		}
@@ -2003,14 +1999,14 @@ public class Podcast37885_Episode extends MivorioActivity {
 		
 		// The flags are reset together so that the next onStart binds again. Leaving
 		// serviceBinding true would block that bind.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheStartRequested = false;
