@@ -678,8 +678,8 @@ public class Podcast37886
 	/**
 	 * Builds the share text, wrapped in listening_to. For title "Intro", album "Pilot", artist
 	 * "Artist" and a year, it gives "Intro (Pilot, Artist, <abbreviated date>) <uri>". With only a
-	 * year it gives "Intro (<date>) <uri>". With no title it gives just the uri. A null item gives
-	 * listening_to with an empty string.
+	 * year it gives "Intro (<date>) <uri>". With no title it gives just the uri. A null item, or
+	 * one with no title and no uri, gives an empty string, so callers fall back to the app name.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -747,7 +747,9 @@ public class Podcast37886
 			}
 		}
 
-		description = getString(R.string.listening_to, description);
+		if (description.length() > 0) {
+			description = getString(R.string.listening_to, description);
+		}
 
 		return description;
 	}
@@ -1016,8 +1018,10 @@ public class Podcast37886
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1115,10 +1119,11 @@ public class Podcast37886
 					// Set the current track to match the service's track; it may have moved position
 					int index = servicePlaylist.getCurrentIndex();
 
-					// The service's index is trusted only if it still points at the service's
-					// current item. Otherwise the item is looked up in our playlist, first by
-					// object and then by URI. An index of -1 leaves our current index unchanged.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if our playlist's item at that index is
+					// the service's current item. Otherwise the item is looked up in our playlist,
+					// first by object and then by URI. An index of -1 leaves our current index
+					// unchanged.
+					if (index == -1 || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
 						// Need to find new position
 						AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -1866,7 +1871,7 @@ public class Podcast37886
 			}
 		}
 		else if (eventId == R.id.indicator_shuffle) {
-			Playlist.PlayOrder ShuffleMode = getShuffleMode();
+			Playlist.PlayOrder ShuffleMode = (playlist != null) ? playlist.playOrder : getShuffleMode();
 
 			if (ShuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
 				ShuffleMode = Playlist.PlayOrder.SHUFFLE;
@@ -1877,9 +1882,13 @@ public class Podcast37886
 				ShuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				String text = getString(R.string.audio_shuffle_is_off);
 			}
+
+			if (playlist != null) {
+				playlist.playOrder = ShuffleMode;
+			}
 		}
 		else if (eventId == R.id.indicator_repeat) {
-			Playlist.RepeatMode RepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode RepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (RepeatMode) {
 				case OFF:
@@ -2171,9 +2180,9 @@ public class Podcast37886
 			break;
 
 			case 18: {
-				if (audioService != null && playlist != null) {
+				if (playlist != null) {
 					// Rewind the playing track, or reset the position stored in the cache
-					boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean differentPlaylist = audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean currentTrack = !differentPlaylist && playlist.isCurrentIndex(menuItemId);
 
 					boolean newSeekPosition = false;
@@ -2302,7 +2311,7 @@ public class Podcast37886
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means no track was requested. Values of 0 or more are played once the playlist
 			// and the service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2940,7 +2949,7 @@ public class Podcast37886
 
 								String filename = fromUri;
 
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 
 								// Asset paths are relative to the assets root. An empty or null
 								// folder means the file sits at the root.
@@ -3268,7 +3277,7 @@ public class Podcast37886
         }
 
 		// Disconnect from audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -3287,7 +3296,7 @@ public class Podcast37886
 		AudioCacheService.saveCache(this, audioCacheService);
 
         // Disconnect from cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
 	        unbindService(cacheConnection);
 
             cacheServiceBound = false;
@@ -3376,6 +3385,7 @@ public class Podcast37886
             boolean cacheUpdated = false;
 
 			Playlist playlistI = playlist;
+			AudioCacheService audioCacheService = Podcast37886.this.audioCacheService;
 
 			if (playlistI != null && audioCacheService != null) {
 				boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
