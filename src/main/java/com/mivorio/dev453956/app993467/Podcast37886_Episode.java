@@ -682,7 +682,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadQueued(filePath));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFilePath()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -759,9 +759,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             case R.id.share:
                 String extraText = getTitle().toString();
                 if (playlist != null) {
-                    // With a playlist, the shared text starts empty and stays empty if the track
-                    // index has no item.
-                    extraText = "";
+                    // The activity title stays the shared text if the track index has no item.
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         extraText = audioItem.title;
@@ -948,18 +946,20 @@ public class Podcast37886_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
 
+        stopBlinking();
+
         // Persist cache
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Clearing the request flags lets the next onStart bind again. Clearing the service fields
         // stops callbacks from using a service that is no longer bound.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1213,7 +1213,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             TextView labelView = (TextView) findViewById(R.id.artist_heading);
             View viewView = findViewById(R.id.artist_line);
             textView = (TextView) findViewById(R.id.artist_text);
-            String artistLabel = "";
+            String artistLabel = audioItem.artist != null ? audioItem.artist : "";
 
             if (artistLabel.length() > 0) {
                 if (labelView != null) {
@@ -1223,7 +1223,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                     viewView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText("");
+                    textView.setText(artistLabel);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1320,8 +1320,8 @@ public class Podcast37886_Episode extends MivorioActivity {
     }
 
     /**
-     * The same change-only pattern as updateGotoTrackVisibility. Here the cancel item is shown
-     * only while DOWNLOADING, while onPrepareOptionsMenu also shows it for QUEUED.
+     * The same change-only pattern as updateGotoTrackVisibility, with the rules of
+     * onPrepareOptionsMenu: the cancel item is shown for QUEUED and DOWNLOADING entries.
      */
     private void updateDownloadMenuItems() {
         boolean invalidate = false;
@@ -1339,8 +1339,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean isVisible = isDownloadable && audioCacheService != null
-                        && audioCacheService.getEntry(filePath) == CacheItem.CacheState.DOWNLOADING;
+                boolean isVisible = isDownloadable && isDownloadQueued(filePath);
                 if (visible != isVisible) {
                     cancelDownloadItem.setVisible(isVisible);
                     invalidate = true;
@@ -1348,7 +1347,7 @@ public class Podcast37886_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && audioCacheService.isInCache(getCurrentFilePath());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFilePath());
                 if (visible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidate = true;
@@ -1412,10 +1411,10 @@ public class Podcast37886_Episode extends MivorioActivity {
      * invisible tick.
      */
     private void stopBlinking() {
-        if (blinkTimer != null && currentTimeText != null) {
+        if (blinkTimer != null)
             blinkTimer.stop();
+        if (currentTimeText != null)
             currentTimeText.setVisibility(View.VISIBLE);
-        }
     }
 
     /**
@@ -1765,9 +1764,10 @@ public class Podcast37886_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
-                    // -1 stands for "no bound service". In that case only the status is stored.
-                    // Otherwise the player's current position is saved with the DOWNLOADED status.
-                    int position = audioService != null ? audioService.getPosition() : -1;
+                    // -1 stands for "the player is not playing or paused on this track". In that
+                    // case only the status is stored. Otherwise the player's current position is
+                    // saved with the DOWNLOADED status.
+                    int position = isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                     if (position == -1) {
                         if (audioCacheService != null && playlist != null)
                             audioCacheService.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
