@@ -190,8 +190,8 @@ public class Podcast37886_PlaylistManager extends IntentService {
                             final Intent response = new Intent();
                             response.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // If open reported an error without throwing, loadPlaylist sets no
-                            // status and this carries LOADING.
+                            // If open reported an error without throwing, loadPlaylist sets
+                            // ERROR_LOADING.
                             response.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                             response.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
@@ -254,7 +254,10 @@ public class Podcast37886_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion is
                     // reported as cancelled even if it built a playlist.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above
+                    }
+                    else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -322,7 +325,12 @@ public class Podcast37886_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
+                if (playlistLoader.isCancelled()) return null;
+
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 final long creation = playlistLoader.timestamp;
                 final long age = now - creation;
