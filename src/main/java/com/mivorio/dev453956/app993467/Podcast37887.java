@@ -342,8 +342,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      * Builds the share text: the title, then artist, album and formatted date in parentheses, each
      * only if non-empty, then the uri, all passed through listening_to. For example, title "Ep 1"
      * with album "Live" and no artist or date gives "Ep 1 (Live) " followed by the uri. Without a
-     * title only the uri is used. With neither title nor uri, an empty string goes into
-     * listening_to.
+     * title only the uri is used. With neither title nor uri, the result is empty, so callers fall
+     * back to the app name.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String message = "";
@@ -406,7 +406,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             }
 
         }
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 
@@ -870,10 +870,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     }
                     // Carry the service's current track over to the new playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new
-                    // playlist, first as an item and then by uri, and -1 means it was not found.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only while the new playlist's item at it
+                    // is the one the service reports as current. Otherwise the item is looked up in
+                    // the new playlist, first as an item and then by uri, and -1 means not found.
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOfItem(currentItem);
@@ -1293,7 +1293,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlayOrder playOrder = currentPlaybackOrder();
+            Playlist.PlayOrder playOrder = playlist != null ? playlist.playOrder : currentPlaybackOrder();
             String status;
             if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
                 playOrder = Playlist.PlayOrder.SHUFFLE;
@@ -1302,13 +1302,16 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 playOrder = Playlist.PlayOrder.SEQUENTIAL;
                 status = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.playOrder = playOrder;
+            }
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle between no repeat, repeat one song, repeat all songs.
             Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
             String status = null;
-            // Cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again, starting from
-            // repeatModeOff(). The status message names the new mode.
-            Playlist.RepeatMode repeatMode = repeatModeOff();
+            // Cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again, starting from the
+            // playlist's current mode. The status message names the new mode.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
             switch (repeatMode) {
                 case OFF:
                     nextMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1555,10 +1558,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 break;
             case 18:
                 // Rewind
-                if (audioService != null && playlist != null) {
+                if (playlist != null) {
                     boolean canText = false;
 
-                    Playlist aPlaylist = audioService.getPlaylist();
+                    Playlist aPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
                     // For the current track, the service seeks to 0 and the saved progress is
                     // reset. For any other track only the saved progress is reset, so playTrack
@@ -1662,7 +1665,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
 
         // See if caller wants a specific track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. setupRecyclerView or the player connection plays this
             // track once both the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2182,7 +2185,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                 // Assets open at mediaFolder/uri, or at uri alone when the folder
                                 // is null or empty. For example, folder "media" and uri "ep1.mp3"
                                 // open "media/ep1.mp3".
-                                String mediaFolderPath = playlist.folder;
+                                String mediaFolderPath = playlist != null ? playlist.folder : null;
                                 String audioItemAsset = relativePath;
                                 if (mediaFolderPath != null && !"".equals(mediaFolderPath)) {
                                     audioItemAsset = mediaFolderPath + "/" + relativePath;
@@ -2452,7 +2455,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2469,7 +2472,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
 
         // requestSave above runs before audioCacheService is cleared here, so it still receives
         // the bound instance.
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindPending) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBindPending = false;
@@ -2748,6 +2751,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] args) {
 
             // Returns TRUE if updates are required
+            final AudioCacheService audioCacheService = Podcast37887.this.audioCacheService;
 
             // Bring cache states in line with the files that really exist
             boolean needsReporting = false;
