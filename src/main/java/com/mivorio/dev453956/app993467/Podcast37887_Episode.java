@@ -410,7 +410,7 @@ public class Podcast37887_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCache.isInCache(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isInCache(url));
         }
         else
         {
@@ -559,10 +559,10 @@ public class Podcast37887_Episode extends MivorioActivity
                         }
                         itemTitle += " ";
                         message = itemTitle + audioItem.url;
+                        // When the playlist has the shown item, the item text replaces the
+                        // activity title in the share message.
+                        title = message;
                     }
-                    // When a playlist exists, the item text replaces the activity title in the
-                    // share message.
-                    title = message;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1008,7 +1008,7 @@ public class Podcast37887_Episode extends MivorioActivity
                         // -1 means no position is known. The entry then gets only the DOWNLOADED
                         // status and its stored progress is left as it was.
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive())
                             position = audioService.getPosition();
                         if (position != -1)
                         {
@@ -1375,7 +1375,7 @@ public class Podcast37887_Episode extends MivorioActivity
         // Save the cache (queue a request)
         AudioCacheService.saveCache(this, audioCache);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Unbind the audio service
             unbindService(audioConnection);
@@ -1383,7 +1383,7 @@ public class Podcast37887_Episode extends MivorioActivity
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheConnecting)
         {
             // Unbind the audio cache service
             unbindService(cacheConnection);
@@ -1421,6 +1421,8 @@ public class Podcast37887_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+
+        stopTimeBlink();
     }
 
     @Override
@@ -1738,7 +1740,7 @@ public class Podcast37887_Episode extends MivorioActivity
                 TextView artist_heading = (TextView)findViewById(R.id.artist_heading);
                 View artist_line = findViewById(R.id.artist_line);
                 TextView artist_text = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 if (artist.length() > 0)
                 {
                     if (artist_heading != null)
@@ -1774,6 +1776,7 @@ public class Podcast37887_Episode extends MivorioActivity
                     hideDownloadProgress();
 
                 // Position and time the seekbar to match the selected track
+                resetSeekBar();
                 restoreProgress(item.url);
                 if (item.duration > 0)
                 {
@@ -2171,9 +2174,7 @@ public class Podcast37887_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean visible= cancelDownloadItem.isVisible();
-                boolean visible2 = isDownloadable &&
-                        audioCache != null &&
-                        audioCache.getEntry(url) == CacheItem.CacheState.DOWNLOADING;
+                boolean visible2 = isDownloadable && isQueuedOrDownloading(url);
                 if (visible != visible2)
                 {
                     cancelDownloadItem.setVisible(visible2);
@@ -2183,7 +2184,7 @@ public class Podcast37887_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = isDownloadable && audioCache.isInCache(getCurrentFile());
+                boolean visible2 = item != null && item.isDownloadable() && audioCache.isInCache(url);
                 if (visible != visible2)
                 {
                     deleteItem.setVisible(visible2);
