@@ -226,7 +226,9 @@ public class Podcast37887_PlaylistManager extends IntentService {
 					}
 
 					// Inform the UI if we got the expanded playlist
-					if ((expander != null) && expander.isCancelled()) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before starting has already been reported
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else	
@@ -404,6 +406,8 @@ public class Podcast37887_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE);
 					}
+				} else if ( loader.hasFailed()) {
+					setStatus( PlaylistStatus.ERROR_LOADING);
 				}
 			} catch ( FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a
