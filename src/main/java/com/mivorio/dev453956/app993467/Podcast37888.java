@@ -538,7 +538,7 @@ public class Podcast37888 extends MivorioActivity
      * Builds the listening-to text for an item: the title, then artist, album and date in brackets
      * as far as they are present, then the URL. For example, title "T", artist "A" and a date give
      * "T (A, <short date>) <url>", and title "T" with only album "B" gives "T (B) <url>". Without
-     * a title the label is just the URL, or empty, before it is wrapped in listening_to.
+     * a title the label is just the URL, wrapped in listening_to; with neither it is empty.
      */
     private String buildTrackLabel(AudioItem audioItem)
     {
@@ -624,7 +624,7 @@ public class Podcast37888 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1098,9 +1098,9 @@ public class Podcast37888 extends MivorioActivity
             case 18:
             {
                 boolean needSync = false;
-                if (audioService != null && playlist != null)
+                if (playlist != null)
                 {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlayingIndex = isPlayingPlaylist && playlist.isCurrentIndex(position);
                     if (isPlayingIndex)
                     {
@@ -1787,7 +1787,7 @@ public class Podcast37888 extends MivorioActivity
                             try
                             {
                                 String entryUrl = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder + "/" + url when the playlist has a
                                 // folder: folder "clips" and url "a.mp3" give "clips/a.mp3".
                                 // Without a folder the url is used alone.
@@ -2193,7 +2193,7 @@ public class Podcast37888 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent data = getIntent();
-        if (data != null)
+        if (data != null && savedInstanceState == null)
         {
             // AutoPlayTrack names a track to start once the service binds; -1 means none.
             autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
@@ -2667,7 +2667,7 @@ public class Podcast37888 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2682,7 +2682,7 @@ public class Podcast37888 extends MivorioActivity
         // saveCache gets the service reference before it is set to null. The reference is
         // already null if the cache service never connected.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2828,13 +2828,13 @@ public class Podcast37888 extends MivorioActivity
                     {
                         return;
                     }
-                    // The service's own index is kept only if the item at that index is the track
-                    // the service is actually on. Otherwise the current item is looked up in
-                    // newPlaylist, first as an item and then by URL. If both lookups give -1, or
-                    // there is no current item, newPlaylist's index stays as it was, because -1
-                    // fails isValidIndex.
+                    // The service's own index is kept only if newPlaylist's item at that index is
+                    // the track the service is actually on. Otherwise the current item is looked
+                    // up in newPlaylist, first as an item and then by URL. If both lookups give
+                    // -1, or there is no current item, newPlaylist's index stays as it was,
+                    // because -1 fails isValidIndex.
                     int currIndex = servicePlaylist.getCurrentIndex();
-                    if (currIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currIndex), audioService.getCurrentItem()))
+                    if (currIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currIndex), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -3130,6 +3130,8 @@ public class Podcast37888 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            final AudioCacheService audioCacheService = Podcast37888.this.audioCacheService;
+            final AudioService audioService = Podcast37888.this.audioService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -3460,7 +3462,7 @@ public class Podcast37888 extends MivorioActivity
                 }
                 case R.id.indicator_shuffle:
                 {
-                    Playlist.PlayOrder shuffleMode = getShuffleMode();
+                    Playlist.PlayOrder shuffleMode = playlist != null ? playlist.playOrder : getShuffleMode();
                     if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL)
                     {
                         shuffleMode = Playlist.PlayOrder.SHUFFLE;
@@ -3471,11 +3473,15 @@ public class Podcast37888 extends MivorioActivity
                         shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null)
+                    {
+                        playlist.playOrder = shuffleMode;
+                    }
                     break;
                 }
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
