@@ -333,8 +333,8 @@ public class Podcast37888_Episode extends MivorioActivity
 			String fileName = getCurrentFile();
 			boolean streamable = false;
 			AudioItem ai = playlist.getItem(trackIndex);
-			// "streamable" here means a streamable track that is not yet in the cache. Download,
-			// cancel and delete all require it.
+			// "streamable" here means a streamable track that is not yet in the cache. Download
+			// and cancel require it.
 			if (ai != null && ai.isDownloadable() && !audioCacheService.isInCache(fileName))
 				streamable = true;
 			
@@ -351,7 +351,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean visible = (streamable && audioCacheService.getEntry(fileName) == CacheState.DOWNLOADING);
+				boolean visible = (streamable && isDownloading(fileName));
 				if (oldVisible != visible)
 				{
 					redrawMenu = true;
@@ -362,7 +362,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = (streamable && audioCacheService.isInCache(getCurrentFile()));
+				boolean visible = audioCacheService.isInCache(getCurrentFile());
 				if (oldVisible != visible)
 				{
 					redrawMenu = true;
@@ -544,7 +544,7 @@ public class Podcast37888_Episode extends MivorioActivity
 				else
 					date = ai.date;
 			}
-			String artist = "";
+			String artist = ai.artist != null ? ai.artist : "";
 			
 			TextView tv = (TextView) findViewById(R.id.title_text);
 			if (tv != null)
@@ -586,8 +586,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 			View artistLine = (View) findViewById(R.id.artist_line);
 			tv = (TextView) findViewById(R.id.artist_text);
-			// artist is always empty in this method, so the artist heading, line and text are
-			// always hidden.
+			// Without an artist, the artist heading, line and text are hidden.
 			if (artist.length() > 0)
 			{
 				if (artistHeading != null)
@@ -617,6 +616,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			if (status != CacheState.DOWNLOADING)
 				hideDownloadProgress();
 			// Restore saved progress into seek bar and current time text
+			resetSeekBar();
 			restoreSavedProgress(ai.url);
 			// duration is in seconds and the seek bar works in milliseconds, e.g. 90 s gives a max
 			// of 90000. A zero or negative duration leaves the max and total time as they were.
@@ -1120,7 +1120,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(streamable && isDownloading(fileName));
 			if (deleteItem != null)
-				deleteItem.setVisible(streamable && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentFile()));
 		}
 		else
 		{
@@ -1196,8 +1196,8 @@ public class Podcast37888_Episode extends MivorioActivity
 					}
 		        	message += title + " ";
 					message += ai.url;
+					activityTitle = message;
 				}
-				activityTitle = message;
 				
 			}
 		    intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1474,17 +1474,19 @@ public class Podcast37888_Episode extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
+        // onServiceConnected starts the blink again after the next onStart binds.
+        stopStatusBlink();
         // The save is requested while audioCacheService still points at the bound service; the
         // reference is dropped just below.
         AudioCacheService.saveCache(this, audioCacheService);
-	    if (serviceBound)
+	    if (serviceBound || serviceConnecting)
 		{
 	   		unbindService(audioConnection);
 	   		serviceBound = false;
 			serviceConnecting = false;
 	   		audioService = null;
 		}
-	    if (cacheBound)
+	    if (cacheBound || cacheConnecting)
 		{
 	   		unbindService(cacheConnection);
 	   		cacheBound = false;
@@ -1653,10 +1655,10 @@ public class Podcast37888_Episode extends MivorioActivity
 		    		showCacheStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null)
 					{
-						// -1 means no position is known (no bound service), so only the status is
-						// stored.
+						// -1 means no position is known (the service is not on this track), so only
+						// the status is stored.
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isPlayingThisTrack())
 							seekPosition = audioService.getPosition();
 						// The entry is updated only while both the cache service and a playlist
 						// are present.
