@@ -87,7 +87,8 @@ public class Podcast37888_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, fails to read, or is cancelled. If the
-     * loader fails or cancels without throwing, the status stays LOADING.
+     * loader fails without throwing, the status is ERROR_LOADING; if it cancels without throwing,
+     * the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -114,6 +115,8 @@ public class Podcast37888_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,8 +327,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Gives receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the loader failed without throwing.
+                        // Gives receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -368,6 +370,7 @@ public class Podcast37888_PlaylistManager extends IntentService {
                         // broadcast cancelled status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
