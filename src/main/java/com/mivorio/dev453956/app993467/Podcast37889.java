@@ -428,6 +428,7 @@ public class Podcast37889
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            final AudioCacheService cacheService = Podcast37889.this.cacheService;
             
             if (playlist != null && cacheService != null) { 
                 boolean medReadable = StorageUtils.isExternalStorageAvailable();
@@ -571,6 +572,7 @@ public class Podcast37889
      * service resolves the name to a path before the existence check.
      */
     private boolean fileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1004,7 +1006,7 @@ public class Podcast37889
 
         // If we were given an auto-play track to use, keep it.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1694,10 +1696,10 @@ public class Podcast37889
                 break;
 
             case MENU_REWIND:
-                if (audioService != null && playlist != null) {
+                if (playlist != null) {
                     boolean result = false;
                     
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // do a full rewind
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2018,7 +2020,7 @@ public class Podcast37889
                         trackInfoTask = metadataTask;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For folder "audio" and uri "ep1.mp3" the asset path is
                             // "audio/ep1.mp3"; with no folder the uri is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2073,7 +2075,9 @@ public class Podcast37889
                     
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewBadHtml(item.url);
+                    if (result == null || result == DownloadResult.empty()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2263,7 +2267,7 @@ public class Podcast37889
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Flip repeat mode
-                RepeatMode highestMode = RepeatMode.OFF;
+                RepeatMode highestMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 
                 switch(highestMode) {
                     case OFF:
@@ -2517,7 +2521,7 @@ public class Podcast37889
         }
         
         // Unbind from the audio service
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             this.unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2533,7 +2537,7 @@ public class Podcast37889
         // never completed.
         AudioCacheService.saveCache(Podcast37889.this, cacheService);
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2642,8 +2646,8 @@ public class Podcast37889
     /**
      * Formats "title (author, artist, date) uri", leaving out missing parts, then wraps the result
      * in listening_to. Example: title "Ep 1", author "A", no artist or date gives "Ep 1 (A) "
-     * followed by the uri. Without a title only the uri is used; a null item wraps an empty
-     * string.
+     * followed by the uri. Without a title only the uri is used; a null item, or one with no
+     * title and no uri, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String about = "";
@@ -2699,7 +2703,7 @@ public class Podcast37889
                 about = item.url;
             }
         }
-        about = getString(R.string.listening_to, about);
+        about = about.length() > 0 ? getString(R.string.listening_to, about) : "";
         return about;
     }
 
@@ -2869,11 +2873,11 @@ public class Podcast37889
 
                     // Try to keep the track the audio service is on
                     int trackIndex = serviceList.getCurrentIndex();
-                    // The service's own index is kept only when the item at that index is the item
+                    // The service's own index is kept only when p's item at that index is the item
                     // being played. Otherwise p is searched for that item, first by item and then
                     // by uri. A result of -1 fails isValidIndex and leaves p's current index as it
                     // was.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), 
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(p.getItem(trackIndex), 
                                                                audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
