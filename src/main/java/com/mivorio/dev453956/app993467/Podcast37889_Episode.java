@@ -531,7 +531,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 		TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
 		View artistHeadingDivider = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
-		String artistName = "";
+		String artistName = item.artist != null ? item.artist : "";
 
 		if (artistName.length() > 0) {
 			if (artistHeadingText != null)
@@ -564,6 +564,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
+		resetSeekBar();
 		restoreProgress(item.url);
 
 		int duration = item.duration;
@@ -808,10 +809,8 @@ public class Podcast37889_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				boolean visibleWas = cancelDownloadItem.isVisible();
 				boolean visibleNow = false;
-				// Here only DOWNLOADING shows the cancel entry, while onPrepareOptionsMenu also
-				// counts QUEUED.
 				if (isDownloadable && cacheService != null) {
-					visibleNow = cacheService.getEntry(fileName) == CacheState.DOWNLOADING;
+					visibleNow = isQueuedOrDownloading(fileName);
 				}
 				if (visibleWas != visibleNow) {
 					cancelDownloadItem.setVisible(visibleNow);
@@ -821,7 +820,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visibleWas = deleteItem.isVisible();
-				boolean visibleNow = isDownloadable ? cacheService.isInCache(getCurrentFile()) : false;
+				boolean visibleNow = item != null && item.isDownloadable() ? cacheService.isInCache(getCurrentFile()) : false;
 				if (visibleWas != visibleNow) {
 					deleteItem.setVisible(visibleNow);
 					needsUpdate = true;
@@ -1234,13 +1233,13 @@ public class Podcast37889_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, cacheService);
 		// Flags are reset with the unbind so the next onStart binds again instead of waiting for a
 		// connection that will never come.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1316,7 +1315,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 					cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
 				}
 				if (deleteItem != null) {
-					deleteItem.setVisible(isDownloadable && cacheService.isInCache(getCurrentFile()));
+					deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isInCache(getCurrentFile()));
 				}
 			}
 			else {
@@ -1436,11 +1435,10 @@ public class Podcast37889_Episode extends MivorioActivity {
 			case R.id.share: {
 				// Builds "title (artist, album, date) url". Parts that are missing, and dates that
 				// fail to parse, are dropped, so title T with artist A alone gives "T (A) url".
-				// Without a playlist the activity title is used.
+				// Without a playlist or a shown episode the activity title is used.
 				String title = getTitle().toString();
 				if (playlist != null) {
 					AudioItem episode = playlist.getItem(currentTrack);
-					title = "";
 					if (episode != null) {
 						title = episode.title;
 						String artist = episode.artist;
@@ -1721,6 +1719,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1911,9 +1910,10 @@ public class Podcast37889_Episode extends MivorioActivity {
 						setStatusText(CacheState.DOWNLOADED);
 						if (fileName != null && cacheService != null && playlist != null) {
 							AudioService svc = audioService;
-							// -1 marks no bound service: only the status is recorded. Otherwise
-							// the service's current position is saved with it.
-							int seekPosition = svc != null ? svc.getPosition() : -1;
+							// -1 marks that the service is not prepared on this track: only the
+							// status is recorded. Otherwise the service's current position is
+							// saved with it.
+							int seekPosition = svc != null && svc.isPrepared() && isCurrentTrackPlaying() ? svc.getPosition() : -1;
 							if (seekPosition != -1) {
 								cacheService.setProgressStatus(fileName, seekPosition, CacheState.DOWNLOADED);
 							}
