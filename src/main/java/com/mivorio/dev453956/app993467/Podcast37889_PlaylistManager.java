@@ -217,8 +217,7 @@ public class Podcast37889_PlaylistManager extends IntentService
 				else
 				{
 					// loadPlaylist() sets STALE, NOT_FOUND, ERROR_LOADING or FRESH. If the loader
-					// was cancelled or failed without an exception, it returns null and status
-					// stays LOADING.
+					// was cancelled, it returns null and status stays LOADING.
 					Playlist playlist = loadPlaylist( playlistName, maxAgeMillis );
 					
 					// Handle cancellation
@@ -297,7 +296,7 @@ public class Podcast37889_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
-						playlist = null;
+						return;
 					}
 					else
 					{
@@ -399,6 +398,10 @@ public class Podcast37889_PlaylistManager extends IntentService
 					
 					// Notify AudioService of the newly loaded playlist
 					AudioService.onPlaylistLoaded( playlist );
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch (FileNotFoundException e)
