@@ -165,7 +165,7 @@ public class Podcast37890 extends MivorioActivity
      * Builds share text as "title (album, artist, date) uri". Only non-empty extras are listed,
      * joined by ", ", and the whole is wrapped in R.string.listening_to. For title "Ep 1", album
      * "Vol" and no artist or date, the inner text is "Ep 1 (Vol) " followed by the uri. Without a
-     * title only the uri is used, and a null item wraps an empty string.
+     * title only the uri is used, and with neither, or for a null item, the result is empty.
      */
     private String buildTrackDescription(AudioItem audioItem) {
         String description = "";
@@ -226,7 +226,7 @@ public class Podcast37890 extends MivorioActivity
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
     /**
@@ -774,9 +774,9 @@ public class Podcast37890 extends MivorioActivity
     /**
      * False when the service is unbound or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
     // Hands a newly loaded playlist to the audio service, keeping its current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -796,7 +796,7 @@ public class Podcast37890 extends MivorioActivity
                     // Reset the track index without changing anything else
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        ! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                        ! AudioItem.isSameTrack(newPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1200,11 +1200,15 @@ public class Podcast37890 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                boolean isShuffle = getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL;
+                boolean isShuffle = (playlist != null ? playlist.playOrder : getPlayOrder()) == Playlist.PlayOrder.SEQUENTIAL;
                 Playlist.PlayOrder playOrder = isShuffle ? Playlist.PlayOrder.SHUFFLE : Playlist.PlayOrder.SEQUENTIAL;
                 String status = isShuffle ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) {
+                    playlist.playOrder = playOrder;
+                }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String statusMessage = "";
                 switch (repeatMode) {
                     case OFF:
@@ -1369,8 +1373,8 @@ public class Podcast37890 extends MivorioActivity
                 }
                 break;
             case 18:
-                if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (playlist != null) {
+                    boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingTrack = playing && playlist.isCurrentIndex(itemId);
                     boolean updated = false;
                     // The row's saved position is reset to 0 in both branches. The service seeks
@@ -1509,7 +1513,7 @@ public class Podcast37890 extends MivorioActivity
 
         // 3. Check if the intent asks for a track to be played
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track. A track >= 0 is played by refreshAdapter or onServiceConnected
             // once both the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1982,7 +1986,7 @@ public class Podcast37890 extends MivorioActivity
                         trackInfoTask = mediaMetadataRetriever;
                         try {
                             String trackFileName = item.url;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is joined with a slash: folder "audio" and uri
                             // "a.mp3" open the asset "audio/a.mp3".
                             if (trackFolder != null && !"".equals(trackFolder)) {
@@ -2227,7 +2231,7 @@ public class Podcast37890 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2240,7 +2244,7 @@ public class Podcast37890 extends MivorioActivity
         // Called while the cache service is still bound, so it gets the live instance. It may be
         // null if binding never completed.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2286,8 +2290,9 @@ public class Podcast37890 extends MivorioActivity
 
     /**
      * Brings the cache service's records for each playlist item in line with the files on disk and
-     * with what the audio service is playing. doInBackground reads playlist, audioCacheService and
-     * audioService directly off the main thread. The list is redrawn only when a record changed.
+     * with what the audio service is playing. doInBackground reads playlist and audioService
+     * directly off the main thread, and uses the audioCacheService reference taken when it starts.
+     * The list is redrawn only when a record changed.
      */
     final class CacheStatusTask
         extends AsyncTask<Object, Object, Object> {
@@ -2298,6 +2303,7 @@ public class Podcast37890 extends MivorioActivity
         @Override
         protected Object doInBackground(Object... params) {
             boolean anyUpdates = false;
+            AudioCacheService audioCacheService = Podcast37890.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
@@ -2325,14 +2331,14 @@ public class Podcast37890 extends MivorioActivity
                                 // NONE otherwise.
                                 if (cacheItem.cached) {
                                     boolean valid = hasExternalStorage &&
-                                        cachedFileExists(cacheItem.fileName);
+                                        cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (! valid) {
                                         audioCacheService.setCached(fromUri, false);
                                         anyUpdates = true;
                                     }
                                 } else if (cacheItem.status == CacheState.DOWNLOADED) {
                                     boolean valid = hasExternalStorage &&
-                                        cachedFileExists(cacheItem.fileName);
+                                        cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (valid) {
                                         audioCacheService.setCached(fromUri, true);
                                     } else {
@@ -2388,14 +2394,14 @@ public class Podcast37890 extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean valid = hasExternalStorage &&
-                                        cachedFileExists(cacheItem.fileName);
+                                        cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!valid) {
                                         audioCacheService.setCached(fromUri, false);
                                         anyUpdates = true;
                                     }
                                 } else if (cacheItem.status == CacheState.DOWNLOADED) {
                                     boolean valid = hasExternalStorage &&
-                                        cachedFileExists(cacheItem.fileName);
+                                        cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (valid) {
                                         audioCacheService.setCached(fromUri, true);
                                     } else {
