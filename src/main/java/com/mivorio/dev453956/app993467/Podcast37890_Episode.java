@@ -785,12 +785,12 @@ public class Podcast37890_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * With the audio service bound, the status is stored together with its position. Otherwise -1
-	 * stands for "no position" and only the status is stored.
+	 * With the audio service on the shown track, the status is stored together with its position.
+	 * Otherwise -1 stands for "no position" and only the status is stored.
 	 */
 	private void saveCacheStatus(String url, CacheItem.CacheState status) {
 		if (url != null && cacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 			if (position != -1) {
 				cacheService.setProgressStatus(url, position, status);
 			} else {
@@ -900,13 +900,13 @@ public class Podcast37890_Episode extends MivorioActivity {
     	
 		AudioCacheService.saveCache(this, cacheService);
 		
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
 			audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -931,6 +931,7 @@ public class Podcast37890_Episode extends MivorioActivity {
     
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
     
@@ -1030,6 +1031,9 @@ public class Podcast37890_Episode extends MivorioActivity {
 		if (item == null) {
 			return;
 		}
+		if (index != trackIndex) {
+			resetProgress();
+		}
 		trackIndex = index;
 		String title = item.title;
 		String description = item.description;
@@ -1081,7 +1085,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		String artist = "";
+		String artist = item.artist != null ? item.artist : "";
 		if (artist.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -1349,7 +1353,7 @@ public class Podcast37890_Episode extends MivorioActivity {
     			cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
     		}
     		if (deleteItem != null) {
-    			deleteItem.setVisible(canDownload && cacheService.isInCache(getCurrentUrl()));
+    			deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isInCache(getCurrentUrl()));
     		}
     		
     	} else {
@@ -1493,9 +1497,8 @@ public class Podcast37890_Episode extends MivorioActivity {
 					title += episode.url;
 
 					currentTitle = title;
+					activityTitle = currentTitle;
 				}
-				// With a playlist, the episode text is shared even if it stays empty
-				activityTitle = currentTitle;
 			}
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1724,7 +1727,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean wasVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = canDownload && cacheService != null && cacheService.getEntry(url) == CacheItem.CacheState.DOWNLOADING;
+				boolean newVisible = canDownload && isQueuedOrDownloading(url);
 				if (wasVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					changed = true;
@@ -1733,7 +1736,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean newVisible = canDownload && cacheService.isInCache(getCurrentUrl());
+				boolean newVisible = item != null && item.isDownloadable() && cacheService.isInCache(getCurrentUrl());
 				if (wasVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
