@@ -101,8 +101,13 @@ public class Podcast37890_PlaylistManager extends IntentService
 			long l = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			if (playlistLoader.isCancelled())
 			{
+				return localPlaylist;
+			}
+			if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return localPlaylist;
 			}
 
@@ -349,7 +354,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 				localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				localIntent2.addCategory("android.intent.category.DEFAULT");
 				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the open was cancelled or failed.
+				// LOADING if the open was cancelled.
 				localIntent2.putExtra(EXTRA_STATUS, this.status.name());
 				localIntent2.putExtra(EXTRA_FILENAME, str2);
 				this.broadcastManager.sendBroadcast(localIntent2);
@@ -381,6 +386,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, localObject.id);
+				return;
 			}
 			else if (localObject != null)
 			{
