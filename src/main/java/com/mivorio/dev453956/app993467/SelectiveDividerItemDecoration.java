@@ -120,30 +120,31 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
 
         int childCount = parent.getChildCount();
-        int thickness = divider.getIntrinsicHeight();
+        int thickness = orientation == LinearLayoutManager.VERTICAL
+                ? divider.getIntrinsicHeight() : divider.getIntrinsicWidth();
         // Index 0 is the first attached child, which is not adapter position 0 once the list has
         // scrolled.
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 if (orientation == LinearLayoutManager.VERTICAL) {
                     // The child's translation is added so the divider follows item animations; the
                     // 0.5 rounds non-negative values to the nearest pixel.
                     int offset = (int) (child.getTranslationY() + 0.5f);
 
-                    // The divider starts at the child's outer edge, margin included, and is
+                    // The divider ends at the child's outer edge, margin included, and is
                     // thickness pixels deep.
-                    top = child.getTop() - params.topMargin + offset;
-                    bottom = top + thickness;
+                    bottom = child.getTop() - params.topMargin + offset;
+                    top = bottom - thickness;
 
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 } else {
                     int offset = (int) (child.getTranslationX() + 0.5f);
 
-                    left = child.getLeft() - params.leftMargin + offset;
-                    right = left + thickness;
+                    right = child.getLeft() - params.leftMargin + offset;
+                    left = right - thickness;
 
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
