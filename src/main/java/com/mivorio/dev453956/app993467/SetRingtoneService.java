@@ -108,6 +108,11 @@ public class SetRingtoneService extends IntentService
 			{
 				copy(in, out);
 			}
+			catch (IOException | RuntimeException e)
+			{
+				resolver.delete(uri, null, null);
+				throw e;
+			}
 		}
 		else
 		{
