@@ -159,6 +159,8 @@ public class AudioCacheTest
 		// The list screens look the file up by its stored name.
 		assertEquals(path, cache.getFilePath(cache.getCacheItem(url).fileName));
 		assertTrue(notificationsGone());
+		assertTrue(cache.download(url, false));
+		assertTrue(notificationsGone());
 
 		String played = base + "/audio/episode2.mp3";
 		PendingIntent play = PendingIntent.getActivity(app, 0, new Intent(app, HomeActivity.class), 0);

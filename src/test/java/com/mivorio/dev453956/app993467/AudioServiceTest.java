@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -119,6 +120,15 @@ public class AudioServiceTest
 		send("STOP", -1);
 		assertEquals(Arrays.asList("Stopped"), events());
 		assertEquals(-1, service.getPosition());
+	}
+
+	@Test
+	public void stopAfterPauseRemovesTheNotification() {
+		send("PLAY", 0);
+		send("PAUSE", -1);
+		send("STOP", -1);
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().isEmpty());
 	}
 
 	@Test
