@@ -147,8 +147,7 @@ public class Podcast37883_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the header read was cancelled or failed without an
-                    // exception, the status is still LOADING.
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     // Don't know the playlist id.
@@ -186,6 +185,7 @@ public class Podcast37883_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, orig.id);
+                    return;
                 }
                 else
                 {
@@ -413,8 +413,8 @@ public class Podcast37883_PlaylistManager extends IntentService
                 // began.
                 long startMs = System.currentTimeMillis();
                 loader.load(this, internalFilename);
-                // If the header read was cancelled or failed, null is returned and the status
-                // stays LOADING.
+                // If the header read was cancelled, null is returned and the status stays
+                // LOADING. If it failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: maxAge 86,400,000 with a header 90,000,000 ms old gives STALE and
@@ -431,6 +431,10 @@ public class Podcast37883_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
