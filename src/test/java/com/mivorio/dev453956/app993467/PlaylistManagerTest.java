@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,6 +141,22 @@ public class PlaylistManagerTest
 		} finally {
 			Host.startStubServer().restore(path);
 		}
+	}
+
+	@Test
+	public void cancelBeforeExpandIsReportedOnce() throws Exception {
+		start(new Intent(prefix() + "action.CANCEL").setClassName(context, managerName()));
+
+		expand();
+
+		List<String> errors = new ArrayList<>();
+		for (Intent intent : received) {
+			if ((prefix() + "broadcast.ERROR").equals(intent.getAction())) {
+				errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+			}
+		}
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+		assertNull(find("PLAYLIST_EXPANDED"));
 	}
 
 	/** As the list screen does: a template list in the manager, then EXPAND with the arrays. */

@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -374,6 +375,7 @@ public class PodcastJobsTest
 		assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
 		// The bar took the download's size (not its default 100) and ran to the end.
 		assertTrue(bar.getMax() != 100 && bar.getProgress() == bar.getMax());
+		assertTrue(optionsItem(episode, R.id.delete).isVisible());
 
 		File file = new File(cache.getFilePath(item.url));
 		shadowOf(episode).clickMenuItem(R.id.delete);
@@ -475,6 +477,14 @@ public class PodcastJobsTest
 		}
 		assertNotNull(activity.getString(title) + " in " + titles, entry);
 		activity.onContextItemSelected(entry);
+	}
+
+	/** The item of the screen's options menu, as the menu is when it opens. */
+	private static MenuItem optionsItem(Activity activity, int id) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(id);
 	}
 
 	/** Moves the seek bar one step forward as the arrow key does (a change from the user); returns where to. */
