@@ -97,13 +97,13 @@ public class AudioCacheSaver extends IntentService {
         }
 
         if (error) {
-            Intent saveIntent = new Intent();
-            saveIntent.setAction("com.mivorio.dev453956.app993467.AudioCacheSaver.broadcast.ERROR");
-            saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent errorIntent = new Intent();
+            errorIntent.setAction("com.mivorio.dev453956.app993467.AudioCacheSaver.broadcast.ERROR");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                saveIntent.putExtras(intent.getExtras());
+                errorIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.sendBroadcast(saveIntent);
+            broadcastManager.sendBroadcast(errorIntent);
         }
         // Foreground ends once no queued intent is left; the next intent's onStartCommand starts it again.
         synchronized (this) {
