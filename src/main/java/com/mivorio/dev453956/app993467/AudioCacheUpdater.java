@@ -42,13 +42,13 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void sendError(Intent intent) {
-        Intent saveIntent = new Intent();
-        saveIntent.setAction("com.mivorio.dev453956.app993467.AudioCacheUpdater.broadcast.ERROR");
-        saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev453956.app993467.AudioCacheUpdater.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            saveIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(saveIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
