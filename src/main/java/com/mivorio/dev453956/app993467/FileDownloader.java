@@ -84,8 +84,8 @@ public class FileDownloader extends IntentService {
                 lock.setReferenceCounted(false);
                 try {
                     lock.acquire();
-                } catch (UnsupportedOperationException e2) {
-                    e2.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             String toPath = file.getAbsolutePath();
