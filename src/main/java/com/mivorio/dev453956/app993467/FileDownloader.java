@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
             return file;
         }
         WifiManager.WifiLock lock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
-                .createWifiLock(1, "Mivorio-FileDownloader");
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
             if (lock != null) {
                 // Not reference counted, so the single release in finally frees it. A failed
