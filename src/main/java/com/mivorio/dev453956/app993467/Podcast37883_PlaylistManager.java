@@ -441,9 +441,9 @@ public class Podcast37883_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
