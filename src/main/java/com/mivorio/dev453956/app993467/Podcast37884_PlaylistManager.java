@@ -333,27 +333,27 @@ public class Podcast37884_PlaylistManager extends IntentService
 				// STATUS extra tells receivers which one.
 				if (playlist == null)
 				{
-					Intent nlIntent = new Intent();
-					nlIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					nlIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					nlIntent.putExtra(EXTRA_STATUS, status.name());
-					nlIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(nlIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				
 				if (playlist != null)
 				{
-					Intent lIntent = new Intent();
-					lIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					lIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Set before broadcasting, so receivers that call getCurrentPlaylist get this
 					// playlist.
 					setCurrentPlaylist(playlist);
-					lIntent.putExtra(EXTRA_FILENAME, filename);
-					lIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(lIntent);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 			}
@@ -430,14 +430,14 @@ public class Podcast37884_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null)
 					{
-						Intent explodeIntent = new Intent();
-						explodeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						explodeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
-						explodeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(explodeIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					if (shouldSave)
