@@ -288,11 +288,11 @@ public class Podcast37885_PlaylistManager extends IntentService {
 					loader.save(this, filePath);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
-					Intent notSavedIntent = new Intent();
-					notSavedIntent.setAction("com.mivorio.dev453956.app993467.Podcast37885.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					notSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					notSavedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", filePath);
-					broadcastManager.sendBroadcast(notSavedIntent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.mivorio.dev453956.app993467.Podcast37885.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", filePath);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
