@@ -372,23 +372,23 @@ public class Podcast37883 extends MivorioActivity
 							description += ", " + album;
 						}
 						if (haveYear) {
-							Date mdy = DateParser.parse(year);
-							if (mdy != null) {
-								description += ", " + DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							Date date = DateParser.parse(year);
+							if (date != null) {
+								description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 							}
 						}
 					} else if (haveAlbum) {
 						description += album;
 						if (haveYear) {
-							Date mdy = DateParser.parse(year);
-							if (mdy != null) {
-								description += ", " + DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							Date date = DateParser.parse(year);
+							if (date != null) {
+								description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 							}
 						}
 					} else if (haveYear) {
-						Date mdy = DateParser.parse(year);
-						if (mdy != null) {
-							description += DateUtils.formatDateTime(this, mdy.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						Date date = DateParser.parse(year);
+						if (date != null) {
+							description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					}
 					description += ")";
@@ -546,9 +546,9 @@ public class Podcast37883 extends MivorioActivity
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item0 = playlist.getItem(itemId);
-					if (item0 != null) {
-						String trackName = describeTrack(item0);
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
+						String trackName = describeTrack(track);
 						// This falls back to the app's title when no description text was
 						// produced.
 						if (trackName.length() == 0) {
@@ -709,10 +709,10 @@ public class Podcast37883 extends MivorioActivity
 			break;
 		case MENU_GROUP_SHOW_INFO:
 			if (playlist != null) {
-				AudioItem item0 = playlist.getItem(itemId);
-				if (item0 != null) {
-					item0.type.isLiveStream();
-					pendingTrackInfoItem = item0;
+				AudioItem track = playlist.getItem(itemId);
+				if (track != null) {
+					track.type.isLiveStream();
+					pendingTrackInfoItem = track;
 					// Only the progress dialog is shown here. The actual loading starts in
 					// onPrepareDialog, which runs on every showDialog, including the one that
 					// follows recreation.
@@ -1216,17 +1216,17 @@ public class Podcast37883 extends MivorioActivity
 			// This runs on every showDialog of the progress dialog. The fetch is chosen by stream
 			// type: station statistics for live streams, and file metadata for others, from assets
 			// or from the network.
-			final AudioItem getInfoItem = pendingTrackInfoItem;
+			final AudioItem infoItem = pendingTrackInfoItem;
 
-			if (getInfoItem != null) {
-				if (getInfoItem.type.isLiveStream()) {
+			if (infoItem != null) {
+				if (infoItem.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml skips the network and shows only the item's
 					// own text.
-					if (isNewBadHtml(getInfoItem.url)) {
-						pendingTrackInfoItem = getInfoItem;
+					if (isNewBadHtml(infoItem.url)) {
+						pendingTrackInfoItem = infoItem;
 						Downloader.DownloadCallback shoutcastListener = new Downloader.DownloadCallback() {
 							@Override public void onDownloaded(DownloadResult streamInfo) {
-								showTrackInfo(getInfoItem, (streamInfo != null) ? streamInfo : DownloadResult.empty());
+								showTrackInfo(infoItem, (streamInfo != null) ? streamInfo : DownloadResult.empty());
 							}
 
 							@Override public void onDownloadError(String url, int code) {
@@ -1238,15 +1238,15 @@ public class Podcast37883 extends MivorioActivity
 						};
 						Downloader shoutcastLoader = new Downloader(shoutcastListener);
 						trackInfoTask = shoutcastLoader;
-						shoutcastLoader.execute(getInfoItem.url);
+						shoutcastLoader.execute(infoItem.url);
 					} else {
-						showTrackInfo(getInfoItem, DownloadResult.empty());
+						showTrackInfo(infoItem, DownloadResult.empty());
 					}
 				} else {
-					pendingTrackInfoItem = getInfoItem;
+					pendingTrackInfoItem = infoItem;
 					MetadataCallback metadataListener = new MetadataCallback() {
 						@Override public void onMetadataLoaded(TrackInfo info) {
-							AudioItem item = getInfoItem;
+							AudioItem item = infoItem;
 							if (info != null) {
 								trackInfoTitle = item.title;
 								trackInfoArtist = info.artist;
@@ -1278,11 +1278,11 @@ public class Podcast37883 extends MivorioActivity
 							}
 						}
 					};
-					if (getInfoItem.isAsset()) {
+					if (infoItem.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
 						try {
-							String fileName = getInfoItem.url;
+							String fileName = infoItem.url;
 
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Podcast37883" and url "ep1.mp3" open "Podcast37883/ep1.mp3".
@@ -1307,7 +1307,7 @@ public class Podcast37883 extends MivorioActivity
 					} else {
 						RemoteInfoLoader remoteLoader = new RemoteInfoLoader(metadataListener);
 						trackInfoTask = remoteLoader;
-						remoteLoader.execute(getInfoItem.url);
+						remoteLoader.execute(infoItem.url);
 					}
 				}
 			} else {
@@ -1886,12 +1886,12 @@ public class Podcast37883 extends MivorioActivity
 								getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Without a telephony service the device is treated as having a phone.
-						boolean isOnCellular = true;
+						boolean hasPhone = true;
 						TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 						if (telephony != null) {
-							isOnCellular = telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+							hasPhone = telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 						}
-						boolean canSetOnWifi = isOnCellular;
+						boolean canSetOnWifi = hasPhone;
 						// Ringtones need a device with a phone radio. Notification and alarm
 						// sounds are allowed on any device.
 						if (canSetOnWifi || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2135,14 +2135,14 @@ public class Podcast37883 extends MivorioActivity
 			{
 				@Override public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					String barStr = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					// The empty result is compared by identity with the DownloadResult.empty()
 					// sentinel.
 					if (streamInfo != null && streamInfo != DownloadResult.empty()) {
 						if (streamInfo.getStreamTitle().length() > 0) {
 							// Title, a blank line, then the current song. For example "Show" and
 							// "Song" become Show, an empty line, Song.
-							trackInfoTitle = item.title + barStr + barStr + streamInfo.getStreamTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2153,11 +2153,11 @@ public class Podcast37883 extends MivorioActivity
 						} else {
 							status = getString(R.string.metadata_status_offline);
 						}
-						status += barStr +
+						status += lineSeparator +
 								getString(R.string.metadata_current_listeners,
-										streamInfo.currentListeners, streamInfo.uniqueListeners) + barStr +
-								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + barStr +
-								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + barStr +
+										streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, streamInfo.bitrate);
 						trackInfoShoutcast = status;
 					} else {
@@ -2285,7 +2285,7 @@ public class Podcast37883 extends MivorioActivity
 			AudioCacheService cacheService = Podcast37883.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean fileBasedStorage = StorageUtils.isExternalStorageAvailable();
-				boolean connected = StorageUtils.isAutoDownloadEnabled();
+				boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isPlayingUs = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2308,8 +2308,8 @@ public class Podcast37883 extends MivorioActivity
 								// An entry marked cached loses the mark when file storage is
 								// unusable or the file is gone.
 								if (entry.cached) {
-									boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
-									if (!cacheChecks) {
+									boolean fileExists = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
+									if (!fileExists) {
 										cacheService.setCached(tag, false);
 										haveChange = true;
 									}
@@ -2318,8 +2318,8 @@ public class Podcast37883 extends MivorioActivity
 									// the file exists. Otherwise it is reset to NONE so it can be
 									// downloaded again.
 									if (entry.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
-										if (cacheChecks) {
+										boolean fileExists = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
+										if (fileExists) {
 											cacheService.setCached(tag, true);
 										} else {
 											cacheService.setStatus(tag, CacheItem.CacheState.NONE);
@@ -2328,9 +2328,9 @@ public class Podcast37883 extends MivorioActivity
 									}
 								}
 								CacheItem.CacheState currentState = entry.status;
-								// Queued downloads are restarted only while connected. Live
+								// Queued downloads are restarted only while downloads are allowed. Live
 								// streams and non-downloadable items stay queued.
-								if (connected && currentState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.url, false);
 									}
@@ -2376,15 +2376,15 @@ public class Podcast37883 extends MivorioActivity
 							if (cacheService.isTracked(tag)) {
 								CacheItem entry = cacheService.getCacheItem(tag);
 								if (entry.cached) {
-									boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
-									if (!cacheChecks) {
+									boolean fileExists = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
+									if (!fileExists) {
 										cacheService.setCached(tag, false);
 										haveChange = true;
 									}
 								} else {
 									if (entry.status == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheChecks = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
-										if (cacheChecks) {
+										boolean fileExists = fileBasedStorage && cachedFileExists(cacheService, entry.fileName);
+										if (fileExists) {
 											cacheService.setCached(tag, true);
 										} else {
 											cacheService.setStatus(tag, CacheItem.CacheState.NONE);
