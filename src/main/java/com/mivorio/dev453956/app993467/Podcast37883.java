@@ -1891,10 +1891,9 @@ public class Podcast37883 extends MivorioActivity
 						if (telephony != null) {
 							hasPhone = telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 						}
-						boolean canSetOnWifi = hasPhone;
 						// Ringtones need a device with a phone radio. Notification and alarm
 						// sounds are allowed on any device.
-						if (canSetOnWifi || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+						if (hasPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringIntent = new Intent(Podcast37883.this, SetRingtoneService.class);
 							ringIntent.putExtra(INTENT_NAMESPACE + ".SetRingtoneService.AUDIO_ITEM", item);
 							ringIntent.putExtra(INTENT_NAMESPACE + ".SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2396,8 +2395,6 @@ public class Podcast37883 extends MivorioActivity
 						}
 					}
 				}
-			} else if (Podcast37883.this.playlist != null) {
-				AudioCacheService source = cacheService;
 			}
 			return new Boolean(haveChange);
 		}
