@@ -1231,7 +1231,7 @@ public class Podcast37883 extends MivorioActivity
 
 							@Override public void onDownloadError(String url, int code) {
 								// A page that is not a status page is not asked for again.
-								if (code == -3 || code == -1) {
+								if (code == Downloader.ERROR_NO_STATUS_PAGE || code == Downloader.ERROR_BAD_PAGE) {
 									lastBadHtml = url;
 								}
 							}
@@ -1945,7 +1945,7 @@ public class Podcast37883 extends MivorioActivity
 			playlist.repeatMode = repeatMode;
 		}
 		// The repeat mode is kept in the shared PREFS_NAME file under "REPEAT_MODE".
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {
@@ -2061,7 +2061,7 @@ public class Podcast37883 extends MivorioActivity
 	 * there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
