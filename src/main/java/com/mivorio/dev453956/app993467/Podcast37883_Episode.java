@@ -298,11 +298,11 @@ public class Podcast37883_Episode extends MivorioActivity {
                         startBlink();
 
                 		if (playlist != null) {
-            	    		AudioItem item2 = playlist.getItem(currentIndex);
+            	    		AudioItem episode = playlist.getItem(currentIndex);
             	    		// "Buffering" is shown only for downloadable items that are not yet
             	    		// cached. Local, stream-only and cached items skip it.
-            	    		if (item2 == null || !item2.isDownloadable() ||
-            	    				(cacheService != null && cacheService.isInCache(item2.url))) {
+            	    		if (episode == null || !episode.isDownloadable() ||
+            	    				(cacheService != null && cacheService.isInCache(episode.url))) {
                     	    	// Do nothing
             	    		} else {
                             	setStatusMessage(getString(R.string.buffering));
@@ -631,9 +631,9 @@ public class Podcast37883_Episode extends MivorioActivity {
 	 */
 	private CacheState resolveStatus(String file, CacheState status) {
 		if (cacheService != null) {
-			CacheState status2 = cacheService.getEntry(file);
-			if (status2 != CacheState.NONE)
-				return status2;
+			CacheState entryState = cacheService.getEntry(file);
+			if (entryState != CacheState.NONE)
+				return entryState;
 		}
 		return status;
 	}
@@ -806,9 +806,9 @@ public class Podcast37883_Episode extends MivorioActivity {
             	startBlink();
 
             	// Update cache label
-            	CacheState status2 = CacheState.PLAYING;
-            	status2 = resolveStatus(getCurrentFile(), status2);
-            	showCacheState(status2);
+            	CacheState labelState = CacheState.PLAYING;
+            	labelState = resolveStatus(getCurrentFile(), labelState);
+            	showCacheState(labelState);
         	} else if (state == AudioService.PlaybackState.Paused){
         		stopBlink();
 
@@ -819,16 +819,16 @@ public class Podcast37883_Episode extends MivorioActivity {
                 startBlink();
 
                 // Update cache label
-            	CacheState status2 = CacheState.STOPPED;
-            	status2 = resolveStatus(getCurrentFile(), status2);
-            	showCacheState(status2);
+            	CacheState labelState = CacheState.STOPPED;
+            	labelState = resolveStatus(getCurrentFile(), labelState);
+            	showCacheState(labelState);
         	} else if (state == AudioService.PlaybackState.Preparing){
                 startBlink();
 
         		if (playlist != null) {
-    	    		AudioItem item2 = playlist.getItem(currentIndex);
-    	    		if (item2 == null || !item2.isDownloadable() ||
-    	    				(cacheService != null && cacheService.isInCache(item2.url))) {
+    	    		AudioItem episode = playlist.getItem(currentIndex);
+    	    		if (episode == null || !episode.isDownloadable() ||
+    	    				(cacheService != null && cacheService.isInCache(episode.url))) {
             	    	// Do nothing
     	    		} else {
                     	setStatusMessage(getString(R.string.buffering));
@@ -1136,8 +1136,8 @@ public class Podcast37883_Episode extends MivorioActivity {
                 // with player type 2 from this activity class. Then show its current track.
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = getClass().getName();
-                    if (className2.equals(p.className) || className2.contains(p.classNameFragment)) {
+                    String activityClassName = getClass().getName();
+                    if (activityClassName.equals(p.className) || activityClassName.contains(p.classNameFragment)) {
                     	playlist = p;
                         showEpisode(playlist.getCurrentIndex());
                     }
@@ -1145,7 +1145,7 @@ public class Podcast37883_Episode extends MivorioActivity {
             }
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
 		}
@@ -1181,7 +1181,7 @@ public class Podcast37883_Episode extends MivorioActivity {
         	}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
 		}
@@ -1277,13 +1277,13 @@ public class Podcast37883_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
         case 11:
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(currentIndex);
-                if (item2 != null) {
+                final AudioItem episode = playlist.getItem(currentIndex);
+                if (episode != null) {
                     // Each autoplay download gets a fresh request code for its notification and
                     // pending intent.
                     final int notificationId = RequestCodes.next();
                     final PendingIntent pendingIntent =
-                            Podcast37883.createPlayIntent(this, playlist, currentIndex, item2.title, notificationId);
+                            Podcast37883.createPlayIntent(this, playlist, currentIndex, episode.title, notificationId);
 
                     if (cacheService != null) {
                         cacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
@@ -1339,9 +1339,9 @@ public class Podcast37883_Episode extends MivorioActivity {
     		if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null) {
-						cacheService.setProgress2(item2.url, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setProgress2(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1576,12 +1576,12 @@ public class Podcast37883_Episode extends MivorioActivity {
         	String episodeTitle = "";
             String activityTitle = getTitle().toString();
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(currentIndex);
-                if (item2 != null) {
-                	episodeTitle = item2.title;
-                	String artist = item2.artist;
-                	String album = item2.album;
-                    String date = item2.date;
+                AudioItem episode = playlist.getItem(currentIndex);
+                if (episode != null) {
+                	episodeTitle = episode.title;
+                	String artist = episode.artist;
+                	String album = episode.album;
+                    String date = episode.date;
 
                     boolean showArtist = artist != null && artist.length() > 0;
                     boolean showAlbum = album != null && album.length() > 0;
@@ -1620,7 +1620,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                     	episodeTitle += ")";
                     }
                     episodeTitle += " ";
-                    episodeTitle += item2.url;
+                    episodeTitle += episode.url;
                     activityTitle = episodeTitle;
                 }
             }
@@ -1684,9 +1684,9 @@ public class Podcast37883_Episode extends MivorioActivity {
     		if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null) {
-						cacheService.setProgress2(item2.url, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setProgress2(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1861,18 +1861,18 @@ public class Podcast37883_Episode extends MivorioActivity {
         }
 
         if (cacheServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.STATUS_CHANGE");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
-            filter2.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app993467.AudioCache.broadcast.DOWNLOADING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) {
-            	localBroadcastManager.registerReceiver(cacheServiceReceiver, filter2);
+            	localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
             }
         }
 
