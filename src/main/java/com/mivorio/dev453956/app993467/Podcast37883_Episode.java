@@ -746,7 +746,7 @@ public class Podcast37883_Episode extends MivorioActivity {
         }
 
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
         if (artist.length() > 0) {
@@ -1627,7 +1627,7 @@ public class Podcast37883_Episode extends MivorioActivity {
             
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, (String) getString(R.string.listening_to, activityTitle));
+            i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, activityTitle));
             startActivity(i);
 	    }
         	break;
