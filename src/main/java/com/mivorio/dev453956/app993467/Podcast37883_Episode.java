@@ -916,8 +916,7 @@ public class Podcast37883_Episode extends MivorioActivity {
 
 	        if (cancelDownloadItem != null) {
 	            boolean visible = cancelDownloadItem.isVisible();
-	            boolean isDownloading = isDownloadable && isDownloadingOrQueued(file);
-	            boolean canCancel = isDownloading;
+	            boolean canCancel = isDownloadable && isDownloadingOrQueued(file);
 	            if (visible != canCancel) {
 		            visible = canCancel;
 		            cancelDownloadItem.setVisible(visible);
