@@ -118,8 +118,7 @@ public class Podcast37883_Episode extends MivorioActivity {
                     	}, 4500);
                     }
 
-                    // A duration of 1 has the same value as Toast.LENGTH_LONG.
-                    Toast.makeText(Podcast37883_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast37883_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FROM_URI");
