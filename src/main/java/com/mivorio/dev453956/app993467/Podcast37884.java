@@ -1497,7 +1497,7 @@ public class Podcast37884 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        boolean showingTrackInfo0 = false;
+        boolean wasShowingTrackInfo = false;
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast37884_activity_title);
@@ -1515,14 +1515,14 @@ public class Podcast37884 extends MivorioActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo0 = showingTrackInfo;
+            wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
                 // A track info fetch that was still running when the screen was destroyed counts
                 // as showing track info.
-                showingTrackInfo0 = true;
+                wasShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1553,19 +1553,19 @@ public class Podcast37884 extends MivorioActivity
         // request is sent. The receiver registered in onStart takes the result.
         if (!Podcast37884_PlaylistManager.isLoadingOrExpanding(this))
         {
-            boolean resource = Playlist.isExpandable(this,
+            boolean expandable = Playlist.isExpandable(this,
                                                          R.array.Podcast37884_track_types,
                                                          R.array.Podcast37884_track_files);
             // A true result takes the expandable path and enables the refresh action; otherwise
             // the playlist is built directly from the resource arrays.
-            playlistExpandable = resource;
-            if (resource)
+            playlistExpandable = expandable;
+            if (expandable)
             {
                 // Try to load an expanded playlist
                 needRefreshAction = true;
                 // While track info is showing or being fetched, the load asks for a maximum age of
                 // 0 instead of one day.
-                loadPlaylist(showingTrackInfo || showingTrackInfo0 ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : 86400000L);
             }
             else
             {
@@ -1590,11 +1590,11 @@ public class Podcast37884 extends MivorioActivity
             // On recreation the saved flags stand. They are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                boolean resource = Playlist.isExpandable(this,
+                boolean expandable = Playlist.isExpandable(this,
                                                              R.array.Podcast37884_track_types,
                                                              R.array.Podcast37884_track_files);
-                playlistExpandable = resource;
-                needRefreshAction = resource;
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Podcast37884_PlaylistManager.isExpanding(this))
             {
@@ -2990,8 +2990,8 @@ public class Podcast37884 extends MivorioActivity
         switch (id)
         {
             case DIALOG_TRACK_INFO:
-                LayoutInflater scrollingTextInflator = LayoutInflater.from(this);
-                trackInfoView = scrollingTextInflator.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
