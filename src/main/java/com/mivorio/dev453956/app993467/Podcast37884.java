@@ -1364,10 +1364,9 @@ public class Podcast37884 extends MivorioActivity
                     boolean canDownload = false;
                     if (downloadMenuEnabled)
                     {
-                        String uri = item.url;
                         if (audioCacheService != null)
                         {
-                            status = audioCacheService.getEntry(uri);
+                            status = audioCacheService.getEntry(item.url);
                         }
                         // Download is offered only when no download is queued, running or finished
                         // and the item is not playing from cache.
@@ -1388,10 +1387,9 @@ public class Podcast37884 extends MivorioActivity
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                     boolean canCancelDownload = false;
-                    String uri = item.url;
                     if (audioCacheService != null)
                     {
-                        status = audioCacheService.getEntry(uri);
+                        status = audioCacheService.getEntry(item.url);
                     }
                     canCancelDownload = (status == CacheState.DOWNLOADING);
                     if (canCancelDownload)
@@ -1399,10 +1397,9 @@ public class Podcast37884 extends MivorioActivity
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
-                    String uri2 = item.url;
                     if (audioCacheService != null)
                     {
-                        status = audioCacheService.getEntry(uri2);
+                        status = audioCacheService.getEntry(item.url);
                     }
                     canStream = (status != CacheState.STREAMING &&
                                  status != CacheState.DOWNLOADING &&
@@ -2152,24 +2149,21 @@ public class Podcast37884 extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    RepeatMode mode = RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    RepeatMode mode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    RepeatMode mode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2388,8 +2382,7 @@ public class Podcast37884 extends MivorioActivity
                         {
                             // Each call gets a fresh request code, so the play PendingIntent built
                             // for this track is not merged with one built for another.
-                            int requestCode = RequestCodes.next();
-                            int playIntentRequestCode = requestCode;
+                            int playIntentRequestCode = RequestCodes.next();
                             PendingIntent playlistIntent =
                                 Podcast37884.buildPlayIntent(this,
                                                              playlist,
@@ -2870,8 +2863,7 @@ public class Podcast37884 extends MivorioActivity
                 else
                 {
                     // A position of -1 is passed as is, and the text shows "0:00".
-                    int currentPosition = position;
-                    seekBar.setProgress(currentPosition);
+                    seekBar.setProgress(position);
                     if (timeCurrentView == null)
                     {
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
