@@ -909,7 +909,7 @@ public class Podcast37884 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev453956.app993467.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev453956.app993467.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1562,7 +1562,7 @@ public class Podcast37884 extends MivorioActivity
                 needRefreshAction = true;
                 // While track info is showing or being fetched, the load asks for a maximum age of
                 // 0 instead of one day.
-                loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : Podcast37884_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
             else
             {
@@ -3382,7 +3382,7 @@ public class Podcast37884 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Podcast37884_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
