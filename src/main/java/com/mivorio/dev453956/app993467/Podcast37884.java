@@ -2884,9 +2884,9 @@ public class Podcast37884 extends MivorioActivity
     /**
      * True for a non-null value that differs from lastBadHtml. Null never counts as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -3391,7 +3391,7 @@ public class Podcast37884 extends MivorioActivity
      * A white primary colour is ignored and the previous toolbar colour kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int primary, int lighter)
+    protected void onToolbarSwatchReady(int primary, int textColor)
     {
         if (primary != Color.WHITE)
         {
