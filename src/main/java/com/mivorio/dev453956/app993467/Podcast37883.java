@@ -2179,8 +2179,8 @@ public class Podcast37883 extends MivorioActivity
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml. A null URL is never new.
 	 */
-	private boolean isNewBadHtml(String badHtml) {
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void setStatusText(String text) {
