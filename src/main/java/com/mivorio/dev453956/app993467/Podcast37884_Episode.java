@@ -108,10 +108,10 @@ public class Podcast37884_Episode extends MivorioActivity {
 
                 if (ap != null && ap.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = Podcast37884_Episode.this.getClass().getName();
+                        String activityClassName = Podcast37884_Episode.this.getClass().getName();
 
-                        if (className2.equals(ap.className)
-                                || className2.contains(ap.classNameFragment)) {
+                        if (activityClassName.equals(ap.className)
+                                || activityClassName.contains(ap.classNameFragment)) {
                             playlist = ap;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -766,13 +766,13 @@ public class Podcast37884_Episode extends MivorioActivity {
                 String shareText = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem episode = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String dateText = item2.date;
+                    if (episode != null) {
+                        String title = episode.title;
+                        String artist = episode.artist;
+                        String album = episode.album;
+                        String dateText = episode.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -822,7 +822,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                         }
 
                         podcastTitle = title + " ";
-                        podcastTitle += item2.url;
+                        podcastTitle += episode.url;
                         shareText = podcastTitle;
                     }
                 }
@@ -871,11 +871,11 @@ public class Podcast37884_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentTrackUri(), false);
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentTrackUri());
-                    intent2.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentTrackUri());
+                    downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             }
@@ -889,10 +889,10 @@ public class Podcast37884_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentTrackUri());
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentTrackUri());
-                    startService(intent2);
+                    deleteIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentTrackUri());
+                    startService(deleteIntent);
                 }
                 return true;
             }
@@ -1040,10 +1040,10 @@ public class Podcast37884_Episode extends MivorioActivity {
             cacheBindRequested = true;
 
             // Start and bind to the audio cache service
-            final Intent intent3 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.START", null,
+            final Intent intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
-            startService(intent3);
-            bindService(intent3, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(intent);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
                 audioCacheService.switchCache("audio_cache.dat");
@@ -1895,7 +1895,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                 // always saved to the cache, so a later play starts there through getSeekPosition.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar localSeekBar, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             boolean active = false;
 
@@ -1920,11 +1920,11 @@ public class Podcast37884_Episode extends MivorioActivity {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar localSeekBar) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar localSeekBar) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
