@@ -830,9 +830,7 @@ public class Podcast37884_Episode extends MivorioActivity {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                String buf = getString(R.string.listening_to, shareText);
-
-                intent.putExtra(Intent.EXTRA_TEXT, buf);
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 break;
 
             case R.id.rewind:
