@@ -263,7 +263,7 @@ public class Podcast37885
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -300,7 +300,7 @@ public class Podcast37885
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The list keeps its playlist but loses cache state until the service is bound again.
             playbackSource = null;
@@ -598,18 +598,18 @@ public class Podcast37885
         String shoutcast;
         // empty() is compared by reference. Only a real download result adds the station lines.
         if (result != null && result != DownloadResult.empty()) {
-            final String cr = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // With summary "Jazz", the title becomes the item title, a blank line, then "Jazz".
             trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                    item.title + cr + cr + result.getStreamTitle() : item.title;
+                    item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    cr +
+                    lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
-                    cr +
+                    lineSeparator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) +
-                    cr +
+                    lineSeparator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) +
-                    cr +
+                    lineSeparator +
                     getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1783,15 +1783,15 @@ public class Podcast37885
                 // Must match the id used in expandPlaylist so isSamePlaylist treats both builds as
                 // the same playlist.
                 expander.id = "Podcast37885/podcast_playlist_993467_453956_37885";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Podcast37885_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Podcast37885_track_files,
                         R.array.Podcast37885_track_titles,
                         R.array.Podcast37885_track_descriptions,
                         R.array.Podcast37885_track_types);
-                withTracks.type = Playlist.PlaylistType.MANUAL;
-                withTracks.playOrder = getShuffleMode();
-                withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37885_Episode";
-                playlist = withTracks.build();
+                resourceExpander.type = Playlist.PlaylistType.MANUAL;
+                resourceExpander.playOrder = getShuffleMode();
+                resourceExpander.repeatMode = RepeatMode.OFF;
+                resourceExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37885_Episode";
+                playlist = resourceExpander.build();
 
                 // A non-expandable playlist is built synchronously here, so the list fills without
                 // waiting for the manager.
@@ -2915,8 +2915,8 @@ public class Podcast37885
             // Bring the cache statuses of the playlist items up to date.
             if (playlist != null && audioCacheService != null) {
                 // Read once per run, so every item is judged against the same storage state.
-                boolean wifiConnected = StorageUtils.isExternalStorageAvailable();
-                boolean onlineIndicator = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no track counts as current.
@@ -2937,14 +2937,14 @@ public class Podcast37885
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only if storage is available and
                                     // its file still exists. Otherwise it is marked not cached.
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
+                                    boolean cached = storageAvailable && isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setCached(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // Validate the "downloaded" status of the file.
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
+                                    boolean cached = storageAvailable && isFileCached(cacheItem.fileName);
                                     // Every DOWNLOADED entry is rewritten, so updated is set even
                                     // when the file is confirmed.
                                     if (cached) {
@@ -2960,7 +2960,7 @@ public class Podcast37885
                                 CacheItem.CacheState status = cacheItem.status;
                                 // A queued download is started on the first sync that finds
                                 // auto-download enabled. Live streams are never downloaded.
-                                if (onlineIndicator && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.url, false);
@@ -3006,14 +3006,14 @@ public class Podcast37885
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
+                                    boolean cached = storageAvailable && isFileCached(cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setCached(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // Validate the "downloaded" status of the file.
-                                    boolean cached = wifiConnected && isFileCached(cacheItem.fileName);
+                                    boolean cached = storageAvailable && isFileCached(cacheItem.fileName);
                                     if (cached) {
                                         audioCacheService.setCached(url, true);
                                     } else {
