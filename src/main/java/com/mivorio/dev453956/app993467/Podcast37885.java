@@ -750,7 +750,7 @@ public class Podcast37885
                 // Index matching only runs when the service holds a different instance than the
                 // one this activity displays. When the service already holds the displayed
                 // playlist, only the playback state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // The service is playing some other playlist, so leave it alone. Returning
                     // here also skips setPlaylist below, so the service keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1106,7 +1106,7 @@ public class Podcast37885
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
