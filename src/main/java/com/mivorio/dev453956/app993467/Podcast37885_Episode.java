@@ -103,8 +103,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {		
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			ServiceBinder localBinder = (ServiceBinder) iBinder;
-			audioService = (AudioService) localBinder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) iBinder;
+			audioService = (AudioService) binder.serviceReference.get();
 			// If the reference yields no service, serviceBound stays false and nothing else in
 			// this callback runs.
 			if (audioService == null) {
@@ -172,8 +172,8 @@ public class Podcast37885_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {		
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			ServiceBinder localBinder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) iBinder;
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
@@ -1330,11 +1330,11 @@ public class Podcast37885_Episode extends MivorioActivity {
 									contentIntent);
 						}
 						else {
-							Intent downloadIntent1 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent1.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
-							downloadIntent1.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
-							downloadIntent1.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", contentIntent);
-							startService(downloadIntent1);
+							Intent downloadIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
+							downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", contentIntent);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1345,10 +1345,10 @@ public class Podcast37885_Episode extends MivorioActivity {
 							false);
 				}
 				else {
-					Intent downloadIntent2 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent2.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
-					downloadIntent2.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
-					startService(downloadIntent2);
+					Intent downloadIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 				break;
 			case 13:
@@ -1399,9 +1399,9 @@ public class Podcast37885_Episode extends MivorioActivity {
 					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else {
-					Intent deleteIntent2 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent2.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
-					startService(deleteIntent2);
+					Intent deleteIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
+					startService(deleteIntent);
 				}
 				break;
 			default:
@@ -1753,10 +1753,10 @@ public class Podcast37885_Episode extends MivorioActivity {
 						false);
 			}
 			else {
-				Intent downloadIntent2 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				downloadIntent2.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
-				downloadIntent2.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
-				startService(downloadIntent2);
+				Intent downloadIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
+				downloadIntent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", false);
+				startService(downloadIntent);
 			}
 		}
 		else if (itemId == R.id.cancel_download) {
@@ -1769,9 +1769,9 @@ public class Podcast37885_Episode extends MivorioActivity {
 				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			}
 			else {
-				Intent deleteIntent2 = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				deleteIntent2.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
-				startService(deleteIntent2);
+				Intent deleteIntent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				deleteIntent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", getCurrentFileUri());
+				startService(deleteIntent);
 			}
 		}
 		else if (itemId == R.id.goto_current_track) {
