@@ -335,10 +335,6 @@ public class Podcast37884 extends MivorioActivity
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
             return new Boolean(changed);
         }
 
