@@ -15,11 +15,11 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadError(String responseText, int operationResult) {
-		// The response text is kept only for results -3 and -1. Other error codes are dropped.
-		if (operationResult == -3
-				|| operationResult == -1) {
-			podcast.lastBadHtml = responseText;
+	public final void onDownloadError(String url, int code) {
+		// The stream URL is kept only for results -3 and -1. Other error codes are dropped.
+		if (code == -3
+				|| code == -1) {
+			podcast.lastBadHtml = url;
 		}
 	}
 	
