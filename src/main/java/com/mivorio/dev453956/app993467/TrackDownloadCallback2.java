@@ -18,8 +18,8 @@ final class TrackDownloadCallback2 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadError(String responseBody, int error) {
-        // The response body is kept only for these two codes; any other error is ignored.
-        if ((error == -3) || (error == -1)) podcast.lastBadHtml = responseBody;
+    public final void onDownloadError(String url, int code) {
+        // The stream URL is kept only for these two codes; any other error is ignored.
+        if ((code == -3) || (code == -1)) podcast.lastBadHtml = url;
     }
 }
