@@ -15,12 +15,12 @@ final class TrackInfoDownloadListener implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadError(final String s, final int n) {
-        // Only codes -3 and -1 record the text in lastBadHtml. All other codes are ignored.
-        switch (n) {
+    public final void onDownloadError(final String url, final int code) {
+        // Only codes -3 and -1 record the stream URL in lastBadHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1: {
-                this.outer.lastBadHtml = s;
+                this.outer.lastBadHtml = url;
                 break;
             }
         }
