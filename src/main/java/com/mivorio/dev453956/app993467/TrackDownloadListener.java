@@ -26,11 +26,11 @@ final class TrackDownloadListener implements Downloader.DownloadCallback
 	// Download error
 
 	@Override
-	public final void onDownloadError( String url, int result )
+	public final void onDownloadError( String url, int code )
 	{
-		// Only result codes -3 and -1 record the failing URL in lastBadHtml. All other codes are
+		// Only codes -3 and -1 record the failing URL in lastBadHtml. All other codes are
 		// ignored.
-		switch (result)
+		switch (code)
 		{
 			case -3:
 			case -1:
