@@ -16,9 +16,10 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 
 	@Override
 	public final void onDownloadError(String url, int code) {
-		// The stream URL is kept only for results -3 and -1. Other error codes are dropped.
-		if (code == -3
-				|| code == -1) {
+		// The stream URL is kept only when no status page, or no readable one, came back. Other
+		// error codes are dropped.
+		if (code == Downloader.ERROR_NO_STATUS_PAGE
+				|| code == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = url;
 		}
 	}
