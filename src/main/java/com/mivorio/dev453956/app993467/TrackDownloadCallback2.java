@@ -20,6 +20,6 @@ final class TrackDownloadCallback2 implements Downloader.DownloadCallback {
     @Override
     public final void onDownloadError(String url, int code) {
         // The stream URL is kept only for these two codes; any other error is ignored.
-        if ((code == -3) || (code == -1)) podcast.lastBadHtml = url;
+        if ((code == Downloader.ERROR_NO_STATUS_PAGE) || (code == Downloader.ERROR_BAD_PAGE)) podcast.lastBadHtml = url;
     }
 }
