@@ -16,10 +16,11 @@ final class TrackInfoDownloadListener implements Downloader.DownloadCallback {
 
     @Override
     public final void onDownloadError(final String url, final int code) {
-        // Only codes -3 and -1 record the stream URL in lastBadHtml. All other codes are ignored.
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE record the stream URL in lastBadHtml. All
+        // other codes are ignored.
         switch (code) {
-            case -3:
-            case -1: {
+            case Downloader.ERROR_NO_STATUS_PAGE:
+            case Downloader.ERROR_BAD_PAGE: {
                 this.outer.lastBadHtml = url;
                 break;
             }
