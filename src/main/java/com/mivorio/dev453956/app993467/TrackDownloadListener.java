@@ -28,12 +28,12 @@ final class TrackDownloadListener implements Downloader.DownloadCallback
 	@Override
 	public final void onDownloadError( String url, int code )
 	{
-		// Only codes -3 and -1 record the failing URL in lastBadHtml. All other codes are
-		// ignored.
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE record the failing URL in lastBadHtml. All
+		// other codes are ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case Downloader.ERROR_NO_STATUS_PAGE:
+			case Downloader.ERROR_BAD_PAGE:
 				// Store the URL that failed
 				podcast.lastBadHtml = url;
 				break;
