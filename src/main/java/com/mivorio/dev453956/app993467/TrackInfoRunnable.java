@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast37887.DIALOG_GETTING_TRACK_INFO);
         podcast.finishTrackInfoRequest();
         // Controls are refreshed here before showingTrackInfo becomes true, unlike the metadata
         // path.
@@ -32,6 +32,6 @@ final class TrackInfoRunnable implements Runnable {
 
         podcast.showingTrackInfo = true;
 
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast37887.DIALOG_SHOW_TRACK_INFO);
     }
 }
