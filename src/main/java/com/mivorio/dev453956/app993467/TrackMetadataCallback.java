@@ -1,7 +1,7 @@
 package com.mivorio.dev453956.app993467;
 
 /**
- * Fills the track info fields from the metadata lookup and then opens dialog 2.
+ * Fills the track info fields from the metadata lookup and then opens the track info dialog.
  */
 final class TrackMetadataCallback implements MetadataCallback {
     final Podcast37887 podcast;
@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast37887.DIALOG_GETTING_TRACK_INFO);
 
         podcast.finishTrackInfoRequest();
 
@@ -44,6 +44,6 @@ final class TrackMetadataCallback implements MetadataCallback {
 
         podcast.setShowNextTrackInfoButton();
 
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast37887.DIALOG_SHOW_TRACK_INFO);
     }
 }
