@@ -11,7 +11,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37886.GETTING_AUDIO_INFO_DIALOG);
 		podcast.finishTrackInfoRequest();
 		podcast.setShowNextTrackInfoButton();
 		podcast.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoTask implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37886.AUDIO_INFO_DIALOG);
 	}
 }
