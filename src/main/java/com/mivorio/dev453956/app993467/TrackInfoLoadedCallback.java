@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 	
 	@Override
 	public final void onMetadataLoaded(TrackInfo tags) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37886.GETTING_AUDIO_INFO_DIALOG);
 		podcast.finishTrackInfoRequest();
 		podcast.trackInfoTitle = item.title;
 		// Without tags, artist, album and year are blank rather than stale from an earlier track.
@@ -29,6 +29,6 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
 		podcast.setShowNextTrackInfoButton();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37886.AUDIO_INFO_DIALOG);
 	}
 }
