@@ -11,7 +11,7 @@ final class TrackInfoFailedTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37886.GETTING_AUDIO_INFO_DIALOG);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
