@@ -49,8 +49,8 @@ public class TintableImageView extends ImageView
 
 				// A resource id goes through AppCompatResources, which also resolves selector
 				// color lists on older platforms; otherwise the raw attribute value is used.
-				int resourceId = a.getResourceId(0, 0);
-				this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+				int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+				this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
 				a.recycle();
 
