@@ -25,9 +25,8 @@ public class SlidingPanel extends LinearLayout
 		TypedArray values = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
 
-		// Reads index 0 of the SlidingPanel styleable and falls back to 300 when the attribute is
-		// absent.
-		this.duration = values.getInt(0, 300);
+		// Falls back to 300 when the slideDuration attribute is absent.
+		this.duration = values.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		values.recycle();
 
 		this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);
