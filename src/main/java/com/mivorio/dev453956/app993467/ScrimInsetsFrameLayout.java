@@ -31,8 +31,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The scrim comes from attribute index 0. Drawing stays off until fitSystemWindows supplies
-     * insets.
+     * The scrim comes from the scrimInsetForeground attribute. Drawing stays off until
+     * fitSystemWindows supplies insets.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimInsetForeground);
         a.recycle();
         // Drawing is enabled once insets arrive in fitSystemWindows.
         setWillNotDraw(true);
