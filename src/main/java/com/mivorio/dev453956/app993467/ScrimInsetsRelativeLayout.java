@@ -32,14 +32,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so all three scrim layouts share the same
-        // attribute. The scrim comes from index 0, and drawing stays off until fitSystemWindows
-        // supplies insets.
+        // attribute. The scrim comes from scrimInsetForeground, and drawing stays off until
+        // fitSystemWindows supplies insets.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimInsetForeground);
         a.recycle();
         // Drawing is enabled once insets arrive in fitSystemWindows.
         setWillNotDraw(true);
