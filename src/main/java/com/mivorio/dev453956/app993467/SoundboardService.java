@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -123,7 +124,7 @@ public class SoundboardService extends AudioService
 		}
 		else
 		{
-			if (focusState != FocusState.FOCUSED && focusChangeListener != null && focusChangeListener.requestFocus(3)) {
+			if (focusState != FocusState.FOCUSED && focusChangeListener != null && focusChangeListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 				focusState = FocusState.FOCUSED;
 			}
 		}
@@ -136,7 +137,7 @@ public class SoundboardService extends AudioService
 		// focusChangeListener is captured at that point, and later changes to it are not seen.
 		if (audioFocusRequest == null)
 		{
-			audioFocusRequest = new AudioFocusRequest.Builder(3)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
