@@ -163,10 +163,10 @@ public class Podcast37886
 
 	            Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-	            Playlist playlist2 = Podcast37886_PlaylistManager.getCurrentPlaylist();
+	            Playlist newPlaylist = Podcast37886_PlaylistManager.getCurrentPlaylist();
 
-	            if (playlist2 != null) {
-		            playlist = playlist2;
+	            if (newPlaylist != null) {
+		            playlist = newPlaylist;
 		            // Repeat is forced OFF and shuffle comes from getShuffleMode. Whatever the
 		            // loaded or expanded playlist held for these modes is overwritten.
 		            playlist.repeatMode = repeatMode;
@@ -202,10 +202,10 @@ public class Podcast37886
 
 	            Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-	            Playlist playlist2 = Podcast37886_PlaylistManager.getCurrentPlaylist();
+	            Playlist newPlaylist = Podcast37886_PlaylistManager.getCurrentPlaylist();
 
-	            if (playlist2 != null) {
-		            playlist = playlist2;
+	            if (newPlaylist != null) {
+		            playlist = newPlaylist;
 		            playlist.repeatMode = repeatMode;
 		            playlist.playOrder = shuffleMode;
 
@@ -605,17 +605,17 @@ public class Podcast37886
 				if (seekBar != null) {
 					int seekPosition = audioService.getPosition();
 
-					String durationString;
+					String timeText;
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 
-						durationString = TimeFormatter.formatTime(seekPosition);
+						timeText = TimeFormatter.formatTime(seekPosition);
 					}
 					else {
 						seekBar.setProgress(seekPosition);
 
-						durationString = "0:00";
+						timeText = "0:00";
 					}
 
 					if (currentTimeView == null) {
@@ -623,7 +623,7 @@ public class Podcast37886
 					}
 
 					if (currentTimeView != null) {
-						currentTimeView.setText(durationString);
+						currentTimeView.setText(timeText);
 					}
 
 					if (audioService.isPlaying()) {
@@ -779,9 +779,9 @@ public class Podcast37886
 
 				DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Ok
 								ActivityCompat.requestPermissions(Podcast37886.this,
@@ -856,10 +856,10 @@ public class Podcast37886
 	private void loadPlaylist(long maxAgePlaylist)
 	{
 		// Request the service to load our playlist
-		Intent expandPlaylistIntent = new Intent("com.mivorio.dev453956.app993467.Podcast37886.PlaylistManager.action.LOAD", null, this, Podcast37886_PlaylistManager.class);
-		expandPlaylistIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", "Podcast37886_playlist.json");
-		expandPlaylistIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgePlaylist);
-		startService(expandPlaylistIntent);
+		Intent loadPlaylistIntent = new Intent("com.mivorio.dev453956.app993467.Podcast37886.PlaylistManager.action.LOAD", null, this, Podcast37886_PlaylistManager.class);
+		loadPlaylistIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", "Podcast37886_playlist.json");
+		loadPlaylistIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgePlaylist);
+		startService(loadPlaylistIntent);
 	}
 
 	/**
@@ -1056,9 +1056,9 @@ public class Podcast37886
 
 		DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
-				switch (i) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						int permissionRequestCode = WRITE_SETTINGS_REQUEST;
 
@@ -1789,9 +1789,9 @@ public class Podcast37886
 			return;
 		}
 
-		int eventId = view.getId();
+		int viewId = view.getId();
 
-		if (eventId == R.id.play) {
+		if (viewId == R.id.play) {
 			if (audioService != null) {
 				// Pressing play always hands this playlist to the service, taking it over from any
 				// other playlist. Without a playlist the index sent is 0.
@@ -1811,19 +1811,19 @@ public class Podcast37886
 				String label = getActivityTitleForAnalytics();
 			}
 		}
-		else if (eventId == R.id.pause) {
+		else if (viewId == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
-		else if (eventId == R.id.stop) {
+		else if (viewId == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
-		else if (eventId == R.id.prev) {
+		else if (viewId == R.id.prev) {
 			// Skip to previous track in the playlist
 			if (isPlayingOurPlaylist()) {
 				// Send the skip to service
@@ -1848,7 +1848,7 @@ public class Podcast37886
 				}
 			}
 		}
-		else if (eventId == R.id.next) {
+		else if (viewId == R.id.next) {
 			if (isPlayingOurPlaylist()) {
 				// Send the skip to service
 				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
@@ -1870,50 +1870,50 @@ public class Podcast37886
 				}
 			}
 		}
-		else if (eventId == R.id.indicator_shuffle) {
-			Playlist.PlayOrder ShuffleMode = (playlist != null) ? playlist.playOrder : getShuffleMode();
+		else if (viewId == R.id.indicator_shuffle) {
+			Playlist.PlayOrder shuffleMode = (playlist != null) ? playlist.playOrder : getShuffleMode();
 
-			if (ShuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
-				ShuffleMode = Playlist.PlayOrder.SHUFFLE;
+			if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+				shuffleMode = Playlist.PlayOrder.SHUFFLE;
 
 				getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				ShuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				String text = getString(R.string.audio_shuffle_is_off);
 			}
 
 			if (playlist != null) {
-				playlist.playOrder = ShuffleMode;
+				playlist.playOrder = shuffleMode;
 			}
 		}
-		else if (eventId == R.id.indicator_repeat) {
-			Playlist.RepeatMode RepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+		else if (viewId == R.id.indicator_repeat) {
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-			switch (RepeatMode) {
+			switch (repeatMode) {
 				case OFF:
-					RepeatMode = Playlist.RepeatMode.ONE_TRACK;
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
 
 					// Show toast
 					String text = getString(R.string.repeating_current_song);
 
-					setRepeatMode(RepeatMode, text);
+					setRepeatMode(repeatMode, text);
 					break;
 
 				case ONE_TRACK:
-					RepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 
 					// Show toast
 					text = getString(R.string.repeating_all_songs);
 
-					setRepeatMode(RepeatMode, text);
+					setRepeatMode(repeatMode, text);
 					break;
 
 				case ALL_TRACKS:
-					RepeatMode = Playlist.RepeatMode.OFF;
+					repeatMode = Playlist.RepeatMode.OFF;
 					text = getString(R.string.repeat_is_off);
 
-					setRepeatMode(RepeatMode, text);
+					setRepeatMode(repeatMode, text);
 					break;
 
 				default:
@@ -3341,11 +3341,11 @@ public class Podcast37886
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int value, int color)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
 		// -1 means no color was extracted, and the previous color is kept.
-		if (value != -1) {
-			this.toolbarColor = value;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 		}
 	}
 
@@ -3384,13 +3384,13 @@ public class Podcast37886
 		{
             boolean cacheUpdated = false;
 
-			Playlist playlistI = playlist;
+			Playlist playlistSnapshot = playlist;
 			AudioCacheService audioCacheService = Podcast37886.this.audioCacheService;
 
-			if (playlistI != null && audioCacheService != null) {
+			if (playlistSnapshot != null && audioCacheService != null) {
 				boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
 				// Queued downloads are restarted only when external storage is writable.
-				boolean autoplayNext = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// We have a service; check for playing state
@@ -3448,7 +3448,7 @@ public class Podcast37886
 
 								CacheItem.CacheState itemStatus = cacheItem.status;
 
-								if (autoplayNext && (itemStatus == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (itemStatus == CacheItem.CacheState.QUEUED)) {
 									// Restart queued downloads
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.url, false);
