@@ -572,7 +572,7 @@ public class Podcast37886
 	        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 	        if (adapter != null) {
-		        adapter.setCacheStore((CacheStore)null);
+		        adapter.setCacheStore(null);
 	        }
         }
     };
@@ -1521,7 +1521,7 @@ public class Podcast37886
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3288,7 +3288,7 @@ public class Podcast37886
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore)null);
+			adapter.setCacheStore(null);
         }
 
 		// This must run before audioCacheService is set to null below, so the save request gets
