@@ -670,9 +670,7 @@ public class Podcast37886
 		// intents match and the request code is the same. Extras are ignored in that match.
 		// Callers pass a fresh request code from RequestCodeGenerator so that each track keeps its
 		// own extras.
-		PendingIntent autoPlayIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-		return autoPlayIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	/**
@@ -975,8 +973,7 @@ public class Podcast37886
 		if (text != null && text.length() > 0) {
 			if (text != null && text.length() > 0) {
 				if (toast == null) {
-					int toastDuration = Toast.LENGTH_SHORT;
-					toast = Toast.makeText(this, "", toastDuration);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 
 				if (toast != null) {
@@ -1060,13 +1057,11 @@ public class Podcast37886
 			{
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						int permissionRequestCode = WRITE_SETTINGS_REQUEST;
-
 						// Ok - launch intent to request Manage Write Settings permission
 						final Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev453956.app993467"));
 
-						startActivityForResult(writeSettingsIntent, permissionRequestCode);
+						startActivityForResult(writeSettingsIntent, WRITE_SETTINGS_REQUEST);
 					}
 					break;
 
@@ -2945,9 +2940,7 @@ public class Podcast37886
 							pendingInfoTask = metadataTask;
 
 							try {
-								String fromUri = audioItem.url;
-
-								String filename = fromUri;
+								String filename = audioItem.url;
 
 								String folderName = (playlist != null) ? playlist.folder : null;
 
@@ -3540,9 +3533,7 @@ public class Podcast37886
 				AudioCacheService service = audioCacheService;
 			}
 
-			Boolean result = new Boolean(cacheUpdated);
-
-			return result;
+			return new Boolean(cacheUpdated);
 		}
 
 		@Override
