@@ -1208,7 +1208,7 @@ public class Podcast37886
 	private boolean canWriteSettings()
 	{
 		boolean hasPermission;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 		else {
@@ -2324,9 +2324,8 @@ public class Podcast37886
 			if (playlistIsExpandable) {
 				// Need to load it first
 				needRefreshAction = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000, which is one day. This is the same maximum
-				// age onRestart uses.
-				long maxAgePlaylist = 86400000;
+				// One day, the same maximum age onRestart uses.
+				long maxAgePlaylist = DateUtils.DAY_IN_MILLIS;
 
 				// Reload immediately if track info is being shown or fetched
 				if (showingTrackInfo || gettingAudioItem) {
