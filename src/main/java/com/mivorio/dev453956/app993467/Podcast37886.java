@@ -662,14 +662,14 @@ public class Podcast37886
 		Intent loadPlaylistIntent = Podcast37886_PlaylistManager.createLoadIntent(context, "Podcast37886_playlist.json");
 		// Create a pending intent
 		PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
-		// The load intent also gets its own request code from RequestCodeGenerator, for the same
-		// reason as the play intent below.
+		// The load intent also gets its own request code from RequestCodes, for the same reason as
+		// the play intent below.
 		playIntent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 		// With flags 0, PendingIntent.getService returns an existing PendingIntent whenever the
 		// intents match and the request code is the same. Extras are ignored in that match.
-		// Callers pass a fresh request code from RequestCodeGenerator so that each track keeps its
-		// own extras.
+		// Callers pass a fresh request code from RequestCodes so that each track keeps its own
+		// extras.
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
