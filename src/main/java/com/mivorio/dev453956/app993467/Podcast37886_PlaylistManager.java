@@ -158,7 +158,7 @@ public class Podcast37886_PlaylistManager extends IntentService {
 
                 final String filename  = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent.
-                final long   maxAge    = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (long)86400000 /* 24 hours */);
+                final long   maxAge    = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L /* 24 hours */);
 
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
