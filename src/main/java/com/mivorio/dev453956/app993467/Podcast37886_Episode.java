@@ -167,8 +167,8 @@ public class Podcast37886_Episode extends MivorioActivity {
                         // When the service is already on this track, its live position is shown by
                         // refreshSeekBar. The saved cache position is applied only in the other
                         // case.
-                        boolean isStopped = audioService != null && isPlaylistActive() && audioService.currentIndex == trackIndex;
-                        if (!isStopped)
+                        boolean isCurrentTrack = audioService != null && isPlaylistActive() && audioService.currentIndex == trackIndex;
+                        if (!isCurrentTrack)
                             applyCachedProgress(item.url);
                     }
                     updateDownloadMenuItems();
@@ -1211,26 +1211,26 @@ public class Podcast37886_Episode extends MivorioActivity {
             }
 
             TextView labelView = (TextView) findViewById(R.id.artist_heading);
-            View viewView = findViewById(R.id.artist_line);
+            View lineView = findViewById(R.id.artist_line);
             textView = (TextView) findViewById(R.id.artist_text);
-            String artistLabel = audioItem.artist != null ? audioItem.artist : "";
+            String artist = audioItem.artist != null ? audioItem.artist : "";
 
-            if (artistLabel.length() > 0) {
+            if (artist.length() > 0) {
                 if (labelView != null) {
                     labelView.setVisibility(View.VISIBLE);
                 }
-                if (viewView != null) {
-                    viewView.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText(artistLabel);
+                    textView.setText(artist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (labelView != null)
                     labelView.setVisibility(View.GONE);
-                if (viewView != null)
-                    viewView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
@@ -1269,24 +1269,24 @@ public class Podcast37886_Episode extends MivorioActivity {
             // track shows the service state right away. Keep the two in step.
             if (audioService != null) {
                 setPlayingState(audioService.isPlaying());
-                AudioService.PlaybackState state2 = audioService.getPlaybackState();
-                if (state2 == AudioService.PlaybackState.Playing) {
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                if (playbackState == AudioService.PlaybackState.Playing) {
                     refreshSeekBar();
                     stopBlinking();
                     filePath = getCurrentFilePath();
                     state = resolveCacheState(filePath, CacheItem.CacheState.PLAYING);
                     showCacheStatus(state);
-                } else if (state2 == AudioService.PlaybackState.Paused) {
+                } else if (playbackState == AudioService.PlaybackState.Paused) {
                     startBlinking();
                     state = CacheItem.CacheState.PAUSED;
                     showCacheStatus(state);
-                } else if (state2 == AudioService.PlaybackState.Stopped) {
+                } else if (playbackState == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     stopBlinking();
                     filePath = getCurrentFilePath();
                     state = resolveCacheState(filePath, CacheItem.CacheState.STOPPED);
                     showCacheStatus(state);
-                } else if (state2 == AudioService.PlaybackState.Preparing) {
+                } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     stopBlinking();
                     AudioItem item;
                     if (playlist != null && (item = playlist.getItem(trackIndex)) != null) {
@@ -1310,10 +1310,10 @@ public class Podcast37886_Episode extends MivorioActivity {
     private void updateGotoTrackVisibility() {
         if (gotoTrackItem != null) {
             boolean visible = gotoTrackItem.isVisible();
-            boolean visible2 = audioService != null && trackIndex != -1
+            boolean isVisible = audioService != null && trackIndex != -1
                     && isPlaylistActive() && (playlist == null || playlist.getCurrentIndex() != trackIndex);
-            if (visible != visible2) {
-                gotoTrackItem.setVisible(visible2);
+            if (visible != isVisible) {
+                gotoTrackItem.setVisible(isVisible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1653,11 +1653,11 @@ public class Podcast37886_Episode extends MivorioActivity {
                 // matches the local playlist's current item at this screen's track index. A
                 // missing PLAYER_TYPE extra reads as 0 and counts as some other player. Any
                 // broadcast that fails the test resets this screen to idle.
-                boolean test = playerType == 2
+                boolean appliesToThisTrack = playerType == 2
                         && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
                         && currentItem.isSameAs(playlist.getCurrentItem());
-                if (test) {
+                if (appliesToThisTrack) {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for any other string, including null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
