@@ -1363,8 +1363,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                 invalidate = true;
             }
             if (deleteItem != null && deleteItem.isVisible()) {
-                boolean visible = false;
-                deleteItem.setVisible(visible);
+                deleteItem.setVisible(false);
                 invalidate = true;
             }
         }
@@ -1666,18 +1665,15 @@ public class Podcast37886_Episode extends MivorioActivity {
                         refreshSeekBar();
                         stopBlinking();
                         String filePath = getCurrentFilePath();
-                        CacheItem.CacheState state2 = resolveCacheState(filePath, CacheItem.CacheState.PLAYING);
-                        showCacheStatus(state2);
+                        showCacheStatus(resolveCacheState(filePath, CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         startBlinking();
-                        CacheItem.CacheState state2 = CacheItem.CacheState.PAUSED;
-                        showCacheStatus(state2);
+                        showCacheStatus(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
                         String filePath = getCurrentFilePath();
-                        CacheItem.CacheState state2 = resolveCacheState(filePath, CacheItem.CacheState.STOPPED);
-                        showCacheStatus(state2);
+                        showCacheStatus(resolveCacheState(filePath, CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         AudioItem item;
@@ -1698,8 +1694,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                 // Position updates apply only to the file shown here. They move the bar and also
                 // save the position in the cache.
                 String filePath = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FILE");
-                boolean isCurrentFile = isCurrentFile(filePath);
-                if (isCurrentFile) {
+                if (isCurrentFile(filePath)) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
