@@ -1796,7 +1796,7 @@ public class Podcast37886_Episode extends MivorioActivity {
                                     }
                                     updateDownloadMenuItems();
                                 }
-                            }, 4500 + 0);
+                            }, 4500);
                         }
                         Toast.makeText(Podcast37886_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
