@@ -68,11 +68,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     private boolean retainingConfiguration;
 
     /**
-     * pendingRequestIndex holds the ringtone menu choice (1 to 3) and pendingRequestType holds the
+     * pendingRequestType holds the ringtone menu choice (1 to 3) and pendingTrackIndex holds the
      * track index. -1 in both means no ringtone request is waiting.
      */
-    private int pendingRequestIndex = -1;
     private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     // Current player type
     private PlayerType playerType = PlayerType.STREAM;
@@ -418,8 +418,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      */
     private void requestRingtonePermission(int ringtoneType, int trackIndex) {
 
-        pendingRequestIndex = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Check if we have write storage permission
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -439,23 +439,23 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                                                         Podcast37887.this,
                                                         new String[]{
                                                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        pendingRequestIndex);
+                                                        pendingRequestType);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // Declining clears both pending values, so a later return
                                         // in onActivityResult cannot act on a stale request.
-                                        pendingRequestIndex = -1;
                                         pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRequestIndex = -1;
                                 pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -479,8 +479,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRequestIndex = -1;
             pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -490,8 +490,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      * request code 50 comes back.
      */
     private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingRequestIndex = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -509,16 +509,16 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestIndex = -1;
                                 pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestIndex = -1;
                         pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1206,12 +1206,12 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // We have write settings permission if there is a
                     // pending notification type continue with ringtone
                     // handling. If not pending, just stay on screen.
-                    if (pendingRequestIndex != -1 && pendingRequestType != -1) {
-                        requestRingtonePermission(pendingRequestIndex, pendingRequestType);
+                    if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestType, pendingTrackIndex);
                     }
                 } else {
-                    pendingRequestIndex = -1;
                     pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2251,30 +2251,30 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Request codes 1 to 3 are the ringtone choices from requestRingtonePermission, and
-        // pendingRequestType holds the track. Both pending values are cleared whatever the
+        // pendingTrackIndex holds the track. Both pending values are cleared whatever the
         // outcome, also for unrelated codes.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestIndex = -1;
         pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
