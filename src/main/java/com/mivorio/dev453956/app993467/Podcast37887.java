@@ -189,21 +189,21 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             // Switch to our playlist, then call audioService.setActive()
             // to ensure UI update.
             if (playlist != null && audioService != null) {
-                Playlist aPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Three cases. If the service plays this playlist, its instance is adopted. If the
                 // service has no playlist or an empty one, it is given ours. If it plays another
                 // non-empty playlist, it is left untouched.
-                if (aPlaylist != null && aPlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use new playlist if active music is from our playlist
-                    if (playlist.isSamePlaylist(aPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, this screen and its adapter use the playlist object
                         // returned by the service.
-                        playlist = aPlaylist;
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(aPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -992,11 +992,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     }
 
     // Async tasks should call this before trying to access HTML; if we get TRUE, we can continue;
-    // otherwise (html was null or already known to be bad) we can return now.
-    private boolean isNewBadHtml(String html) {
+    // otherwise (url was null or already known to be bad) we can return now.
+    private boolean isNewBadHtml(String url) {
         // A null lastBadHtml lets every non-null value through.
         boolean isNew;
-        isNew = html != null && !html.equals(lastBadHtml);
+        isNew = url != null && !url.equals(lastBadHtml);
         return isNew;
     }
 
@@ -1527,10 +1527,10 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     // We pause from queue - if we are playing another playlist
                     // we ignore.
-                    Playlist aPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Acts only when the service plays this playlist and trackIndex is its current
                     // track. Otherwise the tap is ignored.
-                    if (playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1545,8 +1545,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     // We stop from queue - if we are playing another playlist
                     // we ignore.
-                    Playlist aPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1559,14 +1559,14 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case 18:
                 // Rewind
                 if (playlist != null) {
-                    boolean canText = false;
+                    boolean positionReset = false;
 
-                    Playlist aPlaylist = audioService != null ? audioService.getPlaylist() : null;
+                    Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
                     // For the current track, the service seeks to 0 and the saved progress is
                     // reset. For any other track only the saved progress is reset, so playTrack
                     // later sends SEEK_TO 0.
-                    if (playlist.isSamePlaylist(aPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -1574,13 +1574,13 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                             String uri = playlist.getUri(trackIndex);
                             audioCacheService.setProgress2(uri, 0);
                         }
-                        canText = true;
+                        positionReset = true;
                     } else if (audioCacheService != null) {
                         String mediaUri = playlist.getUri(trackIndex);
                         audioCacheService.setProgress2(mediaUri, 0);
-                        canText = true;
+                        positionReset = true;
                     }
-                    if (canText) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1676,11 +1676,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
 
         // Check if current playlist has been loaded, if not, use embedded lists
-        boolean isLoaded = Podcast37887_PlaylistManager.isLoadingOrExpanding(this);
+        boolean loadingOrExpanding = Podcast37887_PlaylistManager.isLoadingOrExpanding(this);
         // With no playlist loaded, an expandable list is loaded from PLAYLIST_FILENAME with a
         // maximum age of one day, 86,400,000 ms, or 0 while track info is shown. A non-expandable
         // list is built from the resource arrays right here.
-        if (!isLoaded) {
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37887_track_types, R.array.Podcast37887_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1943,11 +1943,11 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int trackIndex1 = playlist.getCurrentIndex();
-                    if (isActive && trackIndex1 != -1) {
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (isActive && currentIndex != -1) {
                         intent = new Intent(this, Podcast37887_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("TRACK_INDEX", trackIndex1);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast37887_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
