@@ -172,7 +172,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             cacheStatusSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -845,7 +845,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -864,7 +864,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 // isSameObject() against the old playlist decides whether the track index must be
                 // carried over. When the service still holds the old list, only the player state
                 // is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2464,7 +2464,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         // Save cache
