@@ -995,9 +995,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     // otherwise (url was null or already known to be bad) we can return now.
     private boolean isNewBadHtml(String url) {
         // A null lastBadHtml lets every non-null value through.
-        boolean isNew;
-        isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
