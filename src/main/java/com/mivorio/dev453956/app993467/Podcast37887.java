@@ -583,19 +583,18 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Maps RingtoneManager constants to labels. TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and
-     * TYPE_ALARM is 4, hence the case values. Any other type throws IllegalArgumentException.
+     * Maps RingtoneManager constants to labels. Any other type throws IllegalArgumentException.
      */
     private String ringtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -912,9 +911,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Removes the getting-track-info dialog (id 3) so it is rebuilt fresh next
-                    // time.
-                    removeDialog(3);
+                    // Removes the getting-track-info dialog so it is rebuilt fresh next time.
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String message;
                     // DownloadResult.empty() is compared by identity as the no-data marker.
                     if (result != null && result != DownloadResult.empty()) {
@@ -1767,14 +1765,14 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        // Cancelling stops the loader and removes dialog 3 so the next lookup
+                        // Cancelling stops the loader and removes this dialog so the next lookup
                         // builds a fresh one. With no loader running, cancelling only closes the
                         // dialog.
                         if (trackInfoLoader != null) {
                             trackInfoLoader.cancel(true);
                             trackInfoLoader = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
