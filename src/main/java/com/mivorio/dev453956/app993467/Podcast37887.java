@@ -2466,8 +2466,8 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
         // Save cache
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // requestSave above runs before audioCacheService is cleared here, so it still receives
-        // the bound instance.
+        // saveCache above runs before audioCacheService is cleared here, so it still receives the
+        // bound instance.
         if (audioCacheBound || audioCacheBindPending) {
             unbindService(cacheConnection);
             audioCacheBound = false;
