@@ -178,8 +178,8 @@ public class Podcast37887_Episode extends MivorioActivity
                     // Verify that the service playlist matches this activity
                     if (audioService.getPlayerType() == 2)
                     {
-                        String className_ = getClass().getName();
-                        if (className_.equals(servicePlaylist.className) || className_.contains(servicePlaylist.classNameFragment))
+                        String activityName = getClass().getName();
+                        if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment))
                         {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -764,17 +764,17 @@ public class Podcast37887_Episode extends MivorioActivity
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 // Download the file and play it once it is ready
                 if (playlist == null) break;
-                AudioItem item_ = playlist.getItem(trackIndex);
-                if (item_ == null) break;
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null) break;
                 // Each download-and-play request gets its own request code, so its PendingIntent
                 // is not merged with an earlier one for another track.
                 int requestID = RequestCodes.next();
                 // Create the intent that will be fired once the file has completely downloaded
-                final PendingIntent intent_ =
+                final PendingIntent autoplayIntent =
                         Podcast37887.createPlayIntent(this, playlist, trackIndex,
-                                item_.title, requestID);
+                                audioItem.title, requestID);
                 if (audioCache != null)
-                    audioCache.downloadWithAutoplay(getCurrentFile(), false, true, intent_);
+                    audioCache.downloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
                 else
                 {
                     // This context is not linked to the AudioCache service yet.
@@ -785,7 +785,7 @@ public class Podcast37887_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
                     // The autoplay PendingIntent goes with the intent, so the cache service can
                     // start playback once the download completes.
-                    intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", intent_);
+                    intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
@@ -1126,15 +1126,15 @@ public class Podcast37887_Episode extends MivorioActivity
                             context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
                         // Update the progress bar
-                        int p = TimeFormatter.toProgressUnits(progress);
-                        int r = TimeFormatter.toProgressUnits(total);
+                        int barProgress = TimeFormatter.toProgressUnits(progress);
+                        int barMax = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
-                            downloadProgress.setMax(r);
-                            downloadProgress.setProgress(p);
-                            downloadProgress.setVisibility(p < r ? View.VISIBLE : View.GONE);
+                            downloadProgress.setMax(barMax);
+                            downloadProgress.setProgress(barProgress);
+                            downloadProgress.setVisibility(barProgress < barMax ? View.VISIBLE : View.GONE);
                         }
                     }
                     else
@@ -1177,20 +1177,20 @@ public class Podcast37887_Episode extends MivorioActivity
     private void applyColorTheme(int initialColor)
     {
         // Use the attributes toolbar_theme to look up a style id for custom settings
-        int toolbarColor = initialColor;
+        int color = initialColor;
         // -1 is the sentinel for "use the toolbar theme color". If the theme attribute does not
         // resolve, statusColor keeps its previous value.
-        if (toolbarColor == -1)
+        if (color == -1)
         {
             int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                int styleId = ThemeUtils.resolveAttr(this, attrId);
-                statusColor = toolbarColor = ThemeUtils.resolveColor(styleId);
+                int textColor = ThemeUtils.resolveAttr(this, attrId);
+                statusColor = color = ThemeUtils.resolveColor(textColor);
             }
         }
         else
-            statusColor = toolbarColor;
+            statusColor = color;
 
         // Playback buttons and status text
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1451,9 +1451,9 @@ public class Podcast37887_Episode extends MivorioActivity
                 // The new intent replaces the old one, so a later onStart reads the newly
                 // requested track index.
                 setIntent(intent);
-                Playlist temp = Podcast37887_PlaylistManager.getCurrentPlaylist();
-                if (temp != null)
-                    playlist = temp;
+                Playlist newPlaylist = Podcast37887_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
+                    playlist = newPlaylist;
 
                 // Show the requested track
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1465,15 +1465,15 @@ public class Podcast37887_Episode extends MivorioActivity
     /**
      * Called when a toolbar color swatch is available.
      *
-     * @param paletteColor The color to apply to the controls and header text.
+     * @param textColor The color to apply to the controls and header text.
      */
     @Override
-    protected void onToolbarSwatchReady(int resultCode, int paletteColor)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // Update the button background and time label color to match
-        if (resultCode != -1)
+        if (color != -1)
         {
-            toolbarSwatch = resultCode;
+            toolbarSwatch = color;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarSwatch);
@@ -1482,7 +1482,7 @@ public class Podcast37887_Episode extends MivorioActivity
                 layout.setBackgroundColor(toolbarSwatch);
         }
 
-        applyColorTheme(paletteColor);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -1737,30 +1737,30 @@ public class Podcast37887_Episode extends MivorioActivity
                     text.setText(description == null ? getString(R.string.no_description) : description);
 
                 // Show or hide the artist information field and their label
-                TextView artist_heading = (TextView)findViewById(R.id.artist_heading);
-                View artist_line = findViewById(R.id.artist_line);
-                TextView artist_text = (TextView)findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = (TextView)findViewById(R.id.artist_text);
                 String artist = item.artist != null ? item.artist : "";
                 if (artist.length() > 0)
                 {
-                    if (artist_heading != null)
-                        artist_heading.setVisibility(View.VISIBLE);
-                    if (artist_line != null)
-                        artist_line.setVisibility(View.VISIBLE);
-                    if (artist_text != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        artist_text.setText(artist);
-                        artist_text.setVisibility(View.VISIBLE);
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (artist_heading != null)
-                        artist_heading.setVisibility(View.GONE);
-                    if (artist_line != null)
-                        artist_line.setVisibility(View.GONE);
-                    if (artist_text != null)
-                        artist_text.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
 
                 // Immediately update the cache status if the cache is ready
@@ -2164,30 +2164,30 @@ public class Podcast37887_Episode extends MivorioActivity
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
-                boolean visible2 = isDownloadable && canDownload(url);
-                if (visible != visible2)
+                boolean show = isDownloadable && canDownload(url);
+                if (visible != show)
                 {
-                    downloadItem.setVisible(visible2);
+                    downloadItem.setVisible(show);
                     changed = true;
                 }
             }
             if (cancelDownloadItem != null)
             {
                 boolean visible= cancelDownloadItem.isVisible();
-                boolean visible2 = isDownloadable && isQueuedOrDownloading(url);
-                if (visible != visible2)
+                boolean show = isDownloadable && isQueuedOrDownloading(url);
+                if (visible != show)
                 {
-                    cancelDownloadItem.setVisible(visible2);
+                    cancelDownloadItem.setVisible(show);
                     changed = true;
                 }
             }
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = item != null && item.isDownloadable() && audioCache.isInCache(url);
-                if (visible != visible2)
+                boolean show = item != null && item.isDownloadable() && audioCache.isInCache(url);
+                if (visible != show)
                 {
-                    deleteItem.setVisible(visible2);
+                    deleteItem.setVisible(show);
                     changed = true;
                 }
             }
