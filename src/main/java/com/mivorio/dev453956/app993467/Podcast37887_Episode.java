@@ -865,7 +865,7 @@ public class Podcast37887_Episode extends MivorioActivity
                 // This broadcast is relevant if it is receiving a cached playlist
                 String stateName = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app993467.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev453956.app993467.extra.CURRENT_ITEM");
                 // A state broadcast applies to this screen only when it comes from player type 2
                 // and the service's current item is the track on display. Every other case falls
                 // to the else branch and shows the stopped look.
