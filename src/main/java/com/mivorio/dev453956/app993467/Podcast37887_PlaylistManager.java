@@ -207,7 +207,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 					// Check we haven't cancelled expanding before we started!
 					if ( cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, tmpPlaylist.id);
+						broadcastError(null, tmpPlaylist.id);
 					} else if ( getResources() != null) {
 						expander = new Playlist.PlaylistExpander( tmpPlaylist.id, tmpPlaylist.title);
 						if ( expander != null)  {
@@ -230,7 +230,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 						// Cancellation before starting has already been reported
 					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else	
 					// Inform the UI callback we're all ready
 					if ( expandedPlaylist != null) {
@@ -251,11 +251,11 @@ public class Podcast37887_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.ERROR_EXPANDING);
 
 						// Broadcast an error message
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			// Handle action to save playlist
 			} else if ( ACTION_SAVE.equals( action)) {
