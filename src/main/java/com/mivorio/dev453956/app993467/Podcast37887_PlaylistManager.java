@@ -91,7 +91,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus( ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences( SETTINGS, 0);
+		SharedPreferences prefs = context.getSharedPreferences( SETTINGS, MODE_PRIVATE);
 		if ( prefs != null) {
 			if ( prefs.contains( STATUS)) {
 				playlistStatus = PlaylistStatus.valueOf( prefs.getString( STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -365,7 +365,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 	 */
 	private void setStatus( PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences( SETTINGS, 0);
+		SharedPreferences prefs = getSharedPreferences( SETTINGS, MODE_PRIVATE);
 		if ( prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null) {
