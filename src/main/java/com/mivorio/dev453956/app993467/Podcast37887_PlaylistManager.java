@@ -186,12 +186,12 @@ public class Podcast37887_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.EXPANDING);
 				// Copied to a local so this expansion keeps working on one playlist even if the
 				// static field is replaced.
-				Playlist tmpPlaylist = currentPlaylist;
-				if ( tmpPlaylist != null) {
+				Playlist playlistToExpand = currentPlaylist;
+				if ( playlistToExpand != null) {
 					Playlist expandedPlaylist = null;
 					boolean savePlaylist = false;
 					// Captured before expanding so that error broadcasts can name the playlist.
-					String playlistId = tmpPlaylist.id;
+					String playlistId = playlistToExpand.id;
 
 					// Handle param(s) and expand playlist
 					int filesResourceId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0);
@@ -207,14 +207,14 @@ public class Podcast37887_PlaylistManager extends IntentService {
 					// Check we haven't cancelled expanding before we started!
 					if ( cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tmpPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 					} else if ( getResources() != null) {
-						expander = new Playlist.PlaylistExpander( tmpPlaylist.id, tmpPlaylist.title);
+						expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title);
 						if ( expander != null)  {
-							expander.author = tmpPlaylist.author;
-							expander.description = tmpPlaylist.description;
-							expander.imageUrl = tmpPlaylist.imageUrl;
-							expander.link = tmpPlaylist.link;
+							expander.author = playlistToExpand.author;
+							expander.description = playlistToExpand.description;
+							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.link = playlistToExpand.link;
 
 							expandedPlaylist = 
 								expander.expand( 
@@ -236,7 +236,7 @@ public class Podcast37887_PlaylistManager extends IntentService {
 					if ( expandedPlaylist != null) {
 						setStatus( PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded( tmpPlaylist);
+						AudioService.onPlaylistExpanded( playlistToExpand);
 						
 						if ( expandedPlaylist != null) {
 							// This also makes the expanded playlist the current one.
