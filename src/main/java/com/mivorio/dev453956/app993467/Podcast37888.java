@@ -86,9 +86,9 @@ public class Podcast37888 extends MivorioActivity
     private int savedUiMask = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean writeRingtonePending = false;
-    private boolean writeNotificationPending = false;
-    private boolean writeAlarmPending = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private AudioServiceReceiver audioServiceReceiver;
@@ -252,7 +252,7 @@ public class Podcast37888 extends MivorioActivity
     {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
-        boolean eat = true;
+        boolean showMenu = true;
         if (shareMenuEnabled)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -283,7 +283,7 @@ public class Podcast37888 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu, eat);
+        return super.onCreateOptionsMenu(inflater, menu, showMenu);
     }
 
     /**
@@ -300,8 +300,8 @@ public class Podcast37888 extends MivorioActivity
             if (playlist != null && audioService != null)
             {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currItem = playlist.getCurrentIndex();
-                if (playingPlaylist && currItem != -1)
+                int currentIndex = playlist.getCurrentIndex();
+                if (playingPlaylist && currentIndex != -1)
                 {
                     visible = true;
                 }
@@ -372,20 +372,20 @@ public class Podcast37888 extends MivorioActivity
                     {
                         trackLabel = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (trackLabel.length() > 0)
                         {
                             trackLabel += " ";
                         }
-                        trackLabel += item1.url;
+                        trackLabel += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    trackLabel = buildTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackLabel = buildTrackLabel(currentItem);
                 }
                 if (trackLabel.length() == 0)
                 {
@@ -868,10 +868,10 @@ public class Podcast37888 extends MivorioActivity
         {
             case 1:
             {
-                // The sound actions do anything only when the matching pending flag is set; the
+                // The sound actions do anything only when the matching allowed flag is set; the
                 // item counts as handled either way. Without write-settings access, the user is
                 // sent to grant it first.
-                if (writeRingtonePending)
+                if (ringtoneAllowed)
                 {
                     if (canWriteSettings())
                     {
@@ -886,7 +886,7 @@ public class Podcast37888 extends MivorioActivity
             }
             case 2:
             {
-                if (writeNotificationPending)
+                if (notificationAllowed)
                 {
                     if (canWriteSettings())
                     {
@@ -901,7 +901,7 @@ public class Podcast37888 extends MivorioActivity
             }
             case 3:
             {
-                if (writeAlarmPending)
+                if (alarmAllowed)
                 {
                     if (canWriteSettings())
                     {
@@ -978,15 +978,15 @@ public class Podcast37888 extends MivorioActivity
                         // A new request code for each download keeps every track's play
                         // PendingIntent separate. With flags 0, a repeated code would return an
                         // earlier intent carrying an earlier track index.
-                        int requestCodeB = RequestCodes.next();
-                        PendingIntent contentIntent = buildPlayPendingIntent(
-                                this, playlist, position, audioItem.title, requestCodeB
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = buildPlayPendingIntent(
+                                this, playlist, position, audioItem.title, requestCode
                         );
-                        if (contentIntent != null)
+                        if (playIntent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, contentIntent);
+                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, playIntent);
                             }
                             else
                             {
@@ -996,7 +996,7 @@ public class Podcast37888 extends MivorioActivity
                                 Intent intent = new Intent("com.mivorio.dev453956.app993467.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev453956.app993467.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", contentIntent);
+                                intent.putExtra("com.mivorio.dev453956.app993467.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             analyticsEventName();
@@ -1181,7 +1181,7 @@ public class Podcast37888 extends MivorioActivity
             // user accepts the dialog. Declining or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
-                DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1214,7 +1214,7 @@ public class Podcast37888 extends MivorioActivity
                     }
                 };
                 int id = R.string.file_save_permission_request;
-                showPermissionDialog(getString(id), handler, cancelListener);
+                showPermissionDialog(getString(id), listener, cancelListener);
             }
             else
             {
@@ -1280,11 +1280,11 @@ public class Podcast37888 extends MivorioActivity
      * broadcast to PlaylistManagerReceiver. The age goes out as MAX_AGE_MILLISECS. Callers pass
      * 86,400,000 (24 × 60 × 60 × 1000, one day) or 0.
      */
-    private void loadPlaylist(long ageSecs)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent loadIntent = new Intent("com.mivorio.dev453956.app993467.Podcast37888.PlaylistManager.action.LOAD", null, this, Podcast37888_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", "Podcast37888_playlist.json");
-        long ageMax = ageSecs;
+        long ageMax = maxAgeMillis;
         loadIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMax);
         startService(loadIntent);
     }
@@ -1446,12 +1446,12 @@ public class Podcast37888 extends MivorioActivity
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog dialogB = builder.setMessage(message)
-                .setPositiveButton(android.R.string.ok, handler)
-                .setNegativeButton(android.R.string.cancel, handler)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialogB.show();
@@ -1778,11 +1778,11 @@ public class Podcast37888 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        MetadataCallback receiver = new Podcast37888$16(this, item);
+                        MetadataCallback callback = new Podcast37888$16(this, item);
 
                         if (item.isAsset())
                         {
-                            MetadataTask task = new MetadataTask(receiver);
+                            MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             try
                             {
@@ -1810,7 +1810,7 @@ public class Podcast37888 extends MivorioActivity
                         }
                         else
                         {
-                            RemoteInfoLoader task = new RemoteInfoLoader(receiver);
+                            RemoteInfoLoader task = new RemoteInfoLoader(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1844,8 +1844,8 @@ public class Podcast37888 extends MivorioActivity
             // list is left playing untouched.
             if (playlist != null && audioService != null)
             {
-                Playlist otherList = audioService.getPlaylist();
-                if (otherList == null || otherList.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1853,15 +1853,15 @@ public class Podcast37888 extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(otherList))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = otherList;
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(otherList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1913,8 +1913,8 @@ public class Podcast37888 extends MivorioActivity
             audioCacheService.loadCache("Podcast37888_cache.dat");
             if (audioService != null && playlist != null)
             {
-                Playlist otherList = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(otherList))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     audioService.setActive(true);
                 }
@@ -1998,7 +1998,7 @@ public class Podcast37888 extends MivorioActivity
     {
         permissionRequestCode = requestCode;
         permissionTrackIndex = index;
-        DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2006,10 +2006,10 @@ public class Podcast37888 extends MivorioActivity
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent ringtoneIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        ringtoneIntent.setData(Uri.parse("package:" + "com.mivorio.dev453956.app993467"));
+                        Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        writeSettingsIntent.setData(Uri.parse("package:" + "com.mivorio.dev453956.app993467"));
                         int requestCodeB = 50;
-                        startActivityForResult(ringtoneIntent, requestCodeB);
+                        startActivityForResult(writeSettingsIntent, requestCodeB);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2030,7 +2030,7 @@ public class Podcast37888 extends MivorioActivity
             }
         };
         int id = R.string.write_settings_permission_request;
-        showPermissionDialog(getString(id), handler, cancelListener);
+        showPermissionDialog(getString(id), listener, cancelListener);
     }
 
     @Override
@@ -2192,12 +2192,12 @@ public class Podcast37888 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent data = getIntent();
-        if (data != null && savedInstanceState == null)
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack names a track to start once the service binds; -1 means none.
-            autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
-            data.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackOnLoad = false;
         // Loading starts only when the manager is not already loading or expanding, so a recreated
@@ -2318,13 +2318,13 @@ public class Podcast37888 extends MivorioActivity
             }
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-        int currentIndex = 0;
+        int listIndex = 0;
         if (prefs != null)
         {
-            currentIndex = prefs.getInt("listIndex", 0);
+            listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(currentIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null)
@@ -2472,11 +2472,11 @@ public class Podcast37888 extends MivorioActivity
                         }
                         else
                         {
-                            Intent songIntent = new Intent(this, SetRingtoneService.class);
-                            songIntent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            songIntent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            songIntent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.RINGTONE_TYPE", soundType);
-                            startService(songIntent);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            ringtoneIntent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.mivorio.dev453956.app993467.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            startService(ringtoneIntent);
                         }
                     }
                 }
@@ -2874,27 +2874,27 @@ public class Podcast37888 extends MivorioActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean havePlaylist = false;
+            boolean playingOurPlaylist = false;
             Playlist.RepeatMode repeatMode;
             Playlist.PlayOrder shuffleMode;
-            Playlist p;
+            Playlist newPlaylist;
             if ("com.mivorio.dev453956.app993467.Podcast37888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // havePlaylist is worked out against the old playlist, before it is replaced. The
-                // service gets the new list only if it had none or held the one this screen
-                // showed. The value can only be true when audioService is non-null, and the
+                // playingOurPlaylist is worked out against the old playlist, before it is
+                // replaced. The service gets the new list only if it had none or held the one this
+                // screen showed. The value can only be true when audioService is non-null, and the
                 // setPlaylist call below relies on that.
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    havePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    playingOurPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                p = Podcast37888_PlaylistManager.getCurrentPlaylist();
-                if (p != null)
+                newPlaylist = Podcast37888_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2903,7 +2903,7 @@ public class Podcast37888 extends MivorioActivity
                     // not saved from here, because the expand request already sets
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (havePlaylist)
+                    if (playingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2922,19 +2922,19 @@ public class Podcast37888 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    havePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    playingOurPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                p = Podcast37888_PlaylistManager.getCurrentPlaylist();
-                if (p != null)
+                newPlaylist = Podcast37888_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
-                    if (havePlaylist)
+                    if (playingOurPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
