@@ -2169,7 +2169,7 @@ public class Podcast37888 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             checkInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfoItem = item;
             if (pendingTrackInfoItem != null)
             {
@@ -2767,7 +2767,7 @@ public class Podcast37888 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2822,7 +2822,7 @@ public class Podcast37888 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
