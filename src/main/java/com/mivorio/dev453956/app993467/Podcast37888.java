@@ -422,8 +422,7 @@ public class Podcast37888 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -435,8 +434,7 @@ public class Podcast37888 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -448,8 +446,7 @@ public class Podcast37888 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -1213,8 +1210,7 @@ public class Podcast37888 extends MivorioActivity
                         permissionTrackIndex = -1;
                     }
                 };
-                int id = R.string.file_save_permission_request;
-                showPermissionDialog(getString(id), listener, cancelListener);
+                showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else
             {
@@ -1284,8 +1280,7 @@ public class Podcast37888 extends MivorioActivity
     {
         Intent loadIntent = new Intent("com.mivorio.dev453956.app993467.Podcast37888.PlaylistManager.action.LOAD", null, this, Podcast37888_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILENAME", "Podcast37888_playlist.json");
-        long ageMax = maxAgeMillis;
-        loadIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMax);
+        loadIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -1449,12 +1444,12 @@ public class Podcast37888 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        Dialog dialogB = builder.setMessage(message)
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .create();
-        dialogB.show();
+                .create()
+                .show();
     }
 
     /**
@@ -1956,8 +1951,7 @@ public class Podcast37888 extends MivorioActivity
             // permission check; otherwise the pending request is dropped.
             case 50:
             {
-                boolean canRecover = canWriteSettings();
-                if (canRecover)
+                if (canWriteSettings())
                 {
                     if (permissionRequestCode != -1 && permissionTrackIndex != -1)
                     {
@@ -2008,8 +2002,7 @@ public class Podcast37888 extends MivorioActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writeSettingsIntent.setData(Uri.parse("package:" + "com.mivorio.dev453956.app993467"));
-                        int requestCodeB = 50;
-                        startActivityForResult(writeSettingsIntent, requestCodeB);
+                        startActivityForResult(writeSettingsIntent, 50);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2029,8 +2022,7 @@ public class Podcast37888 extends MivorioActivity
                 permissionTrackIndex = -1;
             }
         };
-        int id = R.string.write_settings_permission_request;
-        showPermissionDialog(getString(id), listener, cancelListener);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     @Override
@@ -2072,9 +2064,7 @@ public class Podcast37888 extends MivorioActivity
                     editor.putInt("listIndex", savedListIndex);
                     if (playlist != null)
                     {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
-                        String playbackStateName = playbackState.name();
-                        editor.putString("playerState", playbackStateName);
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2095,9 +2085,8 @@ public class Podcast37888 extends MivorioActivity
      */
     private boolean isServicePlayingPlaylist()
     {
-        boolean isPlayingPlaylist = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlayingPlaylist;
     }
 
     /**
@@ -2169,8 +2158,7 @@ public class Podcast37888 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             checkInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
-            pendingTrackInfoItem = item;
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 checkInfo = true;
@@ -2182,8 +2170,7 @@ public class Podcast37888 extends MivorioActivity
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String title = savedInstanceState.getString("StatusText");
-            statusText = title;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
             {
                 setTrackTitle(statusText);
@@ -2239,12 +2226,9 @@ public class Podcast37888 extends MivorioActivity
                         R.array.Podcast37888_track_types
                 );
                 tracksExpander.type = Playlist.PlaylistType.MANUAL;
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
-                tracksExpander.playOrder = shuffleMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.repeatMode = repeatMode;
-                String activityB = "com.mivorio.dev453956.app993467.Podcast37888_Episode";
-                tracksExpander.detailActivityClassName = activityB;
+                tracksExpander.playOrder = getShuffleMode();
+                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
+                tracksExpander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37888_Episode";
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -2358,8 +2342,7 @@ public class Podcast37888 extends MivorioActivity
     private Playlist.PlayOrder getShuffleMode()
     {
         Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
-        boolean done = shuffleMode != null;
-        if (!done)
+        if (shuffleMode == null)
         {
             if (playlist != null)
             {
@@ -2403,8 +2386,7 @@ public class Podcast37888 extends MivorioActivity
             intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null)
             {
-                String urlForAudioItem = trackToPlay.url;
-                int seekTo = audioCacheService.indexOf(urlForAudioItem);
+                int seekTo = audioCacheService.indexOf(trackToPlay.url);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("com.mivorio.dev453956.app993467.extra.SEEK_TO", seekTo);
@@ -2439,8 +2421,7 @@ public class Podcast37888 extends MivorioActivity
      */
     private void setAsSound(int trackIndex, int soundType)
     {
-        String state = Environment.getExternalStorageState();
-        boolean haveExternalStorage = Environment.MEDIA_MOUNTED.equals(state);
+        boolean haveExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (haveExternalStorage)
         {
             if (playlist != null)
@@ -2454,10 +2435,7 @@ public class Podcast37888 extends MivorioActivity
                 {
                     if (audioItem.type.isLiveStream())
                     {
-                        int id = R.string.unable_to_set_live_stream;
-                        String typeName = soundTypeName(soundType);
-                        String message = getString(id, typeName);
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -2492,10 +2470,7 @@ public class Podcast37888 extends MivorioActivity
         }
         else
         {
-            int id = R.string.unable_to_set_no_external_storage;
-            String typeName = soundTypeName(soundType);
-            String message = getString(id, typeName);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2784,14 +2759,10 @@ public class Podcast37888 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast37888/podcast_playlist_993467_453956_37888";
         expander.type = Playlist.PlaylistType.MANUAL;
-        Playlist.PlayOrder shuffleMode = getShuffleMode();
-        expander.playOrder = shuffleMode;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        expander.repeatMode = repeatMode;
-        String activity = "com.mivorio.dev453956.app993467.Podcast37888_Episode";
-        expander.detailActivityClassName = activity;
-        Playlist expandedPlaylist = expander.build();
-        Podcast37888_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+        expander.playOrder = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.detailActivityClassName = "com.mivorio.dev453956.app993467.Podcast37888_Episode";
+        Podcast37888_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37888_track_files);
         expandIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37888_track_titles);
         expandIntent.putExtra("com.mivorio.dev453956.app993467.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37888_track_descriptions);
