@@ -2202,7 +2202,7 @@ public class Podcast37888 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long ageAllowed = 86400000L;
+                long ageAllowed = DateUtils.DAY_IN_MILLIS;
                 // With a track-info dialog open or a fetch pending, the load is requested with a
                 // maximum age of 0 instead of one day.
                 if (showingTrackInfo || checkInfo)
@@ -2618,7 +2618,7 @@ public class Podcast37888 extends MivorioActivity
             {
                 if (status == PlaylistStatus.SAVED)
                 {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
