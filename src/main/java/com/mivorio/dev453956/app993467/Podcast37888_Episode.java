@@ -125,12 +125,12 @@ public class Podcast37888_Episode extends MivorioActivity
 		if (primaryColor != -1)
 		{
 			swatchColor = primaryColor;
-	    	LinearLayout msc = (LinearLayout) findViewById(R.id.music_controls);
-	    	if (msc != null)
-	    		msc.setBackgroundColor(swatchColor);
-	    	msc = (LinearLayout) findViewById(R.id.episode_header);
-	    	if (msc != null)
-	    		msc.setBackgroundColor(swatchColor);
+	    	LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+	    	if (layout != null)
+	    		layout.setBackgroundColor(swatchColor);
+	    	layout = (LinearLayout) findViewById(R.id.episode_header);
+	    	if (layout != null)
+	    		layout.setBackgroundColor(swatchColor);
 		}
 		applyToolbarColor(titleTextColor);
 	}
@@ -663,8 +663,8 @@ public class Podcast37888_Episode extends MivorioActivity
 					{
 						// "Buffering" is shown only for a streamable track not yet in the cache; a
 						// cached file has nothing to buffer.
-						AudioItem ai2 = playlist.getItem(trackIndex);
-						if (ai2 != null && ai2.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(ai2.url)))
+						AudioItem trackItem = playlist.getItem(trackIndex);
+						if (trackItem != null && trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.url)))
 							streaming = true;
 					}
 					if (streaming)
@@ -941,12 +941,12 @@ public class Podcast37888_Episode extends MivorioActivity
 		}
 	}
 
-	private static void addMenuItem(ContextMenu menu, int index, int title)
+	private static void addMenuItem(ContextMenu menu, int itemId, int title)
 	{
 		// Adding is skipped when the id already exists, so an id appears at most once.
-		if (menu.findItem(index) == null)
+		if (menu.findItem(itemId) == null)
 		{
-			menu.add(Menu.NONE, index, Menu.NONE, title);
+			menu.add(Menu.NONE, itemId, Menu.NONE, title);
 		}
 	}
 
@@ -1574,8 +1574,8 @@ public class Podcast37888_Episode extends MivorioActivity
 						boolean streaming = false;
 						if (playlist != null)
 						{
-							AudioItem ai2 = playlist.getItem(trackIndex);
-							if (ai2 != null && ai2.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(ai2.url)))
+							AudioItem trackItem = playlist.getItem(trackIndex);
+							if (trackItem != null && trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.url)))
 								streaming = true;
 						}
 						if (streaming)
@@ -1735,10 +1735,10 @@ public class Podcast37888_Episode extends MivorioActivity
 	      		if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFile()))
 	      		{
 	      			// Update status text with the error message, if any
-	      			String errorMesage = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.ERROR_MESSAGE");
+	      			String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.ERROR_MESSAGE");
 	      			// A non-empty error message replaces the generic ERROR label.
-	      			if (errorMesage != null && errorMesage.length() > 0)
-	      				setStatusText(context.getString(R.string.error_message, errorMesage));
+	      			if (errorMessage != null && errorMessage.length() > 0)
+	      				setStatusText(context.getString(R.string.error_message, errorMessage));
 	      			else
 	      				showCacheStatus(CacheState.ERROR);
 	    			updateCacheMenuItems();
@@ -2087,9 +2087,9 @@ public class Podcast37888_Episode extends MivorioActivity
 			// Replacing the intent lets a later onStart read the new TRACK_INDEX. The current
 			// playlist is kept if the manager has none.
 			setIntent(intent);
-			Playlist myPlaylist = Podcast37888_PlaylistManager.getCurrentPlaylist();
-			if (myPlaylist != null)
-				playlist = myPlaylist;
+			Playlist newPlaylist = Podcast37888_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null)
+				playlist = newPlaylist;
 			int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			// -1 (no index given) keeps the track already shown.
 			if (newTrackIndex != -1)
