@@ -584,7 +584,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			if (tv != null)
 				tv.setText(description == null ? getString(R.string.no_description) : description);
 			TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-			View artistLine = (View) findViewById(R.id.artist_line);
+			View artistLine = findViewById(R.id.artist_line);
 			tv = (TextView) findViewById(R.id.artist_text);
 			// Without an artist, the artist heading, line and text are hidden.
 			if (artist.length() > 0)
@@ -1865,7 +1865,7 @@ public class Podcast37888_Episode extends MivorioActivity
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (controlsView == null)
-			controlsView = (View) findViewById(R.id.buttons);
+			controlsView = findViewById(R.id.buttons);
 		if (controlsView != null)
 			controlsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		if (playButton != null)
