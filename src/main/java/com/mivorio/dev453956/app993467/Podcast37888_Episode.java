@@ -1223,8 +1223,7 @@ public class Podcast37888_Episode extends MivorioActivity
 			}
 			else
 				errorMsg = getString(R.string.error_no_playlist);
-			Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 			return true;
 		case R.id.download:
 			if (audioCacheService != null)
@@ -1708,16 +1707,14 @@ public class Podcast37888_Episode extends MivorioActivity
 	    						{
 	    							if (audioCacheService != null)
 	    							{
-				    					CacheState entry = audioCacheService.getEntry(getCurrentFile());
-				    					showCacheStatus(entry);
+				    					showCacheStatus(audioCacheService.getEntry(getCurrentFile()));
 	    							}
 	    						}
 	    						updateCacheMenuItems();
 	    					}
 	    				}, 4500);
 	    			}
-	    			Toast toast = Toast.makeText(Podcast37888_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-	    			toast.show();
+	    			Toast.makeText(Podcast37888_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 	    		}
 	    	}
 	    	else if ("com.mivorio.dev453956.app993467.AudioCache.broadcast.CANCELLED".equals(action))
