@@ -534,13 +534,13 @@ public class Podcast37888_Episode extends MivorioActivity
 			String description = ai.description;
 			String date = "";
 			// An unparseable date is shown as the raw string. A parsed one becomes a relative span
-			// with one-minute resolution (60000 ms), abbreviated.
+			// with one-minute resolution, abbreviated.
 			if (ai.date != null && ai.date.length() > 0)
 			{
 				Date parsedDate = DateParser.parse(ai.date);
 				Date now = new Date();
 				if (parsedDate != null)
-					date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+					date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				else
 					date = ai.date;
 			}
