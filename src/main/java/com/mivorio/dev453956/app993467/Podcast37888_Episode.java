@@ -1760,7 +1760,7 @@ public class Podcast37888_Episode extends MivorioActivity
 	    }
 	}
     
-	// Get messages from FileDownloaderService
+	// Get messages from FileDownloader
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
 	    @Override
