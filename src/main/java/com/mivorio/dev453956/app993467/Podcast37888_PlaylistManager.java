@@ -387,13 +387,12 @@ public class Podcast37888_PlaylistManager extends IntentService {
 
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it.
-                                Playlist.PlaylistExpander loadedPlaylist = expander;
-                                loadedPlaylist.description = current.description;
-                                loadedPlaylist.author = current.author;
-                                loadedPlaylist.imageUrl = current.imageUrl;
-                                loadedPlaylist.link = current.link;
+                                expander.description = current.description;
+                                expander.author = current.author;
+                                expander.imageUrl = current.imageUrl;
+                                expander.link = current.link;
 
-                                playlist = loadedPlaylist.expand(files, titles,
+                                playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
