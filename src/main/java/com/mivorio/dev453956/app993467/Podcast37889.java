@@ -1129,10 +1129,10 @@ public class Podcast37889
             // Shown only when the service holds this playlist and the playlist has a current
             // track. The goto_current_track handler applies the same test.
             if (playlist != null && audioService != null) {
-                boolean isCurrentlyOffered = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 
-                if (isCurrentlyOffered && currentTrack != -1) {
+                if (samePlaylist && currentTrack != -1) {
                     visible = true;
                 }
             }
@@ -1169,9 +1169,9 @@ public class Podcast37889
             case R.id.goto_current_track:
                 boolean handledGoTo = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentlyOffered = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
-                    if (isCurrentlyOffered && currentTrack != -1) {
+                    if (samePlaylist && currentTrack != -1) {
                         
                         intent = new Intent(Podcast37889.this, Podcast37889_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1318,11 +1318,11 @@ public class Podcast37889
         if (playlist != null && audioService != null) {
         
             if (autoPlayTrack >= 0) {
-                boolean offered = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts playback that is already running. The requested
                 // track is cleared either way, so it is tried only once.
-                if (audioService.isStopped() || (audioService.isPaused() && !offered)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1331,8 +1331,8 @@ public class Podcast37889
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean offered = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !offered)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1444,14 +1444,14 @@ public class Podcast37889
                     }
 
                     // If this item is currently playing, does player offer pause/rewind/stop?
-                    boolean currentlyOffered = audioService != null
+                    boolean isCurrentTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     
-                    if (currentlyOffered && audioService.isPlaying()) {
+                    if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     
-                    if (currentlyOffered && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         // Add a "Rewind" item for resume from the beginning
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1465,16 +1465,16 @@ public class Podcast37889
                 } else {
                     // Entries for local files and downloaded items: play, playback controls and
                     // delete.
-                    boolean currentlyOffered = audioService != null
+                    boolean isCurrentTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     
                     PlaybackState playerState = playlist.playbackState; 
-                    if (!currentlyOffered || playerState != PlaybackState.Playing) {
+                    if (!isCurrentTrack || playerState != PlaybackState.Playing) {
                         // Add a "Play from the beginning" item
                         menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
 
-                    if (currentlyOffered) {
+                    if (isCurrentTrack) {
                         if (playerState == PlaybackState.Playing ||
                             playerState == PlaybackState.Preparing) {
                             menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -2039,9 +2039,9 @@ public class Podcast37889
                             }
                         }
                     } else {
-                        RemoteInfoLoader rt = new RemoteInfoLoader(listener);
-                        trackInfoTask = rt;
-                        rt.execute(new String[] {item.url});
+                        RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(listener);
+                        trackInfoTask = remoteInfoLoader;
+                        remoteInfoLoader.execute(new String[] {item.url});
                     }
                 }
             } else {
@@ -2267,9 +2267,9 @@ public class Podcast37889
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Flip repeat mode
-                RepeatMode highestMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
+                RepeatMode currentMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 
-                switch(highestMode) {
+                switch(currentMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2588,7 +2588,7 @@ public class Podcast37889
     }
     
     @Override
-    protected void onToolbarSwatchReady(int color, int navBar) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
         }
@@ -2611,10 +2611,10 @@ public class Podcast37889
     private int autoPlayTrack = -1;
     
     /**
-     * The result is passed to the cache service as AUTOPLAY_INTENT. ident is its request code and
-     * must differ per call for the extras of this call to be used.
+     * The result is passed to the cache service as AUTOPLAY_INTENT. requestCode must differ per
+     * call for the extras of this call to be used.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int ident) {
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         PendingIntent result = null;
         
         Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, context, AudioService.class);
@@ -2629,16 +2629,16 @@ public class Podcast37889
         }
         
         // Lets the audio service load the playlist if this activity is gone
-        Intent playlistManager = 
+        Intent loadIntent = 
             Podcast37889_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 
-        // Gets its own request code for the same reason as ident.
-        PendingIntent playlistReadyListener = 
-            PendingIntent.getService(context, RequestCodes.next(), playlistManager, 0);
-        intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_LOAD_INTENT", playlistReadyListener);
+        // Gets its own request code for the same reason.
+        PendingIntent loadPendingIntent = 
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                 
         result = PendingIntent.getService(
-                    context, ident, intent, 0);
+                    context, requestCode, intent, 0);
         
         return result;
     }
@@ -2717,12 +2717,12 @@ public class Podcast37889
             String action = intent.getAction();
             
             if ("com.mivorio.dev453956.app993467.Podcast37889.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoPlay is decided against the old playlist, before it is replaced below. It is
-                // true when the service has no playlist or holds the one this screen had, so a
-                // list another screen gave the service is left alone.
-                boolean autoPlay = false;
+                // updateService is decided against the old playlist, before it is replaced below.
+                // It is true when the service has no playlist or holds the one this screen had, so
+                // a list another screen gave the service is left alone.
+                boolean updateService = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist); 
+                    updateService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist); 
                 }
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2748,7 +2748,7 @@ public class Podcast37889
                     // Save the updated list
                     savePlaylist();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         // Initialize the audio service with our new list
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2760,9 +2760,9 @@ public class Podcast37889
                 // No saved playlist available
                 expandPlaylist();
             } else if ("com.mivorio.dev453956.app993467.Podcast37889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = false;
+                boolean updateService = false;
                 if (audioService != null) {
-                    autoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist); 
+                    updateService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist); 
                 }
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2785,7 +2785,7 @@ public class Podcast37889
                     // asked the manager to save after expanding.
                     refreshList();
                     
-                    if (autoPlay) {
+                    if (updateService) {
                         // Initialize the audio service with our new list
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
