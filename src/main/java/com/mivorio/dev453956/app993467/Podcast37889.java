@@ -413,7 +413,7 @@ public class Podcast37889
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();            
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     }; 
@@ -984,7 +984,7 @@ public class Podcast37889
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null) {
                 gettingMetadata = true;
             }            
@@ -2530,7 +2530,7 @@ public class Podcast37889
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter stops reading the cache store before cacheService is cleared below.
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
         
         // requestSave runs before unbinding; cacheService is still null here if the connection
@@ -2848,7 +2848,7 @@ public class Podcast37889
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -2866,7 +2866,7 @@ public class Podcast37889
                 // only the playback state is copied. Otherwise the service list must at least be
                 // the same playlist as p. If it is not, the method returns without touching the
                 // service, so a list from another screen keeps playing.
-                if (!serviceList.isSameObject((Object)playlist)) {
+                if (!serviceList.isSameObject(playlist)) {
                     if (!serviceList.isSamePlaylist(p)) {
                         return;
                     }
