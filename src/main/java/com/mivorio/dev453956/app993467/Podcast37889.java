@@ -2290,9 +2290,7 @@ public class Podcast37889
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     @Override
@@ -2615,8 +2613,6 @@ public class Podcast37889
      * call for the extras of this call to be used.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
-        PendingIntent result = null;
-        
         Intent intent = new Intent("com.mivorio.dev453956.app993467.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev453956.app993467.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYER_TYPE", 2);
@@ -2637,10 +2633,8 @@ public class Podcast37889
             PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev453956.app993467.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                 
-        result = PendingIntent.getService(
+        return PendingIntent.getService(
                     context, requestCode, intent, 0);
-        
-        return result;
     }
 
     /**
