@@ -873,7 +873,7 @@ public class Podcast37889
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23; earlier versions are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1036,9 +1036,9 @@ public class Podcast37889
             playlistExpandable = Playlist.isExpandable(Podcast37889.this, R.array.Podcast37889_track_types, R.array.Podcast37889_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 1000*60*60*24 = 86,400,000 ms, one day, sent as MAX_AGE_MILLISECS. 0 is sent
-                // while the track info dialog or its loading dialog is being restored.
-                loadPlaylist(showingTrackInfo || gettingMetadata ? 0 : 1000*60*60*24);
+                // One day (86,400,000 ms) is sent as MAX_AGE_MILLISECS. 0 is sent while the track
+                // info dialog or its loading dialog is being restored.
+                loadPlaylist(showingTrackInfo || gettingMetadata ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built here synchronously from the resource
                 // arrays, with no PlaylistManager round trip.
@@ -1757,10 +1757,10 @@ public class Podcast37889
     private void savePreferences() {
         int index = 0;
         if (layoutManager != null) {
-            // Returns -1 when no row is fully visible, for example a row taller than the list; 0
-            // is stored then.
+            // Returns NO_POSITION when no row is fully visible, for example a row taller than the
+            // list; 0 is stored then.
             index = layoutManager.findFirstCompletelyVisibleItemPosition(); 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2345,7 +2345,7 @@ public class Podcast37889
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000*60*60*24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
