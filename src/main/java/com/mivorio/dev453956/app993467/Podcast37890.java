@@ -1528,9 +1528,9 @@ public class Podcast37890 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37890_track_types, R.array.Podcast37890_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. Max age 0 is passed while the
-                // track-info dialog is showing or its fetch was running.
-                requestPlaylistLoad(showingTrackInfo || restarting ? 0 : 86400000L);
+                // The max age is one day (86400000 ms). Max age 0 is passed while the track-info
+                // dialog is showing or its fetch was running.
+                requestPlaylistLoad(showingTrackInfo || restarting ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist with nothing to expand is built synchronously from the resource
                 // arrays and shown at once. No manager broadcast follows.
@@ -2080,7 +2080,7 @@ public class Podcast37890 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
