@@ -108,25 +108,25 @@ public class Podcast37889_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder mLocalBinder = (ServiceBinder) service;
-			audioService = (AudioService) mLocalBinder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
 			audioBound = true;
 			updateSeekBar();
 			if (playlist != null) {
-				Playlist newList = audioService.getPlaylist();
-				if (newList == null || newList.size() == 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// The value 2 matches the PLAYER_TYPE extra sent with every intent here and
 					// the checks on received broadcasts.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSamePlaylist(newList)) {
-					playlist = newList;
+				else if (playlist.isSamePlaylist(serviceList)) {
+					playlist = serviceList;
 				}
-				else if (newList.playbackState != PlaybackState.Preparing && newList.playbackState != PlaybackState.Playing && newList.playbackState != PlaybackState.Paused) {
+				else if (serviceList.playbackState != PlaybackState.Preparing && serviceList.playbackState != PlaybackState.Playing && serviceList.playbackState != PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -144,12 +144,12 @@ public class Podcast37889_Episode extends MivorioActivity {
 
 			}
 			else { // We weren't expecting a playlist, but see if we can reconnect, anyway
-				Playlist newList = audioService.getPlaylist();
-				if (newList != null && newList.size() > 0) {
+				Playlist serviceList = audioService.getPlaylist();
+				if (serviceList != null && serviceList.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String currentClassName = getClass().getName();
-						if (currentClassName.equals(newList.className) || currentClassName.contains(newList.classNameFragment)) {
-							playlist = newList;
+						if (currentClassName.equals(serviceList.className) || currentClassName.contains(serviceList.classNameFragment)) {
+							playlist = serviceList;
 							showTrack(playlist.getCurrentIndex());
 						}
 					}
@@ -174,8 +174,8 @@ public class Podcast37889_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder mLocalBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) mLocalBinder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			// The bound flag is set even when the service reference is gone; in that case the
 			// cache work below is skipped.
 			cacheBound = true;
@@ -873,8 +873,8 @@ public class Podcast37889_Episode extends MivorioActivity {
 			isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
 		}
 
-		boolean isPlaying = audioService.isPrepared() && isCurrent;
-		if (isPlaying) {
+		boolean isCurrentPrepared = audioService.isPrepared() && isCurrent;
+		if (isCurrentPrepared) {
 			seekBar.setMax(audioService.getDuration());
 
 			int position = audioService.getPosition();
@@ -1628,8 +1628,8 @@ public class Podcast37889_Episode extends MivorioActivity {
 					if (currentItem != null) {
 						// A fresh request code keeps this PendingIntent from matching an earlier
 						// one, because extras alone do not make PendingIntents distinct.
-						int taskId = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast37889.createPlayPendingIntent(this, playlist, currentTrack, currentItem.title, taskId);
+						int requestCode = RequestCodes.next();
+						PendingIntent pendingIntent = Podcast37889.createPlayPendingIntent(this, playlist, currentTrack, currentItem.title, requestCode);
 						AudioCacheService cache = cacheService;
 						if (cache != null) {
 							cache.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
