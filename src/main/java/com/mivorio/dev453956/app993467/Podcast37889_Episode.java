@@ -338,10 +338,9 @@ public class Podcast37889_Episode extends MivorioActivity {
 	private void playWithType(PlayerType type) {
 		Intent intent;
 		if (playlist != null && playlist.isValidIndex(currentTrack)) {
-			AudioService svc = audioService;
 			// The service gets this playlist before the PLAY intent so that TRACK_INDEX is read
 			// against this list.
-			if (svc != null) {
+			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				audioService.setActive(true);
@@ -788,8 +787,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 	private void updateMenuItems() {
 		boolean needsUpdate = false;
 
-		AudioCacheService svc = cacheService;
-		if (svc != null && playlist != null) {
+		if (cacheService != null && playlist != null) {
 			String fileName = getCurrentFile();
 			boolean isDownloadable = false;
 			AudioItem item = playlist.getItem(currentTrack);
@@ -1793,8 +1791,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 				String fileName = intent.getStringExtra("com.mivorio.dev453956.app993467.extra.FILE");
 				if (isCurrentFile(fileName)) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
-					SeekBar sb = getSeekBar();
-					if (sb != null) {
+					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
@@ -1813,8 +1810,7 @@ public class Podcast37889_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev453956.app993467.broadcast.ERROR".equals(action)) {
 				// Errors are shown only while the audio service is bound.
-				AudioService svc = audioService;
-				if (svc != null) {
+				if (audioService != null) {
 					setStatusText(CacheState.ERROR);
 				}
 			}
