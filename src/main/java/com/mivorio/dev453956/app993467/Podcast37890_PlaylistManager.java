@@ -75,12 +75,12 @@ public class Podcast37890_PlaylistManager extends IntentService
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so any stored copy is
 	 * accepted. Without the extra, onHandleIntent uses 24 h instead.
 	 */
-	static Intent createLoadIntent(Context paramContext, String paramString)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Podcast37890_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, paramString);
-		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return localIntent;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast37890_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -90,70 +90,70 @@ public class Podcast37890_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 
-		Playlist localPlaylist = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null)
 		{
-			return localPlaylist;
+			return playlist;
 		}
 		try
 		{
-			long l = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled())
 			{
-				return localPlaylist;
+				return playlist;
 			}
 			if (playlistLoader.hasFailed())
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return localPlaylist;
+				return playlist;
 			}
 
 			// With maxAge 86400000 (24 h), a file written 25 h ago is stale. A timestamp in the
 			// future gives a negative age and is also treated as stale.
-			if ((maxAge > 0L) && ((l - playlistLoader.timestamp < 0L) || (l - playlistLoader.timestamp > maxAge)))
+			if ((maxAge > 0L) && ((now - playlistLoader.timestamp < 0L) || (now - playlistLoader.timestamp > maxAge)))
 			{
 
 				setStatus(PlaylistStatus.STALE);
-				return localPlaylist;
+				return playlist;
 			}
-			localPlaylist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(localPlaylist);
-			return localPlaylist;			
+			AudioService.onPlaylistLoaded(playlist);
+			return playlist;			
 		}
-		catch (FileNotFoundException localFileNotFoundException)
+		catch (FileNotFoundException e)
 		{
 			setStatus(PlaylistStatus.NOT_FOUND);
-			return localPlaylist;
+			return playlist;
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
-			localIOException.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return localPlaylist;
+		return playlist;
 	}
 
 	/**
 	 * Returns UNKNOWN until a status has been stored. A stored string that is not a PlaylistStatus
 	 * name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
-		if ((localSharedPreferences == null) || (!localSharedPreferences.contains("STATUS")))
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		if ((preferences == null) || (!preferences.contains("STATUS")))
 		{
 			
 		}
 		else
 		{
-			localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return localPlaylistStatus;
+		return status;
 	}
 
 	static void setCurrentPlaylist(Playlist currPlaylist)
@@ -182,16 +182,16 @@ public class Podcast37890_PlaylistManager extends IntentService
 			{
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(localIntent);
+				Intent intent = new Intent();
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
@@ -204,18 +204,18 @@ public class Podcast37890_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences localSharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
-		if (localSharedPreferences == null)
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		if (preferences == null)
 		{
 			return;
 		}
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-		if (localEditor == null)
+		SharedPreferences.Editor editor = preferences.edit();
+		if (editor == null)
 		{
 			return;
 		}
-		localEditor.putString("STATUS", status.name());
-		localEditor.commit();
+		editor.putString("STATUS", status.name());
+		editor.commit();
 	}
 	
 	private LocalBroadcastManager broadcastManager;
@@ -226,19 +226,19 @@ public class Podcast37890_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistID)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra(EXTRA_STATUS, this.status.name());
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null)
 		{
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null)
 		{
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -246,22 +246,22 @@ public class Podcast37890_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper localContextWrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(localContextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper localContextWrapper)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = getStatus(localContextWrapper);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving.
-		return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper paramContextWrapper)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -298,28 +298,28 @@ public class Podcast37890_PlaylistManager extends IntentService
 			return;
 		}
 		
-		String str1 = intent.getAction();
-		Playlist localObject;
-		int i;
-		String str2;
-		long l;
-		int j;
-		int k;
-		boolean bool1;
-		if (ACTION_LOAD.equals(str1))
+		String action = intent.getAction();
+		Playlist playlist;
+		int filesResId;
+		String filename;
+		long maxAge;
+		int titlesResId;
+		int descriptionsResId;
+		boolean saveAfterExpanding;
+		if (ACTION_LOAD.equals(action))
 		{
 			
 			setStatus(PlaylistStatus.LOADING);
-			str2 = intent.getStringExtra(EXTRA_FILENAME);
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to 24 h when the extra is absent.
-			l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-			if ((str2 == null) || ("".equals(str2)))
+			maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			if ((filename == null) || ("".equals(filename)))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(str2, null);
+				broadcastError(filename, null);
 				return;
 			}
-			localObject = loadPlaylist(str2, l);
+			playlist = loadPlaylist(filename, maxAge);
 				
 			
 			// Checked after loading, so a cancel that arrives during the load is reported as
@@ -328,89 +328,89 @@ public class Podcast37890_PlaylistManager extends IntentService
 			{
 				
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(str2, null);
+				broadcastError(filename, null);
 				return;
 			}
-			if (localObject != null)
+			if (playlist != null)
 			{
 				
-				if (localObject != null)
+				if (playlist != null)
 				{
-					Intent localIntent1 = new Intent();
-					localIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent1.addCategory("android.intent.category.DEFAULT");
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory("android.intent.category.DEFAULT");
 					// Set before the broadcast is sent, so receivers calling getCurrentPlaylist
 					// see the new playlist.
-					currentPlaylist = localObject;
-					localIntent1.putExtra(EXTRA_FILENAME, str2);
-					localIntent1.putExtra(EXTRA_PLAYLIST_ID, localObject.id);
+					currentPlaylist = playlist;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					this.broadcastManager.sendBroadcast(localIntent1);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else
 			{
-				Intent localIntent2 = new Intent();
-				localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				localIntent2.addCategory("android.intent.category.DEFAULT");
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 				// LOADING if the open was cancelled.
-				localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-				localIntent2.putExtra(EXTRA_FILENAME, str2);
-				this.broadcastManager.sendBroadcast(localIntent2);
+				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				this.broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
-		else if (ACTION_EXPAND.equals(str1))
+		else if (ACTION_EXPAND.equals(action))
 		{
 			
 			setStatus(PlaylistStatus.EXPANDING);
-			localObject = currentPlaylist;
-			if (localObject != null);
+			playlist = currentPlaylist;
+			if (playlist != null);
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 			
-			str1 = ((Playlist)localObject).id;
-			i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int l2 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			str2 = intent.getStringExtra(EXTRA_FILENAME);
+			String playlistId = ((Playlist)playlist).id;
+			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A save happens only when it is requested and the filename is not empty. A null
 			// filename passes this test and is rejected in savePlaylist.
-			bool1 = (!"".equals(str2)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-			Playlist localObject2 = null;
+			saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+			Playlist expandedPlaylist = null;
 			if (this.cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, localObject.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
-			else if (localObject != null)
+			else if (playlist != null)
 			{
 				
-				Resources localResources = getResources();
-				if (localResources != null)
+				Resources resources = getResources();
+				if (resources != null)
 				{
 					
-					this.playlistExpander = new Playlist.PlaylistExpander(localObject.id, localObject.title);
+					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (this.playlistExpander != null)
 					{
 						
 						
 						// All four array resource IDs must be supplied, because 0 is not a valid
 						// resource ID.
-						String[] arrayOfString1 = localResources.getStringArray(i);
-						String[] arrayOfString2 = localResources.getStringArray(j);
-						String[] arrayOfString3 = localResources.getStringArray(k);
-						String[] arrayOfString4 = localResources.getStringArray(l2);
-						this.playlistExpander.description = localObject.description;
-						this.playlistExpander.imageUrl = localObject.imageUrl;
-						this.playlistExpander.author = localObject.author;
-						this.playlistExpander.link = localObject.link;
-						localObject2 = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						this.playlistExpander.description = playlist.description;
+						this.playlistExpander.imageUrl = playlist.imageUrl;
+						this.playlistExpander.author = playlist.author;
+						this.playlistExpander.link = playlist.link;
+						expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -419,46 +419,46 @@ public class Podcast37890_PlaylistManager extends IntentService
 			if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, str1);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if (localObject2 != null)
+			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded((Playlist)localObject);
+				AudioService.onPlaylistExpanded((Playlist)playlist);
 
-				Intent localIntent1 = new Intent();
-				localIntent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				localIntent1.addCategory("android.intent.category.DEFAULT");
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				expandedIntent.addCategory("android.intent.category.DEFAULT");
 				// Replaced before the broadcast so receivers read the expanded playlist.
-				currentPlaylist = localObject2;
-				localIntent1.putExtra(EXTRA_PLAYLIST_ID, localObject2.id);
-				this.broadcastManager.sendBroadcast(localIntent1);
+				currentPlaylist = expandedPlaylist;
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				this.broadcastManager.sendBroadcast(expandedIntent);
 				
 
 				
-				if (bool1)
+				if (saveAfterExpanding)
 				{
-					savePlaylist(localObject2, str2);
+					savePlaylist(expandedPlaylist, filename);
 					return;
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, str1);
+				broadcastError(null, playlistId);
 				return;
 			}
 
 		}
-		else if (ACTION_SAVE.equals(str1))
+		else if (ACTION_SAVE.equals(action))
 		 {
 		setStatus(PlaylistStatus.SAVING);
 		// Saves whatever currentPlaylist holds. A null playlist ends in ERROR_SAVING.
 		savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
-		else if (ACTION_CANCEL.equals(str1))
+		else if (ACTION_CANCEL.equals(action))
 		{
 		}
 	}
