@@ -372,7 +372,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 				return;
 			}
 			
-			String playlistId = ((Playlist)playlist).id;
+			String playlistId = playlist.id;
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -426,7 +426,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded((Playlist)playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				Intent expandedIntent = new Intent();
 				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -475,11 +475,11 @@ public class Podcast37890_PlaylistManager extends IntentService
 			this.cancelled = true;
 			if (this.playlistLoader != null)
 			{
-				(this.playlistLoader).state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null)
 			{
-				(this.playlistExpander).cancel();
+				this.playlistExpander.cancel();
 			}
 			stopSelf();
 		}
