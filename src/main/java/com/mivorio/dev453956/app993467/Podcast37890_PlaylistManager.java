@@ -144,7 +144,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((preferences == null) || (!preferences.contains("STATUS")))
 		{
 			
@@ -204,7 +204,7 @@ public class Podcast37890_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences == null)
 		{
 			return;
