@@ -113,7 +113,7 @@ public class Podcast37890 extends MivorioActivity
     boolean				showingTrackInfo;
     private String		statusText;
 
-    private PlayerType			playerType2 = PlayerType.STREAM;
+    private PlayerType			playerType = PlayerType.STREAM;
     private Toast				statusToast = null;
     private int					playbackFlagsA = -536870913;
     private int					playbackFlagsB = -536870913;
@@ -1452,7 +1452,7 @@ public class Podcast37890 extends MivorioActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        boolean tempIsDownload = selectedItem.type.isLiveStream();
+                        boolean isLiveStream = selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         // showDialog(3) leads to onPrepareDialog, which starts the fetch for
                         // pendingTrackItem.
@@ -1982,8 +1982,8 @@ public class Podcast37890 extends MivorioActivity
                     pendingTrackItem = item;
                     MetadataCallback trackInfoListener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
-                        MetadataTask mediaMetadataRetriever = new MetadataTask(trackInfoListener);
-                        trackInfoTask = mediaMetadataRetriever;
+                        MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                        trackInfoTask = metadataTask;
                         try {
                             String trackFileName = item.url;
                             String trackFolder = playlist != null ? playlist.folder : null;
@@ -1993,7 +1993,7 @@ public class Podcast37890 extends MivorioActivity
                                 trackFileName = trackFolder + "/" + trackFileName;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackFileName);
-                            mediaMetadataRetriever.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            metadataTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2141,7 +2141,7 @@ public class Podcast37890 extends MivorioActivity
 	 */
     protected void onStart() {
         super.onStart();
-        playerType2 = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // Both flags prevent a second bindService while the first connection is still pending.
         // onStop clears them after unbinding.
         if (! audioServiceBound && ! audioServiceBinding) {
