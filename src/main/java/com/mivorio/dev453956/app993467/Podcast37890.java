@@ -756,7 +756,7 @@ public class Podcast37890 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressShowing = false;
     }
@@ -789,7 +789,7 @@ public class Podcast37890 extends MivorioActivity
                 // When the service playlist matches this activity's playlist, only the playback
                 // state is copied across. When it holds an unrelated playlist, the method returns
                 // before setPlaylist, so the service keeps what it has.
-                if (! servicePlaylist.isSameObject((Object) playlist)) {
+                if (! servicePlaylist.isSameObject(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -908,7 +908,7 @@ public class Podcast37890 extends MivorioActivity
             playlistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore)null);
+                adapter.setCacheStore(null);
             }
         }
 
@@ -1823,8 +1823,8 @@ public class Podcast37890 extends MivorioActivity
                     trackTitleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
                            getString(R.string.track_has_no_title));
                 }
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1848,8 +1848,8 @@ public class Podcast37890 extends MivorioActivity
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1873,8 +1873,8 @@ public class Podcast37890 extends MivorioActivity
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1898,8 +1898,8 @@ public class Podcast37890 extends MivorioActivity
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1923,8 +1923,8 @@ public class Podcast37890 extends MivorioActivity
                         text.setVisibility(View.GONE);
                     }
                 }
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2239,7 +2239,7 @@ public class Podcast37890 extends MivorioActivity
         // The adapter lets go of the cache store before audioCacheService is nulled below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore)null);
+            adapter.setCacheStore(null);
         }
         // Called while the cache service is still bound, so it gets the live instance. It may be
         // null if binding never completed.
