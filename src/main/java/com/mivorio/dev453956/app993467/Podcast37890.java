@@ -1076,14 +1076,12 @@ public class Podcast37890 extends MivorioActivity
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Podcast37890_activity_title);
-        return title;
+        return getString(R.string.Podcast37890_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Podcast";
-        return type;
+        return "Podcast";
     }
 
     @Override
