@@ -112,7 +112,7 @@ public class Podcast37890_Episode extends MivorioActivity {
     private final static int MENU_ITEM_CONTEXT_DOWNLOAD = 12;
     private final static int MENU_ITEM_CONTEXT_CANCEL_DOWNLOAD = 13;
     private final static int MENU_ITEM_CONTEXT_STREAM = 14;
-    private final static int MENU_ITEM_CONTEXT_PLAY2 = 15;
+    private final static int MENU_ITEM_CONTEXT_PLAY = 15;
     private final static int MENU_ITEM_CONTEXT_PAUSE = 16;
     private final static int MENU_ITEM_CONTEXT_STOP = 17;
     private final static int MENU_ITEM_CONTEXT_REWIND = 18;
@@ -565,13 +565,13 @@ public class Podcast37890_Episode extends MivorioActivity {
 	        
 			if (audioService == null) {
 				if (!(isCurrentTrackActive() && audioService.isPlaying())) {
-					addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_PLAY2, R.string.audio_context_menu_play);
+					addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_PLAY, R.string.audio_context_menu_play);
 				}
 			} else {
 
 				// Play is offered unless this exact track is the one playing.
 				if (!(isCurrentTrackActive() && audioService.isPlaying())) {
-					addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_PLAY2, R.string.audio_context_menu_play);
+					addMenuItemIfAbsent(menu, MENU_ITEM_CONTEXT_PLAY, R.string.audio_context_menu_play);
 				}
 				
 				if (isCurrentTrackActive() && audioService.isPlaying()) {
@@ -655,7 +655,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 			getActivityTitleForAnalytics();
     		return true;
     		
-    	case MENU_ITEM_CONTEXT_PLAY2:
+    	case MENU_ITEM_CONTEXT_PLAY:
     		playWithType(playerType);
     		getActivityTitleForAnalytics();
     		return true;
