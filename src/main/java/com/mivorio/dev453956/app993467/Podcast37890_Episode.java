@@ -1225,9 +1225,7 @@ public class Podcast37890_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cn, IBinder service) {
-			AudioCacheService s = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-			
-			cacheService = s;
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (cacheService != null) {
