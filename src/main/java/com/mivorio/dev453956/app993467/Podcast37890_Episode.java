@@ -423,9 +423,9 @@ public class Podcast37890_Episode extends MivorioActivity {
 		ViewStub stubButtons = (ViewStub)findViewById(R.id.music_controls);
 		if (stubButtons != null) {
 			stubButtons.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) lets the inflated root keep the id from episode_controls instead of
-			// taking a new one.
-			stubButtons.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from episode_controls instead of taking
+			// a new one.
+			stubButtons.setInflatedId(View.NO_ID);
 			View view = stubButtons.inflate();
 			if (view == null) {
 				stubButtons.setVisibility(View.GONE);
