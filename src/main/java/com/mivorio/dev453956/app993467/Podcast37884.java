@@ -3259,7 +3259,7 @@ public class Podcast37884 extends MivorioActivity
                     if (isNewBadHtml(pendingItem.url))
                     {
                         pendingInfoItem = pendingItem;
-                        Downloader fetcher = new Downloader(new Podcast37884$15(this, pendingItem));
+                        Downloader fetcher = new Downloader(new Podcast37884_StatusPageCallback(this, pendingItem));
                         infoTask = fetcher;
                         fetcher.execute(new String[] {pendingItem.url});
                     }
@@ -3271,7 +3271,7 @@ public class Podcast37884 extends MivorioActivity
                 else
                 {
                     pendingInfoItem = pendingItem;
-                    MetadataCallback infoCallback = new Podcast37884$16(this, pendingItem);
+                    MetadataCallback infoCallback = new Podcast37884_TrackInfoCallback(this, pendingItem);
                     // Local items are read from the app's assets. With a folder "audio" and a URI
                     // "a.mp3", the path is "audio/a.mp3"; with no folder, the URI is used as is.
                     if (pendingItem.isAsset())
@@ -3293,7 +3293,7 @@ public class Podcast37884 extends MivorioActivity
                             pendingInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Podcast37884$17(this, pendingItem));
+                                handler.post(new Podcast37884_TrackInfoFallback(this, pendingItem));
                             }
                         }
                     }
@@ -3310,7 +3310,7 @@ public class Podcast37884 extends MivorioActivity
                 // Without a pending item, the wait dialog is removed and a toast is shown.
                 if (handler != null)
                 {
-                    handler.post(new Podcast37884$18(this));
+                    handler.post(new Podcast37884_TrackInfoFailure(this));
                 }
             }
         }

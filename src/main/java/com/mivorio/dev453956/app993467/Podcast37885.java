@@ -2258,7 +2258,7 @@ public class Podcast37885
                         if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
 
-                            Podcast37885$15 downloadCallback = new Podcast37885$15(this, item);
+                            Podcast37885_StatusPageCallback downloadCallback = new Podcast37885_StatusPageCallback(this, item);
                             Downloader downloader = new Downloader(downloadCallback);
                             gettingTrackInfoTask = downloader;
                             downloader.execute(item.url);
@@ -2268,7 +2268,7 @@ public class Podcast37885
                     } else {
                         // Retain the item we're getting info on.
                         pendingTrackInfoItem = item;
-                        MetadataCallback metadataCallback = new Podcast37885$16(this, item);
+                        MetadataCallback metadataCallback = new Podcast37885_TrackInfoCallback(this, item);
 
                         // Assets need a file descriptor from AssetManager rather than a URL.
                         if (item.isAsset()) {
@@ -2295,7 +2295,7 @@ public class Podcast37885
                                 gettingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast37885$17(this, item));
+                                    handler.post(new Podcast37885_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2311,7 +2311,7 @@ public class Podcast37885
                     // With no pending item, for example after recreation, the progress dialog is
                     // cleared through the handler.
                     if (handler != null) {
-                        handler.post(new Podcast37885$18(this));
+                        handler.post(new Podcast37885_TrackInfoFailure(this));
                     }
                 }
             }

@@ -2163,7 +2163,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                         // Live stream: fetch stream metadata
                         if (isNewBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            Downloader trackInfoFetcher = new Downloader(new TrackDownloadCallback2(this, audioItem));
+                            Downloader trackInfoFetcher = new Downloader(new Podcast37887_StatusPageCallback(this, audioItem));
                             trackInfoLoader = trackInfoFetcher;
                             trackInfoFetcher.execute(new String[]{audioItem.url});
                         } else {

@@ -1761,7 +1761,7 @@ public class Podcast37888 extends MivorioActivity
                         if (hasNewBadHtml(item.url))
                         {
                             pendingTrackInfoItem = item;
-                            Downloader task = new Downloader(new Podcast37888$15(this, item));
+                            Downloader task = new Downloader(new Podcast37888_StatusPageCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1773,7 +1773,7 @@ public class Podcast37888 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        MetadataCallback callback = new Podcast37888$16(this, item);
+                        MetadataCallback callback = new Podcast37888_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1799,7 +1799,7 @@ public class Podcast37888 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast37888$17(this, item));
+                                    handler.post(new Podcast37888_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1817,7 +1817,7 @@ public class Podcast37888 extends MivorioActivity
                     // progress dialog closes and the error is reported.
                     if (handler != null)
                     {
-                        handler.post(new Podcast37888$18(this));
+                        handler.post(new Podcast37888_TrackInfoFailure(this));
                     }
                 }
                 break;

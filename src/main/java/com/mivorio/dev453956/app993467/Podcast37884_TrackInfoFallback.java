@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37884$17
+final class Podcast37884_TrackInfoFallback
 	implements Runnable
 {
 	final Podcast37884 podcast;
 	final AudioItem item;
-	Podcast37884$17(Podcast37884 podcast, AudioItem item)
+	Podcast37884_TrackInfoFallback(Podcast37884 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev453956.app993467;
 
 import android.widget.Toast;
 
-final class Podcast37888$18 implements Runnable {
+final class Podcast37888_TrackInfoFailure implements Runnable {
     final Podcast37888 outer;
 
-    Podcast37888$18(Podcast37888 podcast) {
+    Podcast37888_TrackInfoFailure(Podcast37888 podcast) {
         outer = podcast;
     }
 

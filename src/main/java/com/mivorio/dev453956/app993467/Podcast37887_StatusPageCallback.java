@@ -3,11 +3,11 @@ package com.mivorio.dev453956.app993467;
 /**
  * Forwards a finished download to the podcast screen together with the track it was started for.
  */
-final class TrackDownloadCallback2 implements Downloader.DownloadCallback {
+final class Podcast37887_StatusPageCallback implements Downloader.DownloadCallback {
     final Podcast37887 podcast;
     final AudioItem item;
 
-    TrackDownloadCallback2(Podcast37887 podcast, AudioItem item) {
+    Podcast37887_StatusPageCallback(Podcast37887 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37888$16 implements MetadataCallback {
+final class Podcast37888_TrackInfoCallback implements MetadataCallback {
     final Podcast37888 outer;
     final AudioItem item;
 
-    Podcast37888$16(Podcast37888 podcast, AudioItem audioitem) {
+    Podcast37888_TrackInfoCallback(Podcast37888 podcast, AudioItem audioitem) {
         outer = podcast;
         item = audioitem;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37885$15
+final class Podcast37885_StatusPageCallback
 	implements Downloader.DownloadCallback
 {
 	final Podcast37885 owner;
 	final AudioItem item;
 	
-	Podcast37885$15(final Podcast37885 podcast, final AudioItem audioItem)
+	Podcast37885_StatusPageCallback(final Podcast37885 podcast, final AudioItem audioItem)
 	{
 		owner = podcast;
 		item = audioItem;

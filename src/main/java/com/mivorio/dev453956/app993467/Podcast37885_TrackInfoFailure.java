@@ -2,12 +2,12 @@ package com.mivorio.dev453956.app993467;
 
 import android.widget.Toast;
 
-final class Podcast37885$18
+final class Podcast37885_TrackInfoFailure
 	implements Runnable
 {
 	final Podcast37885 owner;
 	
-	Podcast37885$18(final Podcast37885 podcast)
+	Podcast37885_TrackInfoFailure(final Podcast37885 podcast)
 	{
 		owner = podcast;
 	}

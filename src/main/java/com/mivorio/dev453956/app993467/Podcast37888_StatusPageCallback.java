@@ -1,10 +1,10 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37888$15 implements Downloader.DownloadCallback {
+final class Podcast37888_StatusPageCallback implements Downloader.DownloadCallback {
     final Podcast37888 outer;
     final AudioItem item;
 
-    Podcast37888$15(Podcast37888 podcast, AudioItem audioitem) {
+    Podcast37888_StatusPageCallback(Podcast37888 podcast, AudioItem audioitem) {
         outer = podcast;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37888$17 implements Runnable {
+final class Podcast37888_TrackInfoFallback implements Runnable {
     final Podcast37888 outer;
     final AudioItem item;
 
-    Podcast37888$17(Podcast37888 podcast, AudioItem audioitem) {
+    Podcast37888_TrackInfoFallback(Podcast37888 podcast, AudioItem audioitem) {
         outer = podcast;
         item = audioitem;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev453956.app993467;
 
 import android.widget.Toast;
 
-final class Podcast37884$18
+final class Podcast37884_TrackInfoFailure
 	implements Runnable
 {
 	final Podcast37884 podcast;
 
-	Podcast37884$18(Podcast37884 podcast)
+	Podcast37884_TrackInfoFailure(Podcast37884 podcast)
 	{
 		this.podcast = podcast;
 	}

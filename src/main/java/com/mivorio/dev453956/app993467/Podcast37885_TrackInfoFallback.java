@@ -1,12 +1,12 @@
 package com.mivorio.dev453956.app993467;
 
-final class Podcast37885$17
+final class Podcast37885_TrackInfoFallback
 	implements Runnable
 {
 	final Podcast37885 owner;
 	final AudioItem item;
 	
-	Podcast37885$17(final Podcast37885 podcast, final AudioItem audioItem)
+	Podcast37885_TrackInfoFallback(final Podcast37885 podcast, final AudioItem audioItem)
 	{
 		owner = podcast;
 		item = audioItem;
