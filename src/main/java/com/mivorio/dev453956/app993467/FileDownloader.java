@@ -199,6 +199,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled when it arrived; it is queued only so that the service stops after
+        // the downloads queued before it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // Cleared before fromUri changes, so a cancel accepted for this download is not lost.
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -241,11 +248,9 @@ public class FileDownloader extends IntentService {
                     if (this.activeTask != null) {
                         this.activeTask.cancelled = true;
                     }
-                    stopSelf();
                 }
-                // The worker reports CANCELLED once the running download returns. A cancel is no
-                // download job, so it is not queued.
-                return START_NOT_STICKY;
+                // The worker reports CANCELLED once the running download returns, and then goes on
+                // with the downloads queued behind it.
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -199,18 +199,21 @@ public class AudioCacheTest
 	}
 
 	@Test
-	public void cancellingARunningDownloadEndsInCancelledOnce() throws InterruptedException {
+	public void cancellingARunningDownloadEndsInCancelledOnceAndTheQueuedOneFollows() throws InterruptedException {
 		String url = base + "/slow.mp3";
+		String queued = base + "/audio/queued.mp3";
 		assertTrue(cache.download(url, false));
 		// Handed over by hand: Host.deliver() would wait for the download to end.
 		FileDownloader downloader = Host.service(FileDownloader.class);
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+		assertTrue(cache.download(queued, false));
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 
 		cache.cancelDownload(url);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
 		slowRelease.countDown();
-		Host.waitFor(() -> cache.getEntry(url) == CacheState.CANCELLED);
+		Host.waitFor(() -> cache.getEntry(url) == CacheState.CANCELLED && cache.isInCache(queued));
 		Host.deliver();
 
 		assertEquals(1, received("FileDownloader.broadcast.CANCELLED").size());

@@ -382,8 +382,6 @@ public class PodcastJobsTest
 		Host.waitFor(() -> !file.exists());
 		assertFalse(cache.isInCache(item.url));
 
-		// Cancel comes last: the host keeps the one FileDownloader, which stays cancelled (a device
-		// would have ended it on its stopSelf).
 		String path = new java.net.URL(item.url).getPath();
 		Host.startStubServer().hold(path);
 		try {
