@@ -1436,6 +1436,7 @@ public class Podcast37883 extends MivorioActivity
 
 	@Override protected void onStart() {
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -2491,6 +2492,7 @@ public class Podcast37883 extends MivorioActivity
 				// Position updates are shown only while a seek bar exists. onStop nulls it.
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(INTENT_NAMESPACE + ".extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);

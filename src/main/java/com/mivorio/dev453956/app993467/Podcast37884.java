@@ -106,6 +106,7 @@ public class Podcast37884 extends MivorioActivity
                 if (seekBar != null)
                 {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(currentPosition);
                     // The time view is looked up once and cached. onStop drops the seek bar, so it
                     // is looked up again after a restart.
@@ -2583,6 +2584,7 @@ public class Podcast37884 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getPlayMode(this);
         // serviceBinding blocks a second bind while one is still connecting.
         if (!serviceBound && !serviceBinding)

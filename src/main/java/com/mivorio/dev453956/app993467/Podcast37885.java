@@ -2470,6 +2470,7 @@ public class Podcast37885
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBindStarted blocks a second bindService call in the gap before onServiceConnected
@@ -2882,6 +2883,7 @@ public class Podcast37885
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatTime(position));
                 }

@@ -308,6 +308,7 @@ public class Podcast37886
                 // Position updates are dropped while seekBar is null. onStop sets it to null.
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
 
                     String timeText = TimeFormatter.formatTime(seekPosition);
@@ -3150,6 +3151,7 @@ public class Podcast37886
 	protected void onStart()
 	{
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		this.playerType = PodcastPreferences.getPlayMode(this);
 

@@ -2350,6 +2350,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Read on each start, so a change made in PodcastPreferences applies when returning.
         playerType = PodcastPreferences.getPlayMode(this);
@@ -2621,6 +2622,7 @@ public class Podcast37887 extends MivorioActivity implements View.OnClickListene
                     // The seek position defaults to 0 when absent and is also shown as elapsed
                     // time.
                     int currentSeekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(currentSeekPosition);
                     setCurrentTimeText(TimeFormatter.formatTime(currentSeekPosition));
                 }

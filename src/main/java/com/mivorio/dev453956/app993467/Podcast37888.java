@@ -2510,6 +2510,7 @@ public class Podcast37888 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // playerType is read again from the preferences on every start.
         playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !serviceBindRequested)
@@ -3060,6 +3061,7 @@ public class Podcast37888 extends MivorioActivity
                 if (seekBar != null)
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     String timeText = TimeFormatter.formatTime(seekPosition);
                     if (currentTimeView == null)

@@ -2139,6 +2139,7 @@ public class Podcast37890 extends MivorioActivity
 	 */
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getPlayMode(this);
         // Both flags prevent a second bindService while the first connection is still pending.
         // onStop clears them after unbinding.
@@ -2515,6 +2516,7 @@ public class Podcast37890 extends MivorioActivity
             } else if ("com.mivorio.dev453956.app993467.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app993467.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if(timeCurrentView == null){
                         timeCurrentView = (TextView)findViewById(R.id.time_current);

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -297,12 +299,20 @@ public class PodcastJobsTest
 	}
 
 	@Test
-	public void listButtonsPlayAndPauseAndItsMenuStops() {
+	public void listButtonsPlayShowingThePositionAndPauseAndItsMenuStops() {
 		Activity list = openList();
+		AudioService player = Host.service(AudioService.class);
 
 		list.findViewById(R.id.play).performClick();
 		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Playing);
-		assertEquals(item(list, 0).url, Host.service(AudioService.class).getCurrentItem().url);
+		assertEquals(item(list, 0).url, player.getCurrentItem().url);
+		player.seekTo(20000);
+		// The player reports its position once a second.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		SeekBar bar = list.findViewById(R.id.seekbar);
+		assertEquals(60000, bar.getMax());
+		assertTrue(bar.getProgress() >= 20000);
+		assertEquals(TimeFormatter.formatTime(bar.getProgress()), text(list, R.id.time_current));
 		list.findViewById(R.id.pause).performClick();
 		Host.waitFor(() -> lastState() == AudioService.PlaybackState.Paused);
 		list.findViewById(R.id.play).performClick();
